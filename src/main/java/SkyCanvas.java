@@ -208,14 +208,14 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     // View: Planets
                     
                     // Draw compass directions
-                    skyView.projection.altitude = 0L;
+                    skyView.stars.elevation = 0L;
                     
                     // Compass labels sit on the horizon (altitude 0). Each i is moved into the
                     // integer word before scaling, so the eight labels are spaced evenly by the
                     // constant.
                     for (short i = 0; i < 8; i++) {
                         labelBuffer.setLength(0);
-                        skyView.projection.azimuth = FixedMath.multiply(FixedMath.intToHighWord(i), 3373259426L);
+                        skyView.stars.azimuth = FixedMath.multiply(FixedMath.intToHighWord(i), 3373259426L);
                         
                         switch (i) {
                             case 0: labelBuffer.append("N"); break;
@@ -228,34 +228,34 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                             case 7: labelBuffer.append("NW"); break;
                         }
                         
-                        skyView.projection.calculatePixelPosition();
-                        skyView.projection.projectOrbitalPosition();
+                        skyView.stars.computeScreenCoords();
+                        skyView.stars.computeRotatedPoint();
                         
                         skyView.setPaletteColor(g, 0x00FFFFFF, 0x00FFFFFF);
                         // A non-zero anchor makes the text rest on the point, with no placement or
                         // line.
                         drawLabel(g, Graphics.BOTTOM | Graphics.HCENTER,
                             labelBuffer.toString(),
-                            skyView.projection.pixelX, skyView.projection.pixelY);
+                            skyView.stars.pixelX, skyView.stars.pixelY);
                     }
                     
                     // Show reference marker if viewing
                     if (midlet.viewing) {
-                        skyView.projection.altitude = midlet.lastHorizon;
-                        skyView.projection.azimuth = midlet.lastTime;
-                        skyView.projection.calculatePixelPosition();
-                        skyView.projection.projectOrbitalPosition();
+                        skyView.stars.elevation = midlet.lastHorizon;
+                        skyView.stars.azimuth = midlet.lastTime;
+                        skyView.stars.computeScreenCoords();
+                        skyView.stars.computeRotatedPoint();
                         
                         // The marker is drawn only when its projected point lies on screen. The 11
                         // px circle is centred on that point.
-                        if (skyView.projection.pixelX >= 0 && skyView.projection.pixelX <= SkyRenderer.screenWidth &&
-                            skyView.projection.pixelY >= 0 && skyView.projection.pixelY <= SkyRenderer.screenHeight) {
+                        if (skyView.stars.pixelX >= 0 && skyView.stars.pixelX <= SkyRenderer.screenWidth &&
+                            skyView.stars.pixelY >= 0 && skyView.stars.pixelY <= SkyRenderer.screenHeight) {
                             
                             skyView.setPaletteColor(g, 0x0000FF00, 0x00C0C0C0);
-                            g.drawArc(skyView.projection.pixelX - 5, skyView.projection.pixelY - 5, 11, 11, 0, 359);
+                            g.drawArc(skyView.stars.pixelX - 5, skyView.stars.pixelY - 5, 11, 11, 0, 359);
                             
                             drawLabel(g, 0, midlet.titleText.toString(),
-                                skyView.projection.pixelX, skyView.projection.pixelY);
+                                skyView.stars.pixelX, skyView.stars.pixelY);
                         }
                     }
                     
@@ -609,7 +609,7 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
         // The renderer gets the new azimuth and transform before progress is reset and its thread
         // is restarted with a redraw request.
         skyView.setOrbitTime(azimuth);
-        skyView.projection.setupTransform(proj_elevation, proj_azimuth, horizontal_zoom, vertical_zoom);
+        skyView.stars.setFixed(proj_elevation, proj_azimuth, horizontal_zoom, vertical_zoom);
         update(false, true, false);
         reload(false, true);
     }
@@ -639,7 +639,7 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
         if (label.compareTo("Назад") == 0) {
             midlet.returnToMenu();
         } else if (label.compareTo("Инфо") == 0) {
-            midlet.showObjectByIndex(viewMode, selectedIndex);
+            midlet.showSelectedObject(viewMode, selectedIndex);
         } else if (label.compareTo("Увел.") == 0) {
             // Zooming in steps 0.375 → 1.0 → 2.0 … 5.0, and zooming out steps back down to 0.375.
             // A zoom set by setView moves by whole steps from where it is.

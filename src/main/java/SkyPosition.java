@@ -682,7 +682,7 @@ public class SkyPosition extends SkyCalc {
     public static void computeAngles() {
 
         // The angle of eq minus the angle of xTerm/yTerm, wrapped to 360°.
-        sideralTime = FixedMath.mod(FixedMath.toDegrees(FixedMath.atan2(eqY, eqX)) - FixedMath.toDegrees(FixedMath.atan2(yTerm, xTerm)), 1546188226560L);
+        sideralTime = FixedMath.modulo(FixedMath.toDegrees(FixedMath.atan2(eqY, eqX)) - FixedMath.toDegrees(FixedMath.atan2(yTerm, xTerm)), 1546188226560L);
         FixedMath.sinCosInt(FixedMath.toRadians(brightnessF));
         // The cast binds before the shift, so the 12-bit shift is done in 64 bits and cannot
         // overflow int.

@@ -92,7 +92,7 @@ public class SkyRenderer implements Runnable {
 
         // Initial projection set-up.
         stars.updateFromClock();
-        stars.setupTransform((short) 0xFFFFFD12,
+        stars.setFixed((short) 0xFFFFFD12,
                              (short) 0x01F4,
                              (short) 0x05DC,
                              (short) 0x05DC);
@@ -263,8 +263,8 @@ public class SkyRenderer implements Runnable {
         short y1 = StarDatabase.pixelY;
         // Advances the shared ra and dec as a side effect; the grid and horizon loops rely on this
         // to reach their limits and stop.
-        StarDatabase.ra  += dRa;
-        StarDatabase.dec += dDec;
+        StarDatabase.elevation  += dRa;
+        StarDatabase.azimuth += dDec;
         stars.computeScreenCoords();
         stars.computeRotatedPoint();
         short x2 = StarDatabase.pixelX;
@@ -316,11 +316,11 @@ public class SkyRenderer implements Runnable {
                 stars.decodeStar((short) i);
                 // The sentinel is written before the horizontal check, so a star that fails the
                 // check keeps 0x7FF and every later pass skips it.
-                stars.starScreenX[i] = 0x7FF;
+                stars.starAscensions[i] = 0x7FF;
                 if (stars.computeHorizontal(true)) {
                     stars.computeScreenCoords();
-                    stars.starScreenX[i] = StarDatabase.screenX;
-                    stars.starScreenY[i] = StarDatabase.screenY;
+                    stars.starAscensions[i] = StarDatabase.screenX;
+                    stars.starDeclinations[i] = StarDatabase.screenY;
                 }
             }
 
@@ -403,31 +403,31 @@ public class SkyRenderer implements Runnable {
             SkyCanvas.setMessage("Сетка");
             setPaletteColor(backGraphics, 0x7F7F00, 0x4F4F4F);
             // Lines of constant dec.
-            StarDatabase.dec = 0;
-            while (StarDatabase.dec < 26986075409L) {
-                StarDatabase.ra = 0;
-                while (StarDatabase.ra < 5996905646L) {
+            StarDatabase.azimuth = 0;
+            while (StarDatabase.azimuth < 26986075409L) {
+                StarDatabase.elevation = 0;
+                while (StarDatabase.elevation < 5996905646L) {
                     if (drawStarLine(backGraphics, 749613206L, 0)) return;
                 }
-                StarDatabase.dec += 749613206L;
+                StarDatabase.azimuth += 749613206L;
             }
             // Lines of constant ra.
-            StarDatabase.ra = 749613206L;
-            while (StarDatabase.ra < 6746518852L) {
-                StarDatabase.dec = 0;
-                while (StarDatabase.dec < 26986075409L) {
+            StarDatabase.elevation = 749613206L;
+            while (StarDatabase.elevation < 6746518852L) {
+                StarDatabase.azimuth = 0;
+                while (StarDatabase.azimuth < 26986075409L) {
                     if (drawStarLine(backGraphics, 0, 749613206L)) return;
                 }
-                StarDatabase.ra += 749613206L;
+                StarDatabase.elevation += 749613206L;
             }
         }
 
         // ── Horizon ───────────────────────────────────────────────────────
         SkyCanvas.setMessage("Горизонт");
         setPaletteColor(backGraphics, 0xFFFF00, 0x7F7F7F);
-        StarDatabase.ra  = 0;
-        StarDatabase.dec = 0;
-        while (StarDatabase.dec < 26986075409L) {
+        StarDatabase.elevation  = 0;
+        StarDatabase.azimuth = 0;
+        while (StarDatabase.azimuth < 26986075409L) {
             drawStarLine(backGraphics, 0, 749613206L);
         }
 
@@ -488,13 +488,13 @@ public class SkyRenderer implements Runnable {
                 // The low 14 bits hold a star index (0..16383), and the bits above them hold the
                 // command; commands other than 1, 2 and 3 are ignored.
                 short starIdx = (short) (flags & 0x3FFF);
-                boolean visible = (stars.starScreenX[starIdx] != 0x7FF);
+                boolean visible = (stars.starAscensions[starIdx] != 0x7FF);
                 switch (flags >> 14) {
                     case 1: // New start point
                         drawing = visible;
                         if (drawing) {
-                            constellations.screenX = stars.starScreenX[starIdx];
-                            constellations.screenY = stars.starScreenY[starIdx];
+                            constellations.screenX = stars.starAscensions[starIdx];
+                            constellations.screenY = stars.starDeclinations[starIdx];
                             constellations.computeRotatedPoint();
                             lastX = StarDatabase.pixelX;
                             lastY = StarDatabase.pixelY;
@@ -506,8 +506,8 @@ public class SkyRenderer implements Runnable {
                     case 2: // Line from the start point, which stays
                     case 3: // Line from the start point, which moves here
                         if (visible) {
-                            constellations.screenX = stars.starScreenX[starIdx];
-                            constellations.screenY = stars.starScreenY[starIdx];
+                            constellations.screenX = stars.starAscensions[starIdx];
+                            constellations.screenY = stars.starDeclinations[starIdx];
                             constellations.computeRotatedPoint();
                             short x = StarDatabase.pixelX;
                             short y = StarDatabase.pixelY;
@@ -534,10 +534,10 @@ public class SkyRenderer implements Runnable {
         SkyCanvas.setMessage("Звезды");
         for (int i = 0; i < stars.starCount; i++) {
             if (pollProgress(false)) return;
-            if (stars.starScreenX[i] == 0x7FF) continue;
+            if (stars.starAscensions[i] == 0x7FF) continue;
 
-            stars.screenX = stars.starScreenX[i];
-            stars.screenY = stars.starScreenY[i];
+            stars.screenX = stars.starAscensions[i];
+            stars.screenY = stars.starDeclinations[i];
             stars.computeRotatedPoint();
             int sx = StarDatabase.pixelX;
             int sy = StarDatabase.pixelY;
@@ -728,10 +728,10 @@ public class SkyRenderer implements Runnable {
             nebulae.starOffsets[i] = 0x7FF;
 
             short starIdx = nebulae.getStarId((short) i);
-            if (stars.starScreenX[starIdx] == 0x7FF) continue;
+            if (stars.starAscensions[starIdx] == 0x7FF) continue;
 
-            nebulae.screenX = stars.starScreenX[starIdx];
-            nebulae.screenY = stars.starScreenY[starIdx];
+            nebulae.screenX = stars.starAscensions[starIdx];
+            nebulae.screenY = stars.starDeclinations[starIdx];
             nebulae.computeRotatedPoint();
             int px = StarDatabase.pixelX;
             int py = StarDatabase.pixelY;

@@ -1461,42 +1461,42 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         }
 
         case 4: // deep-sky object
-            if (sky.database.deepSky.hasName)
+            if (sky.skyView.objects.hasName)
             {
                 text.setLength(0);
                 text.append("\"");
-                text.append(sky.database.deepSky.deepSkyName);
+                text.append(sky.skyView.objects.deepSkyName);
                 text.append("\"\n");
                 form.append(text.toString());
 
                 // Store title text chunk:
                 titleText.setLength(0);
-                titleText.append(sky.database.deepSky.deepSkyName);
+                titleText.append(sky.skyView.objects.deepSkyName);
             } // if
             break;
 
         case 5: // star
             text.setLength(0);
             text.append("\"");
-            text.append(sky.database.stars.starName);
+            text.append(sky.skyView.nebulae.starName);
             text.append("\"\n");
             form.append(text.toString());
 
             // Store title text chunk:
             titleText.setLength(0);
-            titleText.append(sky.database.stars.starName);
+            titleText.append(sky.skyView.nebulae.starName);
             break;
 
         case 6: // constellation
             text.setLength(0);
             text.append("\"");
-            text.append(sky.database.constellations.constellationName);
+            text.append(sky.skyView.clusters.constellationName);
             text.append("\"\n");
             form.append(text.toString());
 
             // Store title text chunk:
             titleText.setLength(0);
-            titleText.append(sky.database.constellations.constellationName);
+            titleText.append(sky.skyView.clusters.constellationName);
             break;
 
         default:
@@ -1514,8 +1514,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             form.append("Околополярный\n");
 
         // Insert right ascension and declination of the object:
-        appendAngleLine("ПрВос", skyPosition.rightAscension, 'h', 'm');
-        appendAngleLine("Скл", skyPosition.declination, '°', '\'');
+        appendAngleLine("ПрВос", skyPosition.observerLon, 'h', 'm');
+        appendAngleLine("Скл", skyPosition.observerLat, '°', '\'');
 
         // Recompute local horizontal coordinate position:
         skyPosition.computeEquatorial();
@@ -1637,7 +1637,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         case 4:
             // Display the kind of deep-sky object:
             text.setLength(0);
-            switch (sky.database.deepSky.objectKind)
+            switch (sky.skyView.objects.objectType)
             {
             case 1: text.append("Созвездие"); break;
             case 2: text.append("Темные туманности"); break;
@@ -2523,11 +2523,11 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                         objectType = 4;
                         // The loop condition stops right after the match, leaving the matched
                         // object loaded for showObjectInfo.
-                        for (int j = 0; (j < sky.database.deepSky.deepSkyCount) && (objectFound == false); j++)
+                        for (int j = 0; (j < sky.skyView.objects.deepSkyCount) && (objectFound == false); j++)
                         {
-                            sky.database.deepSky.loadDeepSkyName((short) j);
-                            if ((sky.database.deepSky.catalog == catalogId) &&
-                                (sky.database.deepSky.catalogNumber == catalogNumber))
+                            sky.skyView.objects.loadDeepSkyName((short) j);
+                            if ((sky.skyView.objects.objectSubtype == catalogId) &&
+                                (sky.skyView.objects.catalogNumber == catalogNumber))
                                 objectFound = true;
                         } // for
                     } // if
@@ -2603,13 +2603,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     if (objectFound == false)
                     {
                         // Test the user string against all known star names:
-                        for (int j = 0; j < sky.database.stars.starCount; j++)
+                        for (int j = 0; j < sky.skyView.nebulae.starCount2; j++)
                         {
-                            sky.database.stars.loadStarName((short) j);
-                            if (sky.database.stars.starName.regionMatches(true, 0, searchString, 0, length))
+                            sky.skyView.nebulae.loadStarName((short) j);
+                            if (sky.skyView.nebulae.starName.regionMatches(true, 0, searchString, 0, length))
                             {
                                 objectType = 5;
-                                sky.database.stars.selectStar((short) j);
+                                sky.skyView.nebulae.selectStar((short) j);
                                 objectFound = true;
                                 break;
                             } // if
@@ -2619,15 +2619,15 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     if (objectFound == false)
                     {
                         // Test the user string against all known deep-sky object names:
-                        for (int j = 0; j < sky.database.deepSky.deepSkyCount; j++)
+                        for (int j = 0; j < sky.skyView.objects.deepSkyCount; j++)
                         {
-                            sky.database.deepSky.loadDeepSkyName((short) j);
-                            if (sky.database.deepSky.hasName)
+                            sky.skyView.objects.loadDeepSkyName((short) j);
+                            if (sky.skyView.objects.hasName)
                             {
-                                if (sky.database.deepSky.deepSkyName.regionMatches(true, 0, searchString, 0, length))
+                                if (sky.skyView.objects.deepSkyName.regionMatches(true, 0, searchString, 0, length))
                                 {
                                     objectType = 4;
-                                    catalogId = sky.database.deepSky.catalog;
+                                    catalogId = sky.skyView.objects.objectSubtype;
                                     objectFound = true;
                                     break;
                                 } // if
@@ -2638,13 +2638,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     if (objectFound == false)
                     {
                         // Test the user string against all known constellation names:
-                        for (int j = 0; j < sky.database.constellations.constellationCount; j++)
+                        for (int j = 0; j < sky.skyView.clusters.constellationCount; j++)
                         {
-                            sky.database.constellations.loadConstellationName((short) j);
-                            if (sky.database.constellations.constellationName.regionMatches(true, 0, searchString, 0, length))
+                            sky.skyView.clusters.loadConstellationName((short) j);
+                            if (sky.skyView.clusters.constellationName.regionMatches(true, 0, searchString, 0, length))
                             {
                                 objectType = 6;
-                                sky.database.constellations.setPosition((short) j);
+                                sky.skyView.clusters.setPosition((short) j);
                                 objectFound = true;
                                 break;
                             } // if
@@ -2714,7 +2714,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                         break;
                     case 4: // deep-sky object
                         // A catalogNumber of 0 gets the generic label instead of a catalog name.
-                        if (sky.database.deepSky.catalogNumber == 0)
+                        if (sky.skyView.objects.catalogNumber == 0)
                             text.append("Дипскай");
                         else
                         {
@@ -2732,7 +2732,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                             default:
                                 break;
                             } // switch
-                            text.append(sky.database.deepSky.catalogNumber);
+                            text.append(sky.skyView.objects.catalogNumber);
                         } // else
                         break;
                     case 5: // star
@@ -2866,7 +2866,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             // solar system menu.
             for (short i = 0; i < 10; i++)
             {
-                if (sky.database.planetSlots[i] != 2047)
+                if (sky.skyView.planetScreenX[i] != 2047)
                 {
                     count++;
                     if (position == count)
@@ -2934,13 +2934,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             text.append("Звезда");
             infoType = 5;
             // The loop continues after the match, but only one count can equal position.
-            for (short i = 0; i < sky.database.stars.starCount; i++)
+            for (short i = 0; i < sky.skyView.nebulae.starCount2; i++)
             {
-                if (sky.database.stars.starSlots[i] != 2047)
+                if (sky.skyView.nebulae.starOffsets[i] != 2047)
                 {
                     count++;
                     if (position == count)
-                        sky.database.stars.selectStar(i);
+                        sky.skyView.nebulae.selectStar(i);
                 } // if
             } // for
             break;
@@ -2948,34 +2948,34 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         case 2: // constellation
             text.append("Созвездие");
             infoType = 6;
-            for (short i = 0; i < sky.database.constellations.constellationCount; i++)
+            for (short i = 0; i < sky.skyView.clusters.constellationCount; i++)
             {
-                if (sky.database.constellations.constellationSlots[i] != 2047)
+                if (sky.skyView.clusters.segmentStart[i] != 2047)
                 {
                     count++;
                     if (position == count)
-                        sky.database.constellations.setPosition(i);
+                        sky.skyView.clusters.setPosition(i);
                 } // if
             } // for
             break;
 
         case 3: // deep-sky object
             infoType = 4;
-            for (short i = 0; i < sky.database.deepSky.deepSkyCount; i++)
+            for (short i = 0; i < sky.skyView.objects.deepSkyCount; i++)
             {
-                if (sky.database.deepSky.deepSkySlots[i] != 2047)
+                if (sky.skyView.objects.deepFieldA[i] != 2047)
                 {
                     count++;
                     if (position == count)
-                        sky.database.deepSky.loadDeepSkyName(i);
+                        sky.skyView.objects.loadDeepSkyName(i);
                 } // if
             } // for
-            if (sky.database.deepSky.catalogNumber == 0)
+            if (sky.skyView.objects.catalogNumber == 0)
             {
                 text.append("Дипскай");
                 break;
             } // if
-            switch (sky.database.deepSky.catalog)
+            switch (sky.skyView.objects.objectSubtype)
             {
             case 1:
                 text.append("M");
@@ -2989,7 +2989,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             default:
                 break;
             } // switch
-            text.append(sky.database.deepSky.catalogNumber);
+            text.append(sky.skyView.objects.catalogNumber);
             break;
 
         default:
