@@ -1,0 +1,103 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts picoSkyMIDlet in MicroEmulator's headless host, in this JVM, and drives it as a user would. */
+public abstract class MidletHarness {
+    protected static picoSkyMIDlet midlet;
+
+    /** Launches the MIDlet (record store in memory unless "--rms file" is given) and waits past the splash. */
+    protected static picoSkyMIDlet launch(String... extra) {
+        System.setProperty("java.awt.headless", "true");
+        String[] args = new String[extra.length + 3];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        args[extra.length] = "--appclassloader";
+        args[extra.length + 1] = "system";
+        args[extra.length + 2] = "picoSkyMIDlet";
+        Headless.main(args);
+        waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof picoSkyMIDlet && picoSkyMIDlet.display != null
+            && picoSkyMIDlet.splash == null && picoSkyMIDlet.display.getCurrent() instanceof Form);
+        midlet = (picoSkyMIDlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; current screen: " + describe(current()));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static Displayable current() {
+        return picoSkyMIDlet.display.getCurrent();
+    }
+
+    /** Waits until the screen in front has the given title, and returns it. */
+    protected static Displayable screen(String title) {
+        waitUntil(() -> current() != null && title.equals(current().getTitle()));
+        return current();
+    }
+
+    /** Presses the command with this label on the screen in front. */
+    protected static void press(String label) {
+        Displayable shown = current();
+        if (shown instanceof Alert) shown = picoSkyMIDlet.form;
+        midlet.commandAction(new Command(label, Command.BACK, 0), shown);
+    }
+
+    /** Picks entry i of the menu in front. */
+    protected static void select(int i) {
+        picoSkyMIDlet.menu.setSelectedIndex(i, true);
+        midlet.commandAction(List.SELECT_COMMAND, picoSkyMIDlet.menu);
+    }
+
+    /** Follows a path of menu entries from the main menu, e.g. menu(2, 0) is Солнечная система, Солнце. */
+    protected static void menu(int... path) {
+        screen("picoSky");
+        for (int i : path) {
+            String title = current().getTitle();
+            select(i);
+            waitUntil(() -> current() != null && !title.equals(current().getTitle()) || current() instanceof Form);
+        }
+    }
+
+    /** Types into text field i of the form in front. */
+    protected static void type(int i, String value) {
+        ((TextField) picoSkyMIDlet.form.get(i)).setString(value);
+    }
+
+    /** All text that a form or alert shows. */
+    protected static String describe(Displayable d) {
+        if (d == null) return "null";
+        StringBuilder s = new StringBuilder(d.getClass().getSimpleName()).append(' ').append(d.getTitle()).append(": ");
+        if (d instanceof Alert) s.append(((Alert) d).getString());
+        if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item item = f.get(i);
+                if (item.getLabel() != null) s.append(item.getLabel());
+                if (item instanceof StringItem) s.append(((StringItem) item).getText());
+                if (item instanceof ImageItem) s.append("[image]");
+                if (item instanceof TextField) s.append('[').append(((TextField) item).getString()).append(']');
+            }
+        }
+        return s.toString();
+    }
+
+    protected static String text() {
+        return describe(current());
+    }
+}
