@@ -247,7 +247,7 @@ public class SkyPosition extends SkyCalc {
 
         SkyCalc.observerLat = FixedMath.toDegrees(SkyCalc.observerLat);
 
-        if (SkyCalc.observerLat >= 0xb40000000L) {
+        if (SkyCalc.observerLat >= 0xb400000000L) {
             SkyCalc.observerLat -= 1546188226560L;
         }
 
@@ -505,7 +505,7 @@ public class SkyPosition extends SkyCalc {
                     argA = FixedMath.toDegrees(argA);
                     long argB = FixedMath.atan2(eqZ, FixedMath.sqrt(FixedMath.multiply(eqX, eqX) + FixedMath.multiply(eqY, eqY)));
                     argB = FixedMath.toDegrees(argB);
-                    if (argB >= 0xb40000000L) {
+                    if (argB >= 0xb400000000L) {
                         argB -= 1546188226560L;
                     }
                     // abs makes argC non-negative before it is used.
@@ -574,7 +574,7 @@ public class SkyPosition extends SkyCalc {
         SkyCalc.observerLon = FixedMath.toDegrees(SkyCalc.observerLon) / 15L;
 
         SkyCalc.observerLat = FixedMath.toDegrees(SkyCalc.observerLat);
-        if (SkyCalc.observerLat >= 0xb40000000L) {
+        if (SkyCalc.observerLat >= 0xb400000000L) {
             SkyCalc.observerLat -= 1546188226560L;
         }
         // observerLon and observerLat are overwritten by each later body, so this result is kept
@@ -668,11 +668,12 @@ public class SkyPosition extends SkyCalc {
         );
 
         observerLat = normalizeDegrees(FixedMath.toDegrees(observerLat));
-        if (observerLat >= 0xb40000000L) {
+        if (observerLat >= 0xb400000000L) {
             observerLat -= 1546188226560L;
         }
 
-        observerLon = normalizeDegrees(observerLon + rotResult);
+        // rotResult is the parallax shift in right ascension in radians; observerLon is in hours.
+        observerLon = FixedMath.modulo(observerLon + FixedMath.multiply(rotResult, 246083499208L) / 15L, 103079215104L);
     }
 
     /**

@@ -2059,7 +2059,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 // Uranus uses planet id 7 and Neptune id 6, the same mapping as in the search and
                 // in showSelectedObject. Jupiter is shown as type 1 to get its satellite picture.
                 skyPosition.updateFromClock(); // update system time
-                skyPosition.computeEpochTerms();
+                skyPosition.setupEpoch();
                 form = null;
                 switch (menu.getSelectedIndex())
                 {
@@ -2669,7 +2669,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     switch (objectType)
                     {
                     case 0: // planet
-                        skyPosition.computeEpochTerms();
+                        skyPosition.setupEpoch();
                         skyPosition.loadPlanetElements((short) objectSubtype, true); // select planet
                         switch (objectSubtype)
                         {
@@ -2699,16 +2699,16 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                         } // switch
                         break;
                     case 1: // Jupiter
-                        skyPosition.computeEpochTerms();
+                        skyPosition.setupEpoch();
                         skyPosition.loadPlanetElements((short) 4, true);
                         text.append("Юпитер");
                         break;
                     case 2: // Sun
-                        skyPosition.computeEpochTerms();
+                        skyPosition.setupEpoch();
                         text.append("Солнце");
                         break;
                     case 3: // Moon
-                        skyPosition.computeEpochTerms();
+                        skyPosition.setupEpoch();
                         skyPosition.computeMoonTerms();
                         text.append("Луна");
                         break;
@@ -2860,7 +2860,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         switch (kind)
         {
         case 0: // solar system body
-            skyPosition.computeEpochTerms();
+            skyPosition.setupEpoch();
             // Slots not equal to 2047 are counted in order, so position n picks the n-th such
             // slot. Slot 0 is the Sun, 1 the Moon, and the rest follow the same planet ids as the
             // solar system menu.

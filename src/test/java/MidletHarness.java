@@ -1,7 +1,14 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -95,6 +102,41 @@ public abstract class MidletHarness {
             }
         }
         return s.toString();
+    }
+
+    /** The first-run gate: trial OK, EULA "Принимаю", the area-code form's OK, to the main menu. */
+    protected static void toMainMenu() {
+        screen("picoSky Trial");
+        press("OK");
+        screen("picoSky EULA");
+        press("Принимаю");
+        waitUntil(() -> current() instanceof Alert);
+        midlet.commandAction(new Command("OK", Command.BACK, 0), picoSkyMIDlet.areaForm);
+        screen("picoSky");
+    }
+
+    /** Settings, "Установить дату/время": a fixed local date and time (month 1..12). */
+    protected static void fixDate(int year, int month, int day, int hour, int minute) {
+        menu(4, 1);
+        screen("Установить дату/время");
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute, 0);
+        ((ChoiceGroup) picoSkyMIDlet.form.get(0)).setSelectedIndex(1, true);
+        ((DateField) picoSkyMIDlet.form.get(1)).setDate(calendar.getTime());
+        press("OK");
+        screen("Параметры");
+        press("Назад");
+        screen("picoSky");
+    }
+
+    /** The value of a line "label: D<c> M<c>" of the form in front, as degrees (or hours). */
+    protected static double angle(String label) {
+        Matcher m = Pattern.compile(label + ": (-?\\d+)\\D (\\d+)\\D").matcher(text());
+        assertTrue(label + " in " + text(), m.find());
+        double whole = Integer.parseInt(m.group(1));
+        double minutes = Integer.parseInt(m.group(2)) / 60.0;
+        return m.group(1).startsWith("-") ? whole - minutes : whole + minutes;
     }
 
     protected static String text() {
