@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -8,6 +10,7 @@ import java.util.regex.Pattern;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -58,11 +61,41 @@ public abstract class MidletHarness {
         return current();
     }
 
-    /** Presses the command with this label on the screen in front. */
+    /** Presses the command with this label on the screen in front, as its soft key would. */
     protected static void press(String label) {
         Displayable shown = current();
-        if (shown instanceof Alert) shown = picoSkyMIDlet.form;
-        midlet.commandAction(new Command(label, Command.BACK, 0), shown);
+        for (Object command : (Vector<?>) hidden(shown, "getCommands"))
+            if (((Command) command).getLabel().equals(label)) {
+                ((CommandListener) hidden(shown, "getCommandListener")).commandAction((Command) command, shown);
+                return;
+            }
+        throw new AssertionError("no command " + label + " on " + describe(shown));
+    }
+
+    /** The labels of the commands of the screen in front. */
+    protected static String commands() {
+        StringBuilder labels = new StringBuilder();
+        for (Object command : (Vector<?>) hidden(current(), "getCommands"))
+            labels.append(((Command) command).getLabel()).append(';');
+        return labels.toString();
+    }
+
+    /** Closes the alert in front, as its dismiss key would. */
+    protected static void dismiss() {
+        waitUntil(() -> current() instanceof Alert);
+        press(Alert.DISMISS_COMMAND.getLabel());
+    }
+
+    // MIDP gives an application no way to read a screen's commands; MicroEmulator keeps them in
+    // package-private members of Displayable.
+    private static Object hidden(Displayable d, String method) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks entry i of the menu in front. */
@@ -110,8 +143,9 @@ public abstract class MidletHarness {
         press("OK");
         screen("picoSky EULA");
         press("Принимаю");
-        waitUntil(() -> current() instanceof Alert);
-        midlet.commandAction(new Command("OK", Command.BACK, 0), picoSkyMIDlet.areaForm);
+        dismiss();
+        screen("Установить код области");
+        press("OK");
         screen("picoSky");
     }
 

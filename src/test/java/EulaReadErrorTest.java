@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** A page that can't be fetched ends in the read-error screen, whose only way on is "Выход". */
+public class EulaReadErrorTest extends MidletHarness {
+    @AfterClass
+    public static void stopServer() {
+        EulaTest.stopServer();
+    }
+
+    @Test
+    public void missingPageShowsReadError() throws Exception {
+        EulaTest.startServer(1);
+        launch();
+        screen("picoSky Trial");
+        press("OK");
+        screen("picoSky EULA");
+        press("Читать");
+        waitUntil(() -> text().contains("Страница 1 соглашения"));
+        press("Дальше");
+        screen("Ошибка");
+        assertTrue(text(), text().contains("Чтение EULA. "));
+        dismiss();
+        screen("picoSky");
+        assertEquals("Выход;", commands());
+        select(0);
+        waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof picoSkyMIDlet));
+    }
+}
