@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** A page that can't be fetched ends in the read-error screen, whose only way on is "Выход". */
 public class EulaReadErrorTest extends MidletHarness {
@@ -27,6 +26,6 @@ public class EulaReadErrorTest extends MidletHarness {
         screen("picoSky");
         assertEquals("Выход;", commands());
         select(0);
-        waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof picoSkyMIDlet));
+        assertTrue(exited());
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** "Отказ" on an EULA page ends the program. */
 public class EulaRefusalTest extends MidletHarness {
@@ -21,8 +20,7 @@ public class EulaRefusalTest extends MidletHarness {
         press("Читать");
         waitUntil(() -> text().contains("Страница 1 соглашения"));
         press("Отказ");
-        // notifyDestroyed hands the phone back to MicroEmulator's launcher
-        waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof picoSkyMIDlet));
+        assertTrue(exited());
         assertFalse(picoSkyMIDlet.running);
     }
 }

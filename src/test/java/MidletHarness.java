@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -20,6 +21,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,12 +45,17 @@ public abstract class MidletHarness {
     }
 
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out; current screen: " + describe(current()));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** notifyDestroyed hands the phone back to MicroEmulator's launcher. */
+    protected static boolean exited() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof picoSkyMIDlet);
     }
 
     protected static Displayable current() {
@@ -67,6 +74,8 @@ public abstract class MidletHarness {
         for (Object command : (Vector<?>) hidden(shown, "getCommands"))
             if (((Command) command).getLabel().equals(label)) {
                 ((CommandListener) hidden(shown, "getCommandListener")).commandAction((Command) command, shown);
+                // a screen's commands all lead to another screen (or an alert over it)
+                if (!(shown instanceof Canvas)) waitUntil(() -> current() != shown || exited());
                 return;
             }
         throw new AssertionError("no command " + label + " on " + describe(shown));
@@ -83,7 +92,9 @@ public abstract class MidletHarness {
     /** Closes the alert in front, as its dismiss key would. */
     protected static void dismiss() {
         waitUntil(() -> current() instanceof Alert);
+        Displayable alert = current();
         press(Alert.DISMISS_COMMAND.getLabel());
+        waitUntil(() -> current() != alert);
     }
 
     // MIDP gives an application no way to read a screen's commands; MicroEmulator keeps them in
@@ -100,23 +111,38 @@ public abstract class MidletHarness {
 
     /** Picks entry i of the menu in front. */
     protected static void select(int i) {
-        picoSkyMIDlet.menu.setSelectedIndex(i, true);
-        midlet.commandAction(List.SELECT_COMMAND, picoSkyMIDlet.menu);
+        List shown = picoSkyMIDlet.menu;
+        waitUntil(() -> current() == shown);
+        shown.setSelectedIndex(i, true);
+        midlet.commandAction(List.SELECT_COMMAND, shown);
+        waitUntil(() -> current() != shown || exited());
     }
 
     /** Follows a path of menu entries from the main menu, e.g. menu(2, 0) is Солнечная система, Солнце. */
     protected static void menu(int... path) {
-        screen("picoSky");
-        for (int i : path) {
-            String title = current().getTitle();
-            select(i);
-            waitUntil(() -> current() != null && !title.equals(current().getTitle()) || current() instanceof Form);
-        }
+        home();
+        for (int i : path) select(i);
     }
 
     /** Types into text field i of the form in front. */
     protected static void type(int i, String value) {
-        ((TextField) picoSkyMIDlet.form.get(i)).setString(value);
+        ((TextField) ((Form) current()).get(i)).setString(value);
+    }
+
+    /** Back from wherever the test left off to the main menu. */
+    @After
+    public void backToMenu() {
+        home();
+    }
+
+    protected static void home() {
+        for (int step = 0; !exited() && picoSkyMIDlet.running && !"picoSky".equals(current().getTitle()); step++) {
+            assertTrue("stuck at " + text(), step < 10);
+            if (current() instanceof Alert) dismiss();
+            else if (commands().contains("Назад;")) press("Назад");
+            else if (commands().contains("OK;")) press("OK");
+            else return; // the EULA prompt of the first-run gate
+        }
     }
 
     /** All text that a form or alert shows. */

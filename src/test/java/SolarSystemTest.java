@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,15 +18,6 @@ public class SolarSystemTest extends MidletHarness {
         launch();
         toMainMenu();
         fixDate(2026, 12, 17, 23, 42);
-    }
-
-    @After
-    public void backToMenu() {
-        while (!"picoSky".equals(current().getTitle())) {
-            String title = current().getTitle();
-            press("Назад");
-            waitUntil(() -> !title.equals(current().getTitle()));
-        }
     }
 
     private static void show(int entry, String title) {
