@@ -261,8 +261,8 @@ public class SkyRenderer implements Runnable {
         stars.computeRotatedPoint();
         short x1 = StarDatabase.pixelX;
         short y1 = StarDatabase.pixelY;
-        // Advances the shared ra and dec as a side effect; the grid and horizon loops rely on this
-        // to reach their limits and stop.
+        // Advances the shared elevation and azimuth as a side effect; the grid and horizon loops rely
+        // on this to reach their limits and stop.
         StarDatabase.elevation  += dRa;
         StarDatabase.azimuth += dDec;
         stars.computeScreenCoords();
@@ -365,7 +365,15 @@ public class SkyRenderer implements Runnable {
                     case 1:
                         planets.computeMoonTerms();
                         break;
-                    default: // Slots 2..9 use element table entries 1..8.
+                    // Slot 7 is labelled Uranus (entry 7) and slot 8 Neptune (entry 6), as in
+                    // SkyCanvas and showSelectedObject.
+                    case 7:
+                        planets.loadPlanetElements((short) 7, false);
+                        break;
+                    case 8:
+                        planets.loadPlanetElements((short) 6, false);
+                        break;
+                    default: // Slots 2..6 and 9 use element table entries 1..5 and 8.
                         planets.loadPlanetElements((short)(i - 1), false);
                         break;
                 }

@@ -90,10 +90,12 @@ public class SkyViewTest extends MidletHarness {
         assertEquals(SkyRenderer.screenWidth / 2, StarNames.starOffsets[CAPELLA], 10);
         assertEquals(SkyRenderer.screenHeight / 2, StarNames.starLengths[CAPELLA], 10);
         for (int i = 0; i < 3; i++) key(Canvas.KEY_NUM0); // planets, stars, constellations, planets
+        // the one planet overhead is Uranus, 59° up
+        assertEquals(1, SkyRenderer.planetsDrawn);
         key(Canvas.KEY_STAR);
         press("Инфо");
-        waitUntil(() -> current() != picoSkyMIDlet.sky);
-        assertTrue(text(), "Солнце Луна Меркурий Венера Марс Юпитер Сатурн Уран Нептун Плутон".contains(current().getTitle()));
+        screen("Уран");
+        assertEquals(text(), 59, angle("Alt"), 1);
     }
 
     @Test
