@@ -12,13 +12,7 @@ public class EulaReadErrorTest extends MidletHarness {
 
     @Test
     public void missingPageShowsReadError() throws Exception {
-        EulaTest.startServer(1);
-        launch();
-        screen("picoSky Trial");
-        press("OK");
-        screen("picoSky EULA");
-        press("Читать");
-        waitUntil(() -> text().contains("Страница 1 соглашения"));
+        EulaTest.toFirstPage(1);
         press("Дальше");
         screen("Ошибка");
         assertTrue(text(), text().contains("Чтение EULA. "));

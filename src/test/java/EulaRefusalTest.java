@@ -12,13 +12,7 @@ public class EulaRefusalTest extends MidletHarness {
 
     @Test
     public void refusingExits() throws Exception {
-        EulaTest.startServer(1);
-        launch();
-        screen("picoSky Trial");
-        press("OK");
-        screen("picoSky EULA");
-        press("Читать");
-        waitUntil(() -> text().contains("Страница 1 соглашения"));
+        EulaTest.toFirstPage(1);
         press("Отказ");
         assertTrue(exited());
         assertFalse(picoSkyMIDlet.running);

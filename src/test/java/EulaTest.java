@@ -15,6 +15,17 @@ import org.junit.Test;
 public class EulaTest extends MidletHarness {
     private static Process server;
 
+    /** With pages 1..lastPage served: a first start, trial OK, "Читать" on the EULA prompt, page 1. */
+    static void toFirstPage(int lastPage) throws Exception {
+        startServer(lastPage);
+        launch();
+        screen("picoSky Trial");
+        press("OK");
+        screen("picoSky EULA");
+        press("Читать");
+        waitUntil(() -> text().contains("Страница 1 соглашения"));
+    }
+
     /** Starts the stand-in with pages 1..lastPage written here, and points Java's HTTP proxy at it. */
     static void startServer(int lastPage) throws Exception {
         Path pages = Files.createTempDirectory("eula");
@@ -39,13 +50,7 @@ public class EulaTest extends MidletHarness {
 
     @Test
     public void readAllTenPagesThenAccept() throws Exception {
-        startServer(10);
-        launch();
-        screen("picoSky Trial");
-        press("OK");
-        screen("picoSky EULA");
-        press("Читать");
-        waitUntil(() -> text().contains("Страница 1 соглашения"));
+        toFirstPage(10);
         assertEquals("Дальше;Отказ;", commands());
         for (int n = 2; n <= 10; n++) {
             press("Дальше");
