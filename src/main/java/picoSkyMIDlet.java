@@ -1146,7 +1146,10 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         text.append(label);
         text.append(": ");
 
-        // Convert value to degree/minute:
+        // Convert value to degree/minute; a value between -1 and 0 has no whole part to carry its
+        // sign:
+        if ((value < 0) && (FixedMath.intPart(value) == 0))
+            text.append('-');
         text.append(FixedMath.intPart(value));
         text.append(posChar);
         text.append(' ');

@@ -56,6 +56,13 @@ public class SolarSystemTest extends MidletHarness {
     }
 
     @Test
+    public void declinationJustSouthOfTheEquatorKeepsItsSign() {
+        show(8, "Нептун");
+        assertPosition(6.77 / 60, -46.52 / 60);
+        assertTrue(text(), text().contains("Скл: -0° "));
+    }
+
+    @Test
     public void currentTime() {
         menu(1);
         screen("Текущее время");
