@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The sky view at a fixed date (17-Dec-2026 23:42 local time at the default place). */
+/** The sky view at a fixed date (17-Dec-2026 23:42 local time at the place of area code 425). */
 public class SkyViewTest extends MidletHarness {
     @BeforeClass
     public static void start() {

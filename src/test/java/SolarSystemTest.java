@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The solar-system and current-time jobs at a fixed date: 17-Dec-2026 23:42 local time at the
- * default place (47°35' N, 122°09' W, time zone -8), 07:42 UT on the 18th. Expected values are
+ * place of area code 425 (47°36' N, 122°12' W, time zone -8), 07:42 UT on the 18th. Expected values are
  * from astronomy-engine: the Sun and the Moon (seen from this place) on the equator of date, the
  * planets on the J2000 equator, as the program gives them.
  */
@@ -68,7 +68,7 @@ public class SolarSystemTest extends MidletHarness {
         screen("Текущее время");
         assertTrue(text(), text().contains("17-Дек-2026\nЛокальное: 11:42:00 PM\nUT: 7:42:00 AM\n"));
         assertEquals(text(), 13.49612, time("GMST"), 5 / 3600.0);
-        assertEquals(text(), 13.49612 - (122 + 9 / 60.0) / 15, time("LMST"), 20 / 3600.0);
+        assertEquals(text(), 13.49612 - 122.2 / 15, time("LMST"), 5 / 3600.0);
         assertTrue(text(), text().contains("Julian день: 2461392.82"));
     }
 
