@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -74,8 +73,8 @@ public abstract class MidletHarness {
         for (Object command : (Vector<?>) hidden(shown, "getCommands"))
             if (((Command) command).getLabel().equals(label)) {
                 ((CommandListener) hidden(shown, "getCommandListener")).commandAction((Command) command, shown);
-                // a screen's commands all lead to another screen (or an alert over it)
-                if (!(shown instanceof Canvas)) waitUntil(() -> current() != shown || exited());
+                // every command leads to another screen (or an alert over it) but the sky view's zoom
+                if (!label.equals("Увел.") && !label.equals("Умен.")) waitUntil(() -> current() != shown || exited());
                 return;
             }
         throw new AssertionError("no command " + label + " on " + describe(shown));
