@@ -261,8 +261,8 @@ public class SkyRenderer implements Runnable {
         stars.computeRotatedPoint();
         short x1 = StarDatabase.pixelX;
         short y1 = StarDatabase.pixelY;
-        // Advances the shared elevation and azimuth as a side effect; the grid and horizon loops rely
-        // on this to reach their limits and stop.
+        // Advances the shared elevation and azimuth as a side effect; the grid and horizon loops
+        // rely on this to reach their limits and stop.
         StarDatabase.elevation  += dRa;
         StarDatabase.azimuth += dDec;
         stars.computeScreenCoords();
