@@ -4,9 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -35,7 +32,7 @@ public class LaunchesTest extends MidletHarness {
         toMainMenu();
         menu(4, 2);
         screen("Формат времени");
-        ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(0, true);
+        group(0).setSelectedIndex(0, true);
         press("OK");
         home();
         press("Выход");
@@ -57,7 +54,7 @@ public class LaunchesTest extends MidletHarness {
         press("OK");
         menu(4, 2);
         screen("Формат времени");
-        System.out.println("24-hour: " + (((ChoiceGroup) ((Form) current()).get(0)).getSelectedIndex() == 0));
+        System.out.println("24-hour: " + (group(0).getSelectedIndex() == 0));
         menu(6);
         screen("Помощь");
         MIDletBridge.getMIDletAccess(midlet).pauseApp();

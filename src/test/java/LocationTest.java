@@ -1,11 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,8 +14,7 @@ public class LocationTest extends MidletHarness {
     private static String angleForm(int entry, String title) {
         menu(5, entry);
         screen(title);
-        Form f = (Form) current();
-        return text() + ((ChoiceGroup) f.get(3)).getString(((ChoiceGroup) f.get(3)).getSelectedIndex());
+        return text() + group(3).getString(group(3).getSelectedIndex());
     }
 
     private static void areaCode(String code) {
@@ -41,10 +34,11 @@ public class LocationTest extends MidletHarness {
         press("OK");
         areaCode("425");
         screen("Местонахождение");
-        assertTrue(angleForm(1, "Широта"), angleForm(1, "Широта").startsWith("Form Широта: Градусов[47]"));
-        assertTrue(text(), text().endsWith("Север") || ((ChoiceGroup) ((Form) current()).get(3)).getSelectedIndex() == 0);
+        String latitude = angleForm(1, "Широта");
+        assertTrue(latitude, latitude.startsWith("Form Широта: Градусов[47]") && latitude.endsWith("Север"));
         press("OK");
-        assertTrue(angleForm(2, "Долгота"), angleForm(2, "Долгота").matches("Form Долгота: Градусов\\[122\\].*Запад"));
+        String longitude = angleForm(2, "Долгота");
+        assertTrue(longitude, longitude.matches("Form Долгота: Градусов\\[122\\].*Запад"));
         press("OK");
         menu(5, 3);
         screen("Часовой пояс");
@@ -77,7 +71,7 @@ public class LocationTest extends MidletHarness {
         screen("Неправильно Градусов");
         dismiss();
         type(0, "33");
-        ((ChoiceGroup) ((Form) current()).get(3)).setSelectedIndex(1, true);
+        group(3).setSelectedIndex(1, true);
         press("OK");
         assertEquals("Form Широта: Градусов[33]Минут[30]Секунд[0]Выбери одинЮг", angleForm(1, "Широта"));
         press("OK");
@@ -121,9 +115,7 @@ public class LocationTest extends MidletHarness {
     private static int sunTime(String label) {
         menu(2, 0);
         screen("Солнце");
-        Matcher m = Pattern.compile(label + ": (\\d+):(\\d+) ([AP])M").matcher(text());
-        assertTrue(text(), m.find());
-        return (Integer.parseInt(m.group(1)) % 12 + ("P".equals(m.group(3)) ? 12 : 0)) * 60 + Integer.parseInt(m.group(2));
+        return (int) Math.round(time(label) * 60);
     }
 
     @Test

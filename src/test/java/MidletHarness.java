@@ -91,9 +91,7 @@ public abstract class MidletHarness {
     /** Closes the alert in front, as its dismiss key would. */
     protected static void dismiss() {
         waitUntil(() -> current() instanceof Alert);
-        Displayable alert = current();
         press(Alert.DISMISS_COMMAND.getLabel());
-        waitUntil(() -> current() != alert);
     }
 
     // MIDP gives an application no way to read a screen's commands; MicroEmulator keeps them in
@@ -121,6 +119,11 @@ public abstract class MidletHarness {
     protected static void menu(int... path) {
         home();
         for (int i : path) select(i);
+    }
+
+    /** Choice group i of the form in front. */
+    protected static ChoiceGroup group(int i) {
+        return (ChoiceGroup) ((Form) current()).get(i);
     }
 
     /** Types into text field i of the form in front. */
@@ -181,8 +184,8 @@ public abstract class MidletHarness {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(year, month - 1, day, hour, minute, 0);
-        ((ChoiceGroup) picoSkyMIDlet.form.get(0)).setSelectedIndex(1, true);
-        ((DateField) picoSkyMIDlet.form.get(1)).setDate(calendar.getTime());
+        group(0).setSelectedIndex(1, true);
+        ((DateField) ((Form) current()).get(1)).setDate(calendar.getTime());
         press("OK");
         screen("Параметры");
         press("Назад");
@@ -196,6 +199,15 @@ public abstract class MidletHarness {
         double whole = Integer.parseInt(m.group(1));
         double minutes = Integer.parseInt(m.group(2)) / 60.0;
         return m.group(1).startsWith("-") ? whole - minutes : whole + minutes;
+    }
+
+    /** The value of a line "label: H:MM[:SS] AM|PM" of the form in front, in hours. */
+    protected static double time(String label) {
+        Matcher m = Pattern.compile(label + ": (\\d+):(\\d+)(?::(\\d+))? ([AP])M").matcher(text());
+        assertTrue(label + " in " + text(), m.find());
+        int hours = Integer.parseInt(m.group(1)) % 12 + ("P".equals(m.group(4)) ? 12 : 0);
+        int seconds = m.group(3) == null ? 0 : Integer.parseInt(m.group(3));
+        return hours + Integer.parseInt(m.group(2)) / 60.0 + seconds / 3600.0;
     }
 
     protected static String text() {

@@ -2,9 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,10 +14,6 @@ public class SettingsTest extends MidletHarness {
         launch();
         toMainMenu();
         fixDate(2026, 12, 17, 23, 42);
-    }
-
-    private static ChoiceGroup group(int i) {
-        return (ChoiceGroup) ((Form) current()).get(i);
     }
 
     private static void choose(int entry, String title, int group, int index) {

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,12 +67,5 @@ public class SolarSystemTest extends MidletHarness {
         assertEquals(text(), 13.49612, time("GMST"), 5 / 3600.0);
         assertEquals(text(), 13.49612 - 122.2 / 15, time("LMST"), 5 / 3600.0);
         assertTrue(text(), text().contains("Julian день: 2461392.82"));
-    }
-
-    private static double time(String label) {
-        Matcher m = Pattern.compile(label + ": (\\d+):(\\d+):(\\d+) ([AP])M").matcher(text());
-        assertTrue(text(), m.find());
-        int hours = Integer.parseInt(m.group(1)) % 12 + ("P".equals(m.group(4)) ? 12 : 0);
-        return hours + Integer.parseInt(m.group(2)) / 60.0 + Integer.parseInt(m.group(3)) / 3600.0;
     }
 }
