@@ -200,6 +200,8 @@ public class FixedMath {
     }
 
     public static long sinTable(long angle) {
+        // sin(angle) is cos(angle - π/2), which the sectors below expand.
+        angle -= 6746518852L;
         while (angle < 0) angle += 26986075409L;
         for (; angle > 26986075409L; angle -= 26986075409L) ;
         // sectorWidth is a twelfth of the wrap constant in the loops, and 8202783307 is its
@@ -218,7 +220,7 @@ public class FixedMath {
 
         int result;
         // Each case expands the cosine of sector*30 degrees plus the reduced angle by the
-        // angle-addition rule, so the result tracks cos(angle).
+        // angle-addition rule, so the result tracks the cosine of the shifted angle.
         switch (sector) {
             case 0: result = cosPart; break;
             case 1: result = mulInt(-HALF, sinPart) + mulInt(SQRT3_HALF, cosPart); break;
@@ -289,7 +291,7 @@ public class FixedMath {
         if (val > 0x100000) {
             int rem = val >> 20;
             int sqRoot = 0;
-            int bit = 8;
+            int bit = 0x8000;
             int shift = 15;
             do {
                 int t = (sqRoot << 1) + bit << shift--;
@@ -634,7 +636,7 @@ public class FixedMath {
             }
         }
         if (val >= 3738986199L)
-            result = lnSeries(val);
+            result = -lnSeries(val);
         else if (val >= 2833621662L)
             result = -(lnSeries(multiply(3254976542L, val)) - -1190817788L);
         else
@@ -765,7 +767,7 @@ public class FixedMath {
         int[] fracDigits = new int[16];
         boolean negative = val < 0;
         if (negative) {
-            val = -val + 1;
+            val = -val;
             result = "-";
         }
         // Digits are stored lowest first and printed in reverse; the do-while prints 0 for a zero

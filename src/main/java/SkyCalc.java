@@ -342,9 +342,8 @@ public class SkyCalc
     {
         int i;
 
-        // Only month, date and time are set on dstStart and dstEnd, so both keep the year of the
-        // system clock rather than the year of nowCalendar. The comparison at the end is strict,
-        // so the exact 2 am instants count as outside DST.
+        // dstStart and dstEnd take the year of nowCalendar, not of the system clock. The
+        // comparison at the end is strict, so the exact 2 am instants count as outside DST.
         Calendar dstStart = Calendar.getInstance();
         Calendar dstEnd = Calendar.getInstance();
         Calendar nowCalendar = Calendar.getInstance();
@@ -369,6 +368,8 @@ public class SkyCalc
                     calendarFromJulianDay( julianDay, nowCalendar );
                     break;
         }
+        dstStart.set( Calendar.YEAR, nowCalendar.get( Calendar.YEAR ) );
+        dstEnd.set( Calendar.YEAR, nowCalendar.get( Calendar.YEAR ) );
 	    
 	    // DST starts at 2 am on the first Sunday of April (RULE_NORTH)
 	    // or the last Sunday of March (RULE_SOUTH), and ends at 2 am
@@ -651,10 +652,12 @@ public class SkyCalc
 	 * .......................................................................... */    
         public static void computeScreenCoords()
 	{
-            int k, sx, sy;
+            long k;
+            int sx, sy;
 
-            // distance from the zenith, pi/2 (20-bit fraction) minus elevation
-            k = (  int ) ( ( ( 1647099L - ( elevation >> 12 ) )
+            // distance from the zenith, pi/2 (20-bit fraction) minus elevation; kept in a long,
+            // since below the horizon it passes the int range
+            k = ( ( ( 1647099L - ( elevation >> 12 ) )
                             * ( scale >> 12 ) ) >> 20 );
 
             // k is the zenith distance times scale. Since scale maps pi/2 to MAX_SIZE / 2, an
@@ -752,9 +755,9 @@ public class SkyCalc
                     // a fraction of a day. Example: eh1 of 90 puts raMin 6 hours before raMid and
                     // raMax 6 hours after.
                     eh1 = FixedMath.toDegrees( FixedMath.acos( cosH ) );
-                    // Zero hours gives the sidereal time for the whole-day part of julianDay,
-                    // turned into degrees by * 15.
-                    rar = computeSiderealTime( julianDay, 0L ) * 15L;
+                    // Zero hours gives the sidereal time at Universal midnight (julianDay less
+                    // hourAngle), turned into degrees by * 15.
+                    rar = computeSiderealTime( julianDay - hourAngle / 24L, 0L ) * 15L;
 
                     // transit is a fraction of a day in 0..1. raMin, raMid and raMax become hours
                     // after multiplying by 24.

@@ -88,7 +88,6 @@ public class SkyPosition extends SkyCalc {
         epochTime = daysSinceJ2000;
         julianBase = centuries;
         centuryTerm = FixedMath.multiply(julianBase, julianBase);
-        if (julianBase < 0) centuryTerm = -centuryTerm;
         timeTerm = FixedMath.multiply(centuryTerm, julianBase);
         // 1546188226560 is 360.0 in 32.32, so jdTerm is julianBase/360; the angular element rates
         // are multiplied by jdTerm, not julianBase.
@@ -511,7 +510,7 @@ public class SkyPosition extends SkyCalc {
                     // abs makes argC non-negative before it is used.
                     long argC = FixedMath.toDegrees(FixedMath.abs(FixedMath.asin(FixedMath.multiply(SkyCalc.toLocalAngle(c2), FixedMath.multiply(SkyCalc.toEclipticAngle(argB), SkyCalc.toLocalAngle(argA - c3)))
                             - FixedMath.multiply(SkyCalc.toEclipticAngle(c2), SkyCalc.toLocalAngle(argB)))));
-                    perturbation = -33715493273L + perturbation + FixedMath.multiply(188978561L, angleVal) - FixedMath.multiply(11166914970L, SkyCalc.toLocalAngle(argC)) + FixedMath.multiply(5368709120L, SkyCalc.toLocalAngle(FixedMath.multiply(argC, argC)));
+                    perturbation = -38139309588L + perturbation + FixedMath.multiply(188978561L, angleVal) - FixedMath.multiply(11166914970L, SkyCalc.toLocalAngle(argC)) + FixedMath.multiply(5368709120L, FixedMath.multiply(SkyCalc.toLocalAngle(argC), SkyCalc.toLocalAngle(argC)));
                     break;
                 }
 
@@ -620,7 +619,7 @@ public class SkyPosition extends SkyCalc {
         latTerm += FixedMath.multiply(2827437100L, SkyCalc.toLocalAngle(twoB));
         latTerm += FixedMath.multiply(917482324L, SkyCalc.toLocalAngle(meanAnomalyTerm << 1));
         latTerm += FixedMath.multiply(-491052200L, SkyCalc.toLocalAngle(normB << 1));
-        latTerm += FixedMath.multiply(252514012L, SkyCalc.toLocalAngle((meanAnomalyTerm * 2) - twoB));
+        latTerm += FixedMath.multiply(252514012L, SkyCalc.toLocalAngle(twoB - (meanAnomalyTerm * 2)));
         latTerm += FixedMath.multiply(229016246L, SkyCalc.toLocalAngle(twoB + meanAnomalyTerm));
 
         lonTerm = FixedMath.multiply(22025116280L, SkyCalc.toLocalAngle(normB));
@@ -629,7 +628,7 @@ public class SkyPosition extends SkyCalc {
         lonTerm += FixedMath.multiply(744047249L, SkyCalc.toLocalAngle(twoB - normB));
         lonTerm += FixedMath.multiply(237997023L, SkyCalc.toLocalAngle(twoB - meanAnomalyTerm + normB));
         lonTerm += FixedMath.multiply(198732432L, SkyCalc.toLocalAngle(twoB - meanAnomalyTerm - normB));
-        lonTerm += FixedMath.multiply(139899970L, SkyCalc.toLocalAngle(twoB - normB));
+        lonTerm += FixedMath.multiply(139899970L, SkyCalc.toLocalAngle(twoB + normB));
 
         auxTermA = 259255020138L;
         auxTermA += FixedMath.multiply(-14077429622L, SkyCalc.toEclipticAngle(meanAnomalyTerm));

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +28,12 @@ public class SolarSystemTest extends MidletHarness {
     private static void assertPosition(double raHours, double decDegrees) {
         assertEquals(text(), raHours, angle("ПрВос"), 1.0 / 60);
         assertEquals(text(), decDegrees, angle("Скл"), 5.0 / 60);
+    }
+
+    private static double magnitude() {
+        Matcher m = Pattern.compile("VMag: (-?[\\d.]+)").matcher(text());
+        assertTrue(text(), m.find());
+        return Double.parseDouble(m.group(1));
     }
 
     @Test
@@ -53,6 +62,25 @@ public class SolarSystemTest extends MidletHarness {
     }
 
     @Test
+    public void saturnMagnitudeWithItsRingsTilted6Degrees() {
+        show(6, "Сатурн");
+        assertEquals(text(), 0.67, magnitude(), 0.2);
+    }
+
+    @Test
+    public void venusMagnitudeOnNewYearsDay2027() {
+        // 07:42 UT: 0.719 AU from the Sun times 0.656 AU from the Earth is 0.471, which the
+        // logarithm doubles to 0.94, into the range of its first series
+        fixDate(2026, 12, 31, 23, 42);
+        try {
+            show(3, "Венера");
+            assertEquals(text(), -4.59, magnitude(), 0.3);
+        } finally {
+            fixDate(2026, 12, 17, 23, 42);
+        }
+    }
+
+    @Test
     public void declinationJustSouthOfTheEquatorKeepsItsSign() {
         show(8, "Нептун");
         assertPosition(6.77 / 60, -46.52 / 60);
@@ -67,5 +95,16 @@ public class SolarSystemTest extends MidletHarness {
         assertEquals(text(), 13.49612, time("GMST"), 5 / 3600.0);
         assertEquals(text(), 13.49612 - 122.2 / 15, time("LMST"), 5 / 3600.0);
         assertTrue(text(), text().contains("Julian день: 2461392.82"));
+    }
+
+    @Test
+    public void daylightTimeInAYearOtherThanTheClocks() {
+        fixDate(2030, 7, 1, 12, 0);
+        try {
+            menu(1);
+            assertTrue(text(), text().contains("1-Июл-2030\nObserving DST\nЛокальное: 12:00:00 PM\nUT: 7:00:00 PM\n"));
+        } finally {
+            fixDate(2026, 12, 17, 23, 42);
+        }
     }
 }
