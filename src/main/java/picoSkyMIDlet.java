@@ -249,6 +249,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         // The field order and types must match loadSettings read for read. A record that ends
         // early makes loadSettings throw and fall back to all defaults.
         DataOutputStream output = new DataOutputStream(buffer);
+        RecordStore store = null;
 
         try
         {
@@ -278,7 +279,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             data = buffer.toByteArray(); // retrieve data from buffer
 
             // Get a/create handle to record store:
-            RecordStore store = RecordStore.openRecordStore("По умолчанию", true);
+            store = RecordStore.openRecordStore("По умолчанию", true);
 
             // Write data to the store:
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -296,6 +297,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         }
         catch (Exception e)
         {
+            // A write that fails leaves the store open:
+            try { store.closeRecordStore(); } catch (Exception e2) {}
             // A write failure stops the application through showIoError, which clears running.
             showIoError(false, "USDB", e);
         }
@@ -311,12 +314,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
     private static void loadSettings()
     {
         byte data[]; // buffer for persistent data
+        RecordStore store = null;
 
         // Attempt to load record data and initialize persistent settings:
         try
         {
             // Open the record store:
-            RecordStore store = RecordStore.openRecordStore("По умолчанию", true);
+            store = RecordStore.openRecordStore("По умолчанию", true);
 
             // Read record data:
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -365,6 +369,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         }
         catch (Exception e)
         {
+            // A read that fails part-way leaves the store open:
+            try { store.closeRecordStore(); } catch (Exception e2) {}
             // Set default settings:
             use24Hour = false;
             skyPosition.dstEnabled = true; // assume Daylight Saving Time until we know better
@@ -1146,6 +1152,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         text.append(label);
         text.append(": ");
 
+        // Rounds to the nearest minute first, away from zero (35791394 is half a minute, 1/120), so
+        // that 59.5 minutes or more carry into the degrees:
+        value += (value < 0) ? -35791394L : 35791394L;
         // Convert value to degree/minute; a value between -1 and 0 has no whole part to carry its
         // sign:
         if ((value < 0) && (FixedMath.intPart(value) == 0))
@@ -1153,9 +1162,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         text.append(FixedMath.intPart(value));
         text.append(posChar);
         text.append(' ');
-        // Minutes come from the absolute value and are rounded by adding 0x80000000 (one half);
-        // the degrees keep the sign. Worked: 12.51 gives 30.6 + 0.5, so 31 minutes.
-        value = FixedMath.intPart(FixedMath.fracPart(FixedMath.abs(value))*60 + 0x80000000L);
+        // Minutes come from the absolute value; the degrees keep the sign. Worked: 12.51 becomes
+        // 12.5183, so 31 minutes; 12.995 becomes 13.0033, so 13 degrees and 0 minutes.
+        value = FixedMath.intPart(FixedMath.fracPart(FixedMath.abs(value))*60);
         text.append(value);
         text.append(negChar);
 
@@ -1886,8 +1895,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         // Extract value from text field and integerize:
         String field = ((TextField) form.get(index)).getString();
         // The whole number is added in the high word to value, so callers can chain the parts of a
-        // sexagesimal value.
-        int result = Integer.parseInt(field);
+        // sexagesimal value. An empty entry or a lone minus sign gets the range alert.
+        int result = min - 1;
+        try
+        {
+            result = Integer.parseInt(field);
+        } // try
+        catch (NumberFormatException e) {}
         if ((result < min) || (result > max))
         {
             Alert alert = new Alert("Неправильно " + label, "Введите значение от " + min +
@@ -2438,8 +2452,14 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 break;
 
             case 7:
-                // Look up the entered area code:
-                length = Integer.parseInt(((TextField) areaForm.get(0)).getString());
+                // Look up the entered area code; an empty entry is looked up as 0, which is not
+                // found:
+                length = 0;
+                try
+                {
+                    length = Integer.parseInt(((TextField) areaForm.get(0)).getString());
+                } // try
+                catch (NumberFormatException e) {}
                 // On a miss the alert returns to areaForm and the method returns before
                 // saveSettings or showMenu. If ACExtract hit a read error, running is already
                 // false, so this alert is not shown and the error alert stays.

@@ -54,6 +54,10 @@ public class LocationTest extends MidletHarness {
         press("OK");
         screen("Не найдено");
         dismiss();
+        type(0, "");
+        press("OK");
+        screen("Не найдено");
+        dismiss();
         type(0, "425");
     }
 
@@ -88,6 +92,10 @@ public class LocationTest extends MidletHarness {
         menu(5, 3);
         screen("Часовой пояс");
         type(0, "13");
+        press("OK");
+        screen("Неправильно Часовой пояс");
+        dismiss();
+        type(0, "");
         press("OK");
         screen("Неправильно Часовой пояс");
         dismiss();
