@@ -114,14 +114,17 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * Start repaint thread.
      */
-    private synchronized void startRepaintThread() {
+    private void startRepaintThread() {
         // Cleared before the null check. A thread that was asked to stop but is still in its loop
-        // then carries on, and no second thread is started.
-        stopRequested = false;
-        if (repaintThread == null) {
-            repaintThread = new Thread(this);
-            repaintThread.setPriority(Thread.MAX_PRIORITY);
-            repaintThread.start();
+        // then carries on, and no second thread is started; one that has already left its loop
+        // starts its successor when it clears the field (see run).
+        synchronized (repaintLock) {
+            stopRequested = false;
+            if (repaintThread == null) {
+                repaintThread = new Thread(this);
+                repaintThread.setPriority(Thread.MAX_PRIORITY);
+                repaintThread.start();
+            }
         }
         Thread.currentThread().yield();
     }
@@ -143,9 +146,12 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * Set message text.
      */
-    protected static synchronized void setMessage(String msg) {
-        messageBuffer.setLength(0);
-        messageBuffer.append(msg);
+    protected static void setMessage(String msg) {
+        // Under the lock that paint reads messageBuffer with.
+        synchronized (repaintLock) {
+            messageBuffer.setLength(0);
+            messageBuffer.append(msg);
+        }
     }
     
     /**
@@ -180,8 +186,10 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
         }
         
         synchronized (repaintLock) {
-            // Cleared so the next startRepaintThread call creates a fresh thread.
+            // Cleared so the next startRepaintThread call creates a fresh thread. A start that
+            // came after the loop ended found the field still set, so it is carried out here.
             repaintThread = null;
+            if (!stopRequested) startRepaintThread();
         }
     }
     

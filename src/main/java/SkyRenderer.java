@@ -132,7 +132,8 @@ public class SkyRenderer implements Runnable {
         synchronized (lock) {
             stopped         = false;
             redrawRequested = false;
-            // Starts a new thread only when none is running; run clears the field when it exits.
+            // Starts a new thread only when none is running; run clears the field when it exits,
+            // and starts the next thread itself if a start came in meanwhile.
             if (thread == null) {
                 thread = new Thread(this);
                 thread.setPriority(Thread.MAX_PRIORITY);
@@ -154,10 +155,11 @@ public class SkyRenderer implements Runnable {
     public void run() {
         while (true) {
             if (stopped) break;
+            boolean render = false;
 
-            // renderFrame runs while this lock is held, so requestRedraw and stopThread block
-            // until the current frame returns. The 250 ms wait also bounds how long a stop or
-            // redraw request goes unnoticed while idle.
+            // renderFrame runs after this lock is released, so requestRedraw and stopThread do
+            // not wait for the frame, and a stop ends it early. The 250 ms wait also bounds how
+            // long a stop or redraw request goes unnoticed while idle.
             synchronized (lock) {
                 try {
                     lock.wait(250);
@@ -168,27 +170,35 @@ public class SkyRenderer implements Runnable {
                 // is shown again.
                 if (!canvas.isShown()) continue;
 
-                // Skips the yield after a render so the loop returns straight to waiting for the
-                // next request.
+                // The request is taken before the frame is drawn, so one made during the frame
+                // draws it again.
                 if (redrawRequested) {
                     frameReady = false;
                     SkyCanvas.painted = false;
-                    renderFrame();
                     redrawRequested = false;
-                    SkyCanvas.requestRepaint();
-                    continue;
+                    render = true;
                 }
                 else if (!SkyCanvas.painted) {
                     SkyCanvas.requestRepaint();
                 }
             }
+            // Skips the yield after a render so the loop returns straight to waiting for the
+            // next request.
+            if (render) {
+                renderFrame();
+                SkyCanvas.requestRepaint();
+                continue;
+            }
             if (!stopped) {
                 Thread.currentThread().yield();
             }
         }
-        // Cleared under the lock so that startThread can create a new thread after this one ends.
+        // Cleared under the lock so that startThread can create a new thread after this one ends;
+        // a start that came after the loop ended found the field still set, so it is carried out
+        // here.
         synchronized (lock) {
             thread = null;
+            if (!stopped) startThread();
         }
     }
 
