@@ -193,12 +193,16 @@ public class SkyRenderer implements Runnable {
                 Thread.currentThread().yield();
             }
         }
-        // Cleared under the lock so that startThread can create a new thread after this one ends;
-        // a start that came after the loop ended found the field still set, so it is carried out
-        // here.
+        // Cleared under the lock so that startThread can create a new thread after this one ends.
+        // A start that came after the loop ended found the field still set, so its thread is
+        // started here, keeping any redraw requested since.
         synchronized (lock) {
             thread = null;
-            if (!stopped) startThread();
+            if (!stopped) {
+                thread = new Thread(this);
+                thread.setPriority(Thread.MAX_PRIORITY);
+                thread.start();
+            }
         }
     }
 
