@@ -305,13 +305,10 @@ public class SkyRenderer implements Runnable {
             fullRedraw = true;
             frameReady = false;
 
-            // A forced rebuild is consumed here once; a rebuild caused by elapsed time clears
-            // viewing instead.
+            // A forced rebuild is consumed once it completes, so one that a stop ends is forced
+            // again; a rebuild caused by elapsed time clears viewing instead.
             if (!forceRebuild) {
                 picoSkyMIDlet.viewing = false;
-            }
-            else {
-                forceRebuild = false;
             }
 
             // This budget covers only the rebuild pass, one unit per item; the drawing pass below
@@ -399,6 +396,7 @@ public class SkyRenderer implements Runnable {
             }
 
             lastRebuildTime = System.currentTimeMillis();
+            forceRebuild = false;
         }
 
         // ── Clear back buffer ─────────────────────────────────────────────
