@@ -6,9 +6,9 @@ public class ConstellationLines extends StarDatabase {
 
    public ConstellationLines() {
       System.gc();
-      // debug turns true only after a complete read, so later instances skip loading; a failure
+      // constellationLinesLoaded turns true only after a complete read, so later instances skip loading; a failure
       // leaves it false for a retry.
-      if (!picoSkyMIDlet.debug) {
+      if (!picoSkyMIDlet.constellationLinesLoaded) {
          try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("cnstlins.bin"));
             lineCount = stream.readShort();
@@ -25,7 +25,7 @@ public class ConstellationLines extends StarDatabase {
 
             stream.close();
             stream = null;
-            picoSkyMIDlet.debug = true;
+            picoSkyMIDlet.constellationLinesLoaded = true;
          } catch (Exception e) {
             picoSkyMIDlet.showIoError(true, "CLDB", e);
          }

@@ -17,9 +17,9 @@ public class ConstellationNames extends SkyCalc {
 
    public ConstellationNames() {
       System.gc();
-      // hasCache turns true only after a complete read, so later instances skip loading; a failure
+      // constellationNamesLoaded turns true only after a complete read, so later instances skip loading; a failure
       // leaves it false and the next instance retries.
-      if (!picoSkyMIDlet.hasCache) {
+      if (!picoSkyMIDlet.constellationNamesLoaded) {
          try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("cnstnams.bin"));
             constellationCount = stream.readShort();
@@ -40,7 +40,7 @@ public class ConstellationNames extends SkyCalc {
 
             stream.close();
             stream = null;
-            picoSkyMIDlet.hasCache = true;
+            picoSkyMIDlet.constellationNamesLoaded = true;
          } catch (Exception e) {
             picoSkyMIDlet.showIoError(true, "CNDB", e);
          }

@@ -28,9 +28,9 @@ public class DeepSkyObjects extends SkyCalc {
       objectType = 0;
       objectSubtype = 0;
       catalogNumber = 0;
-      // hasError turns true only after both files are read; until then every new instance loads
+      // deepSkyLoaded turns true only after both files are read; until then every new instance loads
       // them again.
-      if (!picoSkyMIDlet.hasError) {
+      if (!picoSkyMIDlet.deepSkyLoaded) {
          try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("deepdb.bin"));
             deepSkyCount = stream.readShort();
@@ -58,7 +58,7 @@ public class DeepSkyObjects extends SkyCalc {
             stream.readFully(nameIndexData, 0, nameCount * 4);
             stream.close();
             stream = null;
-            picoSkyMIDlet.hasError = true;
+            picoSkyMIDlet.deepSkyLoaded = true;
          } catch (Exception e) {
             picoSkyMIDlet.showIoError(true, "DSDB", e);
          }

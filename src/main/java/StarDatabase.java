@@ -22,7 +22,7 @@ public class StarDatabase extends SkyCalc  {
     starColor = 0xFFFFFF;
     // Loads only once; the flag is set only after a complete read, so a failed load leaves it
     // clear.
-    if (!picoSkyMIDlet.dirty)
+    if (!picoSkyMIDlet.starsLoaded)
       try {
         // Открыть поток данных
         DataInputStream infile = new DataInputStream(getClass().getResourceAsStream("stardb.bin"));
@@ -45,7 +45,7 @@ public class StarDatabase extends SkyCalc  {
         // Закрыть файл
         infile.close();
         infile = null;
-        picoSkyMIDlet.dirty = true;
+        picoSkyMIDlet.starsLoaded = true;
       }
       // Ошибка чтения базы
       catch (Exception message) {

@@ -15,9 +15,9 @@ public class StarNames extends StarDatabase {
 
    public StarNames() {
       System.gc();
-      // busy turns true only after a complete read, so later instances reuse the static tables; a
+      // starNamesLoaded turns true only after a complete read, so later instances reuse the static tables; a
       // failure leaves it false and the next instance retries.
-      if (!picoSkyMIDlet.busy) {
+      if (!picoSkyMIDlet.starNamesLoaded) {
          try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("starnams.bin"));
             starCount2 = stream.readShort();
@@ -37,7 +37,7 @@ public class StarNames extends StarDatabase {
 
             stream.close();
             stream = null;
-            picoSkyMIDlet.busy = true;
+            picoSkyMIDlet.starNamesLoaded = true;
          } catch (Exception e) {
             picoSkyMIDlet.showIoError(true, "SNDB", e);
          }

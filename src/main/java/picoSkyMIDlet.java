@@ -97,11 +97,11 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
     protected static StringBuffer titleText;
     protected static Font largeFont; // derived from font size setting
     protected static Font smallFont; // small font (always the same size)
-    protected static boolean dirty = false;
-    protected static boolean busy = false;
-    protected static boolean debug = false;
-    protected static boolean hasCache = false;
-    protected static boolean hasError = false;
+    protected static boolean starsLoaded = false;
+    protected static boolean starNamesLoaded = false;
+    protected static boolean constellationLinesLoaded = false;
+    protected static boolean constellationNamesLoaded = false;
+    protected static boolean deepSkyLoaded = false;
     // Local persistent settings:
     // USER INTERFACE SETTINGS:
     private static boolean use24Hour; // 24 vs. 12 hour clock
