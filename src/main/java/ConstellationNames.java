@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Six bytes per constellation: a big-endian name offset, then two signed byte pairs, whole units
- * and minutes, for observerLon and observerLat. Name offsets must ascend in record order.
+ * and minutes, for rightAscension and declination. Name offsets must ascend in record order.
  */
 public class ConstellationNames extends SkyCalc {
    public static byte[] constellationData;
@@ -49,21 +49,21 @@ public class ConstellationNames extends SkyCalc {
    }
 
    /**
-    * Sets observerLon and observerLat from the record; an out-of-range index leaves them
+    * Sets rightAscension and declination from the record; an out-of-range index leaves them
     * unchanged.
     */
    public static void setPosition(short index) {
       if (index < constellationCount) {
          int pos = index * 6;
          // Whole units plus minutes / 60
-         observerLon = FixedMath.intToHighWord(constellationData[pos + 3]);
+         rightAscension = FixedMath.intToHighWord(constellationData[pos + 3]);
          // Bytes are read without masking, so both parts are signed, -128 to 127, and keep their
          // own sign; whole 5 with minutes 30 gives 5.5.
-         observerLon /= 60L;
-         observerLon += FixedMath.intToHighWord(constellationData[pos + 2]);
-         observerLat = FixedMath.intToHighWord(constellationData[pos + 5]);
-         observerLat /= 60L;
-         observerLat += FixedMath.intToHighWord(constellationData[pos + 4]);
+         rightAscension /= 60L;
+         rightAscension += FixedMath.intToHighWord(constellationData[pos + 2]);
+         declination = FixedMath.intToHighWord(constellationData[pos + 5]);
+         declination /= 60L;
+         declination += FixedMath.intToHighWord(constellationData[pos + 4]);
       }
 
    }

@@ -67,7 +67,7 @@ public class DeepSkyObjects extends SkyCalc {
    }
 
    /**
-    * Decodes one record into the static fields magnitude, observerLon, observerLat, objectType,
+    * Decodes one record into the static fields magnitude, rightAscension, declination, objectType,
     * objectSubtype, catalogNumber and hasName; an out-of-range index leaves them unchanged.
     */
    public static void decodeDeepSky(short index) {
@@ -88,24 +88,24 @@ public class DeepSkyObjects extends SkyCalc {
          magnitude /= 10L;
          packed /= 102L;
          digit = packed % 24L;
-         observerLon = FixedMath.longToHighWord(digit);
+         rightAscension = FixedMath.longToHighWord(digit);
          packed /= 24L;
          digit = packed % 60L;
-         observerLon += FixedMath.longToHighWord(digit) / 60L;
+         rightAscension += FixedMath.longToHighWord(digit) / 60L;
          packed /= 60L;
          digit = packed % 60L;
-         observerLon += FixedMath.longToHighWord(digit) / 3600L;
+         rightAscension += FixedMath.longToHighWord(digit) / 3600L;
          packed /= 60L;
          digit = packed % 180L;
-         observerLat = FixedMath.longToHighWord(digit) - 386547056640L;
+         declination = FixedMath.longToHighWord(digit) - 386547056640L;
          packed /= 180L;
          digit = packed % 60L;
          // Minutes move away from zero with the sign of the degrees; zero degrees counts as
          // non-negative.
-         if (observerLat < 0L) {
-            observerLat -= FixedMath.longToHighWord(digit) / 60L;
+         if (declination < 0L) {
+            declination -= FixedMath.longToHighWord(digit) / 60L;
          } else {
-            observerLat += FixedMath.longToHighWord(digit) / 60L;
+            declination += FixedMath.longToHighWord(digit) / 60L;
          }
 
          packed /= 60L;

@@ -13,22 +13,22 @@ public class SkyCalc
     /**
      * Treated as an angle in degrees by updateFromClock() and computeRiseAndSet().
      */
-    public static long  epochBase              = 204368860501L;
+    public static long  observerLatitude       = 204368860501L;
     /**
-     * Used in degrees. computeRiseAndSet() subtracts it from the observer longitude, and
+     * Used in degrees. computeRiseAndSet() subtracts it from the right ascension, and
      * updateSiderealTime() adds it as hours.
      */
-    public static long  epochOffset            = -524630255205L;
+    public static long  observerLongitude      = -524630255205L;
 
     /**
-     * Despite the names, updateFromClock() stores the cosine of epochBase here and the sine in
-     * lonCos, both cut from 32 to 20 fractional bits for the integer path in computeHorizontal().
+     * updateFromClock() stores the cosine and sine of observerLatitude here, both cut from 32 to 20
+     * fractional bits for the integer path in computeHorizontal().
      */
-    private static int lonSin;		// cosine of epochBase (20-bit fraction)
-    private static int lonCos;		// sine of epochBase (20-bit fraction)
+    private static int latitudeCosInt;		// cosine of observerLatitude (20-bit fraction)
+    private static int latitudeSinInt;		// sine of observerLatitude (20-bit fraction)
 
-    private static long eclLon;			// cosine of epochBase
-    private static long eclLat;			// sine of epochBase
+    private static long latitudeCos;			// cosine of observerLatitude
+    private static long latitudeSin;			// sine of observerLatitude
 
     private static long scaleCos;	// cosine of rotation times x scale
     private static long scaleSin;	// sine of rotation times y scale
@@ -55,7 +55,7 @@ public class SkyCalc
     public static final long epochAdjust        = -2433957966L;
 
     protected static long raMin, raMid, raMax;
-    public static long    observerLon, observerLat;	// observer's position
+    public static long    rightAscension, declination;	// position of the object
     public static long    elevation, azimuth; 	// Elevation and azimuth
     public static short    screenX, screenY;		// screen x/y 
     public static short    pixelX, pixelY;        // pixel x/y	
@@ -77,7 +77,7 @@ public class SkyCalc
 	
     /**
      * This field is static, so every SkyCalc shares it. The constructor taking a midlet also
-     * resets observerLon and observerLat to 0.
+     * resets rightAscension and declination to 0.
      */
     protected static picoSkyMIDlet    midlet;
 
@@ -93,8 +93,8 @@ public class SkyCalc
         // Save reference to main application class
         this.midlet = midlet;
 
-        // Default observer position.
-        observerLon = observerLat = 0L;
+        // Default object position.
+        rightAscension = declination = 0L;
    }   
         /* ........................................................................ *
      * SkyCalc.setFixed() -                                                     *
@@ -160,13 +160,13 @@ public class SkyCalc
 
 	/* .......................................................................... *
      * SkyCalc::UpdateSiderealTime() - local sidereal time from the Greenwich     *
-     * sidereal time and epochOffset, reduced to 0..24 hours.                     *
+     * sidereal time and observerLongitude, reduced to 0..24 hours.               *
      * .......................................................................... */                                         	
             private static void updateSiderealTime()
             {
-                 // epochOffset is in degrees. Dividing by 15 (64424509440 is 15 in 32 fractional
+                 // observerLongitude is in degrees. Dividing by 15 (64424509440 is 15 in 32 fractional
                  // bits) turns it into hours.
-                 siderealTime = FixedMath.divide( epochOffset, 64424509440L );
+                 siderealTime = FixedMath.divide( observerLongitude, 64424509440L );
                  // Dividing by 24, dropping the whole part and multiplying back wraps the sum into
                  // 0..24 hours. For example, 25.5 hours becomes 1.5.
                  siderealTime = FixedMath.divide( nutation + siderealTime, 103079215104L );
@@ -510,19 +510,19 @@ public class SkyCalc
      * ........................................................................ */ 
         public static void updateFromClock()
 	 {        
-            // compute sin and cos of epochBase angle
+            // compute sin and cos of observerLatitude angle
             long epsilon;
             
-                // eclLon, eclLat, lonSin and lonCos are set only here, so this must run before
-                // computeHorizontal() or computeEquatorial(). A changed epochBase takes effect at
-                // the next call.
-                epsilon = FixedMath.toRadians( epochBase );        
+                // latitudeCos, latitudeSin, latitudeCosInt and latitudeSinInt are set only here, so
+                // this must run before computeHorizontal() or computeEquatorial(). A changed
+                // observerLatitude takes effect at the next call.
+                epsilon = FixedMath.toRadians( observerLatitude );        
                 
-                eclLon = FixedMath.cos( epsilon );
-                eclLat = FixedMath.sin( epsilon );
+                latitudeCos = FixedMath.cos( epsilon );
+                latitudeSin = FixedMath.sin( epsilon );
                 
-                lonSin = (int)( eclLon >> 12 );
-		lonCos = (int)( eclLat >> 12 );
+                latitudeCosInt = (int)( latitudeCos >> 12 );
+		latitudeSinInt = (int)( latitudeSin >> 12 );
                 
             // If the system clock is used for the date/time, fetch it now and compute the
             // corresponding Julian day number.  We force date to be interpreted
@@ -582,10 +582,10 @@ public class SkyCalc
             long h, sph, cph, sh, ch, ddel, test, cel2;
 
             // Compute hour angle.
-            h = siderealTime * 15L - observerLon * 15L;
+            h = siderealTime * 15L - rightAscension * 15L;
             
-            // compute sine and cosine of observer latitude.
-            FixedMath.sinCosInt( ( 18301 * ( observerLat >> 12 ) ) >> 8 );
+            // compute sine and cosine of declination.
+            FixedMath.sinCosInt( ( 18301 * ( declination >> 12 ) ) >> 8 );
             // sinCosInt() returns through the shared sinResult and cosResult, so they are copied
             // before the next call overwrites them.
             sph = FixedMath.sinResult;
@@ -600,8 +600,8 @@ public class SkyCalc
             cel2 = ( (long)cph * ch ) >> 20;
             // Each >> 20 drops the 20 fractional bits of one factor. test is the sine of the
             // elevation, checked before it is scaled up by 12 bits for asinInt().
-            test = ( (long)lonSin * cel2 ) >> 20;
-            test += ( (long)lonCos * sph ) >> 20;
+            test = ( (long)latitudeCosInt * cel2 ) >> 20;
+            test += ( (long)latitudeSinInt * sph ) >> 20;
             
             // Returning early leaves elevation and azimuth holding the values from the previous
             // call.
@@ -611,8 +611,8 @@ public class SkyCalc
             elevation = FixedMath.asinInt( test << 12 );
             
             // compute azimuth.
-            ddel = ( (long)sph << 12 ) - ( ( (long)lonCos * test ) >> 8 );
-            azimuth = FixedMath.atan2Int( (-( cph * ( ( (long)lonSin * ( sh ) ) >> 20 ) ) ) >> 8, ddel );
+            ddel = ( (long)sph << 12 ) - ( ( (long)latitudeSinInt * test ) >> 8 );
+            azimuth = FixedMath.atan2Int( (-( cph * ( ( (long)latitudeCosInt * ( sh ) ) >> 20 ) ) ) >> 8, ddel );
             
             return true;
 	}
@@ -626,24 +626,24 @@ public class SkyCalc
         {
             long lat, cph, sph, h, sh, ch, rhocp;
             
-            lat = FixedMath.multiply( 74961321L, observerLat );
+            lat = FixedMath.multiply( 74961321L, declination );
             
             sph = FixedMath.sin( lat );
             cph = FixedMath.cos( lat );
             
-            h = FixedMath.multiply( 74961321L, siderealTime * 15L - observerLon * 15L );
+            h = FixedMath.multiply( 74961321L, siderealTime * 15L - rightAscension * 15L );
             
             sh = FixedMath.sin( h );
             ch = FixedMath.cos( h );
             
-            // rhocp is the sine of the elevation, built from the cosine and sine of epochBase in
-            // eclLon and eclLat. This full 32-bit path mirrors computeHorizontal() without the
-            // horizon cutoff.
-            rhocp = FixedMath.multiply( eclLon, FixedMath.multiply( cph, ch ) ) + FixedMath.multiply( eclLat, sph );
+            // rhocp is the sine of the elevation, built from the cosine and sine of observerLatitude
+            // in latitudeCos and latitudeSin. This full 32-bit path mirrors computeHorizontal()
+            // without the horizon cutoff.
+            rhocp = FixedMath.multiply( latitudeCos, FixedMath.multiply( cph, ch ) ) + FixedMath.multiply( latitudeSin, sph );
             
             elevation = FixedMath.asin( rhocp );
             
-            azimuth = FixedMath.atan2( FixedMath.multiply( -cph, FixedMath.multiply( eclLon, sh ) ), sph - FixedMath.multiply( eclLat, rhocp ) );
+            azimuth = FixedMath.atan2( FixedMath.multiply( -cph, FixedMath.multiply( latitudeCos, sh ) ), sph - FixedMath.multiply( latitudeSin, rhocp ) );
             
         }
         
@@ -743,8 +743,8 @@ public class SkyCalc
                 long cosH, eh1, rar, transit;
 
 
-                cosH = FixedMath.divide( ( toLocalAngle( diff ) - FixedMath.multiply( toLocalAngle( epochBase ), toLocalAngle( observerLat ) ) ),
-                                ( ( FixedMath.multiply( toEclipticAngle( epochBase ), toEclipticAngle( observerLat ) ) ) ) );
+                cosH = FixedMath.divide( ( toLocalAngle( diff ) - FixedMath.multiply( toLocalAngle( observerLatitude ), toLocalAngle( declination ) ) ),
+                                ( ( FixedMath.multiply( toEclipticAngle( observerLatitude ), toEclipticAngle( declination ) ) ) ) );
             
                 // Only values strictly between -1 and 1 give a crossing. Outside that range, the
                 // object stays on one side of the altitude all day and raMin, raMid and raMax keep
@@ -761,7 +761,7 @@ public class SkyCalc
 
                     // transit is a fraction of a day in 0..1. raMin, raMid and raMax become hours
                     // after multiplying by 24.
-                    transit = FixedMath.modulo( ( observerLon * 15L - epochOffset - rar ) / 360L, 0x0000000100000000L );
+                    transit = FixedMath.modulo( ( rightAscension * 15L - observerLongitude - rar ) / 360L, 0x0000000100000000L );
 
                     raMin = 24L * FixedMath.modulo( transit - eh1 / 360L, 0x0000000100000000L );
 

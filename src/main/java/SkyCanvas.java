@@ -249,8 +249,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     
                     // Show reference marker if viewing
                     if (midlet.viewing) {
-                        skyView.stars.elevation = midlet.lastHorizon;
-                        skyView.stars.azimuth = midlet.lastTime;
+                        skyView.stars.elevation = midlet.lastElevation;
+                        skyView.stars.azimuth = midlet.lastAzimuth;
                         skyView.stars.computeScreenCoords();
                         skyView.stars.computeRotatedPoint();
                         

@@ -74,8 +74,8 @@ public class SkyPosition extends SkyCalc {
     public SkyPosition(picoSkyMIDlet midlet) {
         // midlet is static, so every instance shares it.
         SkyCalc.midlet = midlet;
-        observerLon = 0;
-        observerLat = 0;
+        rightAscension = 0;
+        declination = 0;
         System.gc();
     }
 
@@ -236,18 +236,18 @@ public class SkyPosition extends SkyCalc {
         // Rotation about the x axis by eclipticLongitude; x is left unchanged.
         rectY = FixedMath.multiply(cosLon, eqY) - FixedMath.multiply(sinLon, eqZ);
         rectZ = FixedMath.multiply(sinLon, eqY) + FixedMath.multiply(cosLon, eqZ);
-        SkyCalc.observerLon = FixedMath.atan2(rectY, tempX);
+        SkyCalc.rightAscension = FixedMath.atan2(rectY, tempX);
 
-        SkyCalc.observerLon = FixedMath.toDegrees(SkyCalc.observerLon);
+        SkyCalc.rightAscension = FixedMath.toDegrees(SkyCalc.rightAscension);
         // Dividing degrees by 15 gives hours, range (-12, 12]; this is not wrapped to [0, 24).
-        SkyCalc.observerLon /= 15L;
+        SkyCalc.rightAscension /= 15L;
 
-        SkyCalc.observerLat = FixedMath.atan2(rectZ, FixedMath.sqrt(FixedMath.multiply(tempX, tempX) + FixedMath.multiply(rectY, rectY)));
+        SkyCalc.declination = FixedMath.atan2(rectZ, FixedMath.sqrt(FixedMath.multiply(tempX, tempX) + FixedMath.multiply(rectY, rectY)));
 
-        SkyCalc.observerLat = FixedMath.toDegrees(SkyCalc.observerLat);
+        SkyCalc.declination = FixedMath.toDegrees(SkyCalc.declination);
 
-        if (SkyCalc.observerLat >= 0xb400000000L) {
-            SkyCalc.observerLat -= 1546188226560L;
+        if (SkyCalc.declination >= 0xb400000000L) {
+            SkyCalc.declination -= 1546188226560L;
         }
 
         // radiusMean is the length after the xTerm/yTerm offset; radiusVelocity is the length
@@ -566,20 +566,20 @@ public class SkyPosition extends SkyCalc {
         tempX = xTerm;
         rectY = FixedMath.multiply(yTerm, SkyCalc.toEclipticAngle(eclipticLongitude));
         rectZ = FixedMath.multiply(yTerm, SkyCalc.toLocalAngle(eclipticLongitude));
-        SkyCalc.observerLon = FixedMath.atan2(rectY, tempX);
-        SkyCalc.observerLat = FixedMath.atan2(rectZ, FixedMath.sqrt(FixedMath.multiply(tempX, tempX) + FixedMath.multiply(rectY, rectY)));
+        SkyCalc.rightAscension = FixedMath.atan2(rectY, tempX);
+        SkyCalc.declination = FixedMath.atan2(rectZ, FixedMath.sqrt(FixedMath.multiply(tempX, tempX) + FixedMath.multiply(rectY, rectY)));
 
         // Degrees divided by 15 give hours, as in computeEcliptic.
-        SkyCalc.observerLon = FixedMath.toDegrees(SkyCalc.observerLon) / 15L;
+        SkyCalc.rightAscension = FixedMath.toDegrees(SkyCalc.rightAscension) / 15L;
 
-        SkyCalc.observerLat = FixedMath.toDegrees(SkyCalc.observerLat);
-        if (SkyCalc.observerLat >= 0xb400000000L) {
-            SkyCalc.observerLat -= 1546188226560L;
+        SkyCalc.declination = FixedMath.toDegrees(SkyCalc.declination);
+        if (SkyCalc.declination >= 0xb400000000L) {
+            SkyCalc.declination -= 1546188226560L;
         }
-        // observerLon and observerLat are overwritten by each later body, so this result is kept
+        // rightAscension and declination are overwritten by each later body, so this result is kept
         // here for computeAngles.
-        brightnessB = SkyCalc.observerLon;
-        brightnessF = SkyCalc.observerLat;
+        brightnessB = SkyCalc.rightAscension;
+        brightnessF = SkyCalc.declination;
 
         // radiusVelocity is zero because this path has no separate uncorrected vector.
         radiusMean = scaleFactor;
@@ -645,12 +645,12 @@ public class SkyPosition extends SkyCalc {
                 FixedMath.multiply(auxTermA, 183117L)
         );
 
-        long normV = FixedMath.toRadians(epochBase);
+        long normV = FixedMath.toRadians(observerLatitude);
         long l2 = normV - FixedMath.multiply(14422558L, FixedMath.sin(normV << 1));
         long l3 = 4287794701L + FixedMath.multiply(7172595L, FixedMath.cos(normV << 1));
         // siderealTime is the inherited field, not this class's sideralTime; the difference of two
         // hour values times 15 gives degrees.
-        long normT = FixedMath.toRadians(siderealTime * 15L - observerLon * 15L);
+        long normT = FixedMath.toRadians(siderealTime * 15L - rightAscension * 15L);
         long do1 = FixedMath.multiply(l3, ratio);
         // meanAnomalyTerm is reused here for a scratch product and no longer holds an angle.
         meanAnomalyTerm = FixedMath.multiply(FixedMath.sin(l2), do1);
@@ -658,25 +658,25 @@ public class SkyPosition extends SkyCalc {
 
         long rotResult = FixedMath.atan2(
                 FixedMath.multiply(-do2, FixedMath.sin(normT)),
-                SkyCalc.toEclipticAngle(observerLat) - FixedMath.multiply(do2, FixedMath.cos(normT))
+                SkyCalc.toEclipticAngle(declination) - FixedMath.multiply(do2, FixedMath.cos(normT))
         );
 
-        observerLat = FixedMath.atan2(
-                FixedMath.multiply(SkyCalc.toLocalAngle(observerLat) - meanAnomalyTerm, FixedMath.cos(rotResult)),
-                SkyCalc.toEclipticAngle(observerLat) - FixedMath.multiply(do2, FixedMath.cos(normT))
+        declination = FixedMath.atan2(
+                FixedMath.multiply(SkyCalc.toLocalAngle(declination) - meanAnomalyTerm, FixedMath.cos(rotResult)),
+                SkyCalc.toEclipticAngle(declination) - FixedMath.multiply(do2, FixedMath.cos(normT))
         );
 
-        observerLat = normalizeDegrees(FixedMath.toDegrees(observerLat));
-        if (observerLat >= 0xb400000000L) {
-            observerLat -= 1546188226560L;
+        declination = normalizeDegrees(FixedMath.toDegrees(declination));
+        if (declination >= 0xb400000000L) {
+            declination -= 1546188226560L;
         }
 
-        // rotResult is the parallax shift in right ascension in radians; observerLon is in hours.
-        observerLon = FixedMath.modulo(observerLon + FixedMath.multiply(rotResult, 246083499208L) / 15L, 103079215104L);
+        // rotResult is the parallax shift in right ascension in radians; rightAscension is in hours.
+        rightAscension = FixedMath.modulo(rightAscension + FixedMath.multiply(rotResult, 246083499208L) / 15L, 103079215104L);
     }
 
     /**
-     * Reads brightnessB/brightnessF from computeEpochTerms and observerLon/observerLat from the
+     * Reads brightnessB/brightnessF from computeEpochTerms and rightAscension/declination from the
      * last body, so call it after both.
      */
     public static void computeAngles() {
@@ -689,11 +689,11 @@ public class SkyPosition extends SkyCalc {
         long cs1 = (long) FixedMath.sinResult << 12;
         long cs2 = (long) FixedMath.cosResult << 12;
 
-        FixedMath.sinCosInt(FixedMath.toRadians(observerLat));
+        FixedMath.sinCosInt(FixedMath.toRadians(declination));
         long cs3 = (long) FixedMath.sinResult << 12;
         long cs4 = (long) FixedMath.cosResult << 12;
 
-        FixedMath.sinCosInt(FixedMath.toRadians((brightnessB - observerLon) * 15L));
+        FixedMath.sinCosInt(FixedMath.toRadians((brightnessB - rightAscension) * 15L));
         long cs5 = (long) FixedMath.sinResult << 12;
         long cs6 = (long) FixedMath.cosResult << 12;
 

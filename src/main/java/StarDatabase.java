@@ -66,14 +66,14 @@ public class StarDatabase extends SkyCalc  {
       // Вычислить спектральный класс
       spectralType = (short)(buffer % 11L);
       // Вычислить прямое восхождение звезды
-      observerLon = (backup % 24) << 32;
-      observerLon += ((backup / 24 % 60) << 32) / 60L;
-      observerLon += ((backup / 24 / 60 % 8) << 32) / 450L;
+      rightAscension = (backup % 24) << 32;
+      rightAscension += ((backup / 24 % 60) << 32) / 60L;
+      rightAscension += ((backup / 24 / 60 % 8) << 32) / 450L;
       // Вычислить склонение звезды
-      observerLat = (backup / 24 / 60 / 8 % 180) << 32;
-      observerLat += ((backup / 24 / 60 / 8 / 180 % 60) << 32) / 60L;
+      declination = (backup / 24 / 60 / 8 % 180) << 32;
+      declination += ((backup / 24 / 60 / 8 / 180 % 60) << 32) / 60L;
       // Stored degrees 0..179 become -90..89.
-      observerLat -= 90L << 32;
+      declination -= 90L << 32;
       backup = backup / 24 / 60 / 8 / 180 / 60;
       // Раскрасить звезду
       switch ((int)backup) {

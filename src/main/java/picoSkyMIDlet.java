@@ -85,12 +85,12 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
     private static final short KIND_AREA = 5;
     private static final short KIND_NONE = 6;
     // Horizon orientation of last object selected (used for 'view' command):
-    protected static long lastHorizon;
+    protected static long lastElevation;
     /**
-     * lastHorizon and lastTime hold the elevation and azimuth of the last object shown above the
-     * horizon. "Вид" passes them to sky.setView.
+     * lastElevation and lastAzimuth hold the position of the last object shown above the horizon.
+     * "Вид" passes them to sky.setView.
      */
-    protected static long lastTime;
+    protected static long lastAzimuth;
     protected static boolean viewing = false; // set true when in absolute view mode
 
     // Shared persistent data:
@@ -135,8 +135,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
     // Static waypoint data:
     public static short areaCode;
     public static short hourOffset;
-    public static long longitudeAdjust;
-    public static long latitudeAdjust;
+    public static long areaLatitude;
+    public static long areaLongitude;
     public static byte limbData[]; // table of moon terminator offsets
 
     // Basic Methods:
@@ -256,8 +256,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             // Store all settings in the data stream:
             output.writeBoolean(use24Hour);
             output.writeBoolean(skyPosition.dstEnabled);
-            output.writeLong(skyPosition.epochOffset);
-            output.writeLong(skyPosition.epochBase);
+            output.writeLong(skyPosition.observerLongitude);
+            output.writeLong(skyPosition.observerLatitude);
             output.writeShort(skyPosition.timeZoneOffset);
             output.writeShort(areaCodeSetting);
             output.writeShort(minuteOffset);
@@ -337,8 +337,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             use24Hour = input.readBoolean();
             skyPosition.dstEnabled = input.readBoolean();
-            skyPosition.epochOffset = input.readLong();
-            skyPosition.epochBase = input.readLong();
+            skyPosition.observerLongitude = input.readLong();
+            skyPosition.observerLatitude = input.readLong();
             skyPosition.timeZoneOffset = input.readShort();
             areaCodeSetting = input.readShort();
             // Clamped to 0..999 because the area code field accepts only 3 digits.
@@ -376,8 +376,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             skyPosition.dstEnabled = true; // assume Daylight Saving Time until we know better
             skyPosition.timeZoneOffset = -8;
             skyPosition.userOffset = 0;
-            skyPosition.epochBase = 204368860501L;
-            skyPosition.epochOffset = -524630255205L;
+            skyPosition.observerLatitude = 204368860501L;
+            skyPosition.observerLongitude = -524630255205L;
             areaCodeSetting = 425;
             minuteOffset = 15;
             fontSize = 0;
@@ -546,24 +546,24 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 temp = (temp << 8) | ((long) data[pointer++] & 0xff);
                 // Whole degrees 0..179 minus 90 (386547056640 is 90·2^32, so the integer part sits
                 // in the high word) give -90..+89.
-                longitudeAdjust = FixedMath.longToHighWord(temp%180) - 386547056640L;
+                areaLatitude = FixedMath.longToHighWord(temp%180) - 386547056640L;
                 temp /= 180;
                 // The 1/30-degree fraction is added away from zero, so it grows the magnitude of
                 // the whole degrees; with 0 whole degrees it is always added. Worked: whole -12
                 // with fraction digit 15 gives -12.5.
-                if (longitudeAdjust < 0)
-                    longitudeAdjust -= (FixedMath.longToHighWord(temp%30))/30;
+                if (areaLatitude < 0)
+                    areaLatitude -= (FixedMath.longToHighWord(temp%30))/30;
                 else
-                    longitudeAdjust += (FixedMath.longToHighWord(temp%30))/30;
+                    areaLatitude += (FixedMath.longToHighWord(temp%30))/30;
                 temp /= 30;
                 // 773094113280 is 180·2^32, so this field spans -180..+179 whole degrees. Its
                 // 1/15-degree fraction is applied the same way.
-                latitudeAdjust = FixedMath.longToHighWord(temp%360) - 773094113280L;
+                areaLongitude = FixedMath.longToHighWord(temp%360) - 773094113280L;
                 temp /= 360;
-                if (latitudeAdjust < 0)
-                    latitudeAdjust -= (FixedMath.longToHighWord(temp%15))/15;
+                if (areaLongitude < 0)
+                    areaLongitude -= (FixedMath.longToHighWord(temp%15))/15;
                 else
-                    latitudeAdjust += (FixedMath.longToHighWord(temp%15))/15;
+                    areaLongitude += (FixedMath.longToHighWord(temp%15))/15;
                 temp /= 15;
                 // The hour offset is -12..+11 from the 0..23 digit. Whatever remains after all the
                 // divisions is the area code.
@@ -1526,8 +1526,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             form.append("Околополярный\n");
 
         // Insert right ascension and declination of the object:
-        appendAngleLine("ПрВос", skyPosition.observerLon, 'h', 'm');
-        appendAngleLine("Скл", skyPosition.observerLat, '°', '\'');
+        appendAngleLine("ПрВос", skyPosition.rightAscension, 'h', 'm');
+        appendAngleLine("Скл", skyPosition.declination, '°', '\'');
 
         // Recompute local horizontal coordinate position:
         skyPosition.computeEquatorial();
@@ -1548,10 +1548,10 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         else
         {
             // Insert apparent coordinates:
-            lastHorizon = skyPosition.elevation; // record the position of the object for the 'view' command
+            lastElevation = skyPosition.elevation; // record the position of the object for the 'view' command
             // These are recorded only for objects above the horizon. That is also the only case
             // offering "Вид", so that command always uses a position from this call.
-            lastTime = skyPosition.azimuth;
+            lastAzimuth = skyPosition.azimuth;
             appendAngleLine("Alt", altitude, '°', '\'');
             appendAngleLine("Az", FixedMath.toDegrees(skyPosition.azimuth), '°', '\'');
         } // else
@@ -2186,11 +2186,11 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     showScreen(areaForm);
                     break;
                 case 1: // Широта
-                    showAngleForm("Широта", skyPosition.epochBase, true, 2);
+                    showAngleForm("Широта", skyPosition.observerLatitude, true, 2);
                     showScreen(form);
                     break;
                 case 2: // Долгота
-                    showAngleForm("Долгота", skyPosition.epochOffset, false, 1);
+                    showAngleForm("Долгота", skyPosition.observerLongitude, false, 1);
                     showScreen(form);
                     break;
                 case 3: // Часовой пояс
@@ -2253,7 +2253,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             viewing = true;
             // This uses the position recorded by the last showObjectInfo call that found the
             // object above the horizon.
-            sky.setView(lastHorizon, lastTime, 0x200000000L);
+            sky.setView(lastElevation, lastAzimuth, 0x200000000L);
             showScreen(sky);
             sky.update(true, true, true);
             sky.reload(true, true);
@@ -2324,7 +2324,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             case 1:
                 // Update longitude:
                 viewing = false;
-                skyPosition.epochOffset = result2;
+                skyPosition.observerLongitude = result2;
                 skyPosition.updateFromClock();
                 sky.update(true, true, true);
                 saveSettings();
@@ -2333,7 +2333,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             case 2:
                 // Update latitude:
                 viewing = false;
-                skyPosition.epochBase = result2;
+                skyPosition.observerLatitude = result2;
                 skyPosition.updateFromClock();
                 sky.update(true, true, true);
                 saveSettings();
@@ -2474,12 +2474,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 else
                 {
                     viewing = false;
-                    // longitudeAdjust, which carries the ±90 range, goes to epochBase, the value
-                    // the "Широта" dialog edits. latitudeAdjust goes to epochOffset, edited by
-                    // "Долгота".
                     skyPosition.timeZoneOffset = hourOffset;
-                    skyPosition.epochBase = longitudeAdjust;
-                    skyPosition.epochOffset = latitudeAdjust;
+                    skyPosition.observerLatitude = areaLatitude;
+                    skyPosition.observerLongitude = areaLongitude;
                     skyPosition.updateFromClock(); // get date & time from clock!
                     sky.update(true, true, true);
                     // registrationNeeded is cleared only here, after a lookup has succeeded. Until
