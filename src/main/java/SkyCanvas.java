@@ -300,7 +300,7 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                                     case 9: labelBuffer.append("Плутон"); break;
                                 }
                                 
-                                skyView.nebulae.loadStarName(i);
+                                skyView.starNames.loadStarName(i);
                                 drawLabel(g, 0, labelBuffer.toString(),
                                     skyView.planetScreenX[i], skyView.planetScreenY[i]);
                             }
@@ -312,17 +312,17 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     // View: Named Stars
                     skyView.setPaletteColor(g, 0x0000FF00, 0x00FFFFFF);
                     
-                    for (short i = 0; i < skyView.nebulae.starCount2; i++) {
-                        short x = skyView.nebulae.starOffsets[i];
-                        short y = skyView.nebulae.starLengths[i];
+                    for (short i = 0; i < skyView.starNames.starCount2; i++) {
+                        short x = skyView.starNames.starOffsets[i];
+                        short y = skyView.starNames.starLengths[i];
                         
                         if (x != 2047) {
-                            skyView.nebulae.selectStar(i);
+                            skyView.starNames.selectStar(i);
                             counter++;
                             
                             if (selectedIndex == 0 || selectedIndex == counter) {
-                                skyView.nebulae.loadStarName(i);
-                                drawLabel(g, 0, skyView.nebulae.starName, x, y);
+                                skyView.starNames.loadStarName(i);
+                                drawLabel(g, 0, skyView.starNames.starName, x, y);
                             }
                         }
                     }
@@ -332,17 +332,17 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     // View: Constellations
                     skyView.setPaletteColor(g, 0x0000FF00, 0x00FFFFFF);
                     
-                    for (short i = 0; i < skyView.clusters.constellationCount; i++) {
-                        short x = skyView.clusters.segmentStart[i];
-                        short y = skyView.clusters.segmentEnd[i];
+                    for (short i = 0; i < skyView.constellationNames.constellationCount; i++) {
+                        short x = skyView.constellationNames.segmentStart[i];
+                        short y = skyView.constellationNames.segmentEnd[i];
                         
                         if (x != 2047) {
                             counter++;
                             
                             if (selectedIndex == 0 || selectedIndex == counter) {
-                                skyView.clusters.setPosition(i);
-                                skyView.clusters.loadConstellationName(i);
-                                drawLabel(g, 0, skyView.clusters.constellationName, x, y);
+                                skyView.constellationNames.setPosition(i);
+                                skyView.constellationNames.loadConstellationName(i);
+                                drawLabel(g, 0, skyView.constellationNames.constellationName, x, y);
                             }
                         }
                     }
@@ -673,8 +673,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                 if (selectedIndex < 0) {
                     switch (viewMode) {
                         case 0: selectedIndex = skyView.planetsDrawn; break;
-                        case 1: selectedIndex = skyView.nebulae.currentStarIndex; break;
-                        case 2: selectedIndex = skyView.clusters.lastIndex; break;
+                        case 1: selectedIndex = skyView.starNames.currentStarIndex; break;
+                        case 2: selectedIndex = skyView.constellationNames.lastIndex; break;
                         case 3: selectedIndex = skyView.objects.deepLastIndex; break;
                     }
                 }
@@ -685,8 +685,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                 selectedIndex++;
                 switch (viewMode) {
                     case 0: if (selectedIndex > skyView.planetsDrawn) selectedIndex = 0; break;
-                    case 1: if (selectedIndex > skyView.nebulae.currentStarIndex) selectedIndex = 0; break;
-                    case 2: if (selectedIndex > skyView.clusters.lastIndex) selectedIndex = 0; break;
+                    case 1: if (selectedIndex > skyView.starNames.currentStarIndex) selectedIndex = 0; break;
+                    case 2: if (selectedIndex > skyView.constellationNames.lastIndex) selectedIndex = 0; break;
                     case 3: if (selectedIndex > skyView.objects.deepLastIndex) selectedIndex = 0; break;
                 }
                 requestRepaint();

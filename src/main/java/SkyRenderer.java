@@ -20,9 +20,9 @@ public class SkyRenderer implements Runnable {
 
     // ── Shared data-model references ──────────────────────────────────────
     public static StarDatabase      stars;
-    public static StarNames         nebulae;
+    public static StarNames         starNames;
     public static ConstellationLines  constellations;
-    public static ConstellationNames  clusters;
+    public static ConstellationNames  constellationNames;
     public static SkyPosition       planets;
     public static DeepSkyObjects    objects;
 
@@ -64,9 +64,9 @@ public class SkyRenderer implements Runnable {
         System.gc();
 
         stars         = new StarDatabase();
-        nebulae       = new StarNames();
+        starNames     = new StarNames();
         constellations = new ConstellationLines();
-        clusters      = new ConstellationNames();
+        constellationNames = new ConstellationNames();
         planets       = new SkyPosition();
         objects       = new DeepSkyObjects();
 
@@ -314,7 +314,7 @@ public class SkyRenderer implements Runnable {
             // This budget covers only the rebuild pass, one unit per item; the drawing pass below
             // sets a new total.
             progressTotal = stars.starCount
-                          + clusters.constellationCount
+                          + constellationNames.constellationCount
                           + objects.deepSkyCount
                           + PLANET_COUNT;
             progressDone  = 0;
@@ -337,14 +337,14 @@ public class SkyRenderer implements Runnable {
 
             // Constellation name positions.
             SkyCanvas.setMessage("Названия");
-            for (int i = 0; i < clusters.constellationCount; i++) {
+            for (int i = 0; i < constellationNames.constellationCount; i++) {
                 if (pollProgress(false)) return;
-                clusters.segmentRaRange[i] = 0x7FF;
-                clusters.setPosition((short) i);
-                if (clusters.computeHorizontal(true)) {
-                    clusters.computeScreenCoords();
-                    clusters.segmentRaRange[i] = StarDatabase.screenX;
-                    clusters.segmentDecRange[i] = StarDatabase.screenY;
+                constellationNames.segmentRaRange[i] = 0x7FF;
+                constellationNames.setPosition((short) i);
+                if (constellationNames.computeHorizontal(true)) {
+                    constellationNames.computeScreenCoords();
+                    constellationNames.segmentRaRange[i] = StarDatabase.screenX;
+                    constellationNames.segmentDecRange[i] = StarDatabase.screenY;
                 }
             }
 
@@ -410,8 +410,8 @@ public class SkyRenderer implements Runnable {
         // ── Set up per-item progress counts ──────────────────────────────
         progressTotal = 36          // horizon segments
                       + stars.starCount
-                      + clusters.constellationCount
-                      + nebulae.starCount2
+                      + constellationNames.constellationCount
+                      + starNames.starCount2
                       + PLANET_COUNT
                       + (picoSkyMIDlet.showGrid ? 576 : 0)
                       + (picoSkyMIDlet.showDeepSky   ? objects.deepSkyCount   : 0)
@@ -718,48 +718,48 @@ public class SkyRenderer implements Runnable {
 
         // ── Constellation names ───────────────────────────────────────────
         SkyCanvas.setMessage("Названия");
-        clusters.lastIndex = 0;
-        for (int i = 0; i < clusters.constellationCount; i++) {
+        constellationNames.lastIndex = 0;
+        for (int i = 0; i < constellationNames.constellationCount; i++) {
             if (pollProgress(false)) return;
             // segmentRaRange and segmentDecRange hold the projection, and segmentStart and
             // segmentEnd receive the on-screen pixel. lastIndex counts the names that are visible.
-            clusters.segmentStart[i] = 0x7FF;
-            if (clusters.segmentRaRange[i] == 0x7FF) continue;
+            constellationNames.segmentStart[i] = 0x7FF;
+            if (constellationNames.segmentRaRange[i] == 0x7FF) continue;
 
-            clusters.screenX = clusters.segmentRaRange[i];
-            clusters.screenY = clusters.segmentDecRange[i];
-            clusters.computeRotatedPoint();
+            constellationNames.screenX = constellationNames.segmentRaRange[i];
+            constellationNames.screenY = constellationNames.segmentDecRange[i];
+            constellationNames.computeRotatedPoint();
             int px = StarDatabase.pixelX;
             int py = StarDatabase.pixelY;
 
             if (px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight) {
-                clusters.segmentStart[i] = (short) px;
-                clusters.segmentEnd[i]   = (short) py;
-                clusters.lastIndex++;
+                constellationNames.segmentStart[i] = (short) px;
+                constellationNames.segmentEnd[i]   = (short) py;
+                constellationNames.lastIndex++;
             }
         }
 
         // ── Star names ────────────────────────────────────────────────────
-        nebulae.currentStarIndex = 0;
-        for (int i = 0; i < nebulae.starCount2; i++) {
+        starNames.currentStarIndex = 0;
+        for (int i = 0; i < starNames.starCount2; i++) {
             if (pollProgress(false)) return;
             // starOffsets and starLengths receive the pixel position of a named star; a name is
             // placed only if its star was projected during the rebuild.
-            nebulae.starOffsets[i] = 0x7FF;
+            starNames.starOffsets[i] = 0x7FF;
 
-            short starIdx = nebulae.getStarId((short) i);
+            short starIdx = starNames.getStarId((short) i);
             if (stars.starAscensions[starIdx] == 0x7FF) continue;
 
-            nebulae.screenX = stars.starAscensions[starIdx];
-            nebulae.screenY = stars.starDeclinations[starIdx];
-            nebulae.computeRotatedPoint();
+            starNames.screenX = stars.starAscensions[starIdx];
+            starNames.screenY = stars.starDeclinations[starIdx];
+            starNames.computeRotatedPoint();
             int px = StarDatabase.pixelX;
             int py = StarDatabase.pixelY;
 
             if (px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight) {
-                nebulae.starOffsets[i] = (short) px;
-                nebulae.starLengths[i] = (short) py;
-                nebulae.currentStarIndex++;
+                starNames.starOffsets[i] = (short) px;
+                starNames.starLengths[i] = (short) py;
+                starNames.currentStarIndex++;
             }
         }
 

@@ -1490,25 +1490,25 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         case 5: // star
             text.setLength(0);
             text.append("\"");
-            text.append(sky.skyView.nebulae.starName);
+            text.append(sky.skyView.starNames.starName);
             text.append("\"\n");
             form.append(text.toString());
 
             // Store title text chunk:
             titleText.setLength(0);
-            titleText.append(sky.skyView.nebulae.starName);
+            titleText.append(sky.skyView.starNames.starName);
             break;
 
         case 6: // constellation
             text.setLength(0);
             text.append("\"");
-            text.append(sky.skyView.clusters.constellationName);
+            text.append(sky.skyView.constellationNames.constellationName);
             text.append("\"\n");
             form.append(text.toString());
 
             // Store title text chunk:
             titleText.setLength(0);
-            titleText.append(sky.skyView.clusters.constellationName);
+            titleText.append(sky.skyView.constellationNames.constellationName);
             break;
 
         default:
@@ -2623,13 +2623,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     if (objectFound == false)
                     {
                         // Test the user string against all known star names:
-                        for (int j = 0; j < sky.skyView.nebulae.starCount2; j++)
+                        for (int j = 0; j < sky.skyView.starNames.starCount2; j++)
                         {
-                            sky.skyView.nebulae.loadStarName((short) j);
-                            if (sky.skyView.nebulae.starName.regionMatches(true, 0, searchString, 0, length))
+                            sky.skyView.starNames.loadStarName((short) j);
+                            if (sky.skyView.starNames.starName.regionMatches(true, 0, searchString, 0, length))
                             {
                                 objectType = 5;
-                                sky.skyView.nebulae.selectStar((short) j);
+                                sky.skyView.starNames.selectStar((short) j);
                                 objectFound = true;
                                 break;
                             } // if
@@ -2658,13 +2658,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     if (objectFound == false)
                     {
                         // Test the user string against all known constellation names:
-                        for (int j = 0; j < sky.skyView.clusters.constellationCount; j++)
+                        for (int j = 0; j < sky.skyView.constellationNames.constellationCount; j++)
                         {
-                            sky.skyView.clusters.loadConstellationName((short) j);
-                            if (sky.skyView.clusters.constellationName.regionMatches(true, 0, searchString, 0, length))
+                            sky.skyView.constellationNames.loadConstellationName((short) j);
+                            if (sky.skyView.constellationNames.constellationName.regionMatches(true, 0, searchString, 0, length))
                             {
                                 objectType = 6;
-                                sky.skyView.clusters.setPosition((short) j);
+                                sky.skyView.constellationNames.setPosition((short) j);
                                 objectFound = true;
                                 break;
                             } // if
@@ -2954,13 +2954,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             text.append("Звезда");
             infoType = 5;
             // The loop continues after the match, but only one count can equal position.
-            for (short i = 0; i < sky.skyView.nebulae.starCount2; i++)
+            for (short i = 0; i < sky.skyView.starNames.starCount2; i++)
             {
-                if (sky.skyView.nebulae.starOffsets[i] != 2047)
+                if (sky.skyView.starNames.starOffsets[i] != 2047)
                 {
                     count++;
                     if (position == count)
-                        sky.skyView.nebulae.selectStar(i);
+                        sky.skyView.starNames.selectStar(i);
                 } // if
             } // for
             break;
@@ -2968,13 +2968,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         case 2: // constellation
             text.append("Созвездие");
             infoType = 6;
-            for (short i = 0; i < sky.skyView.clusters.constellationCount; i++)
+            for (short i = 0; i < sky.skyView.constellationNames.constellationCount; i++)
             {
-                if (sky.skyView.clusters.segmentStart[i] != 2047)
+                if (sky.skyView.constellationNames.segmentStart[i] != 2047)
                 {
                     count++;
                     if (position == count)
-                        sky.skyView.clusters.setPosition(i);
+                        sky.skyView.constellationNames.setPosition(i);
                 } // if
             } // for
             break;
