@@ -6,11 +6,11 @@ import java.io.DataInputStream;
  */
 public class ConstellationNames extends SkyCalc {
    public static byte[] constellationData;
-   public static short[] segmentStart;
-   public static short[] segmentEnd;
-   public static short[] segmentRaRange;
-   public static short[] segmentDecRange;
-   public static short lastIndex;
+   public static short[] constellationPixelX;
+   public static short[] constellationPixelY;
+   public static short[] constellationScreenX;
+   public static short[] constellationScreenY;
+   public static short visibleConstellations;
    public static short constellationCount;
    private static final String allConstellationNames = "AndromedaAntliaApusAquariusAquilaAraAriesAurigaBoötesCaelumCamelopardalisCancerCanes VenaticiCanis MajorCanis MinorCapricornusCarinaCassiopeiaCentaurusCepheusCetusChamaeleonCircinusColumbaComa BerenicesCorona AustralisCorona BorealisCorvusCraterCruxCygnusDelphinusDoradoDracoEquuleusEridanusFornaxGeminiGrusHerculesHorologiumHydraHydrusIndusLacertaLeoLeo MinorLepusLibraLupusLynxLyraMensaMicroscopiumMonocerosMuscaNormaOctansOphiuchusOrionPavoPegasusPerseusPhoenixPictorPiscesPiscis AustrinusPuppisPyxisReticulumSagittaSagittariusScorpiusSculptorScutumSerpensSextansTaurusTelescopiumTriangulumTriangulum AustraleTucanaUrsa MajorUrsa MinorVelaVirgoVolansVulpecula";
    public String constellationName = "";
@@ -24,10 +24,10 @@ public class ConstellationNames extends SkyCalc {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("cnstnams.bin"));
             constellationCount = stream.readShort();
             constellationData = new byte[constellationCount * 6];
-            segmentStart = new short[constellationCount];
-            segmentEnd = new short[constellationCount];
-            segmentRaRange = new short[constellationCount];
-            segmentDecRange = new short[constellationCount];
+            constellationPixelX = new short[constellationCount];
+            constellationPixelY = new short[constellationCount];
+            constellationScreenX = new short[constellationCount];
+            constellationScreenY = new short[constellationCount];
             picoSkyMIDlet.splash.setStatus("Названия");
             int offset = 0;
 

@@ -9,11 +9,11 @@ public class DeepSkyObjects extends SkyCalc {
    public static byte[] nameIndexData;
    public static short deepSkyCount;
    public static short nameCount;
-   public static short[] deepFieldA;
-   public static short[] deepFieldB;
-   public static short[] deepFieldC;
-   public static short[] deepFieldD;
-   public static short deepLastIndex;
+   public static short[] deepPixelX;
+   public static short[] deepPixelY;
+   public static short[] deepScreenX;
+   public static short[] deepScreenY;
+   public static short visibleDeepSky;
    public static String deepSkyName = "";
    public static long magnitude;
    public static byte objectType;
@@ -35,10 +35,10 @@ public class DeepSkyObjects extends SkyCalc {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("deepdb.bin"));
             deepSkyCount = stream.readShort();
             deepSkyData = new byte[deepSkyCount * 7];
-            deepFieldA = new short[deepSkyCount];
-            deepFieldB = new short[deepSkyCount];
-            deepFieldC = new short[deepSkyCount];
-            deepFieldD = new short[deepSkyCount];
+            deepPixelX = new short[deepSkyCount];
+            deepPixelY = new short[deepSkyCount];
+            deepScreenX = new short[deepSkyCount];
+            deepScreenY = new short[deepSkyCount];
             picoSkyMIDlet.splash.setStatus("Дипскай");
             int offset = 0;
 

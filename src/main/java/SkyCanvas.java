@@ -312,9 +312,9 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     // View: Named Stars
                     skyView.setPaletteColor(g, 0x0000FF00, 0x00FFFFFF);
                     
-                    for (short i = 0; i < skyView.starNames.starCount2; i++) {
-                        short x = skyView.starNames.starOffsets[i];
-                        short y = skyView.starNames.starLengths[i];
+                    for (short i = 0; i < skyView.starNames.starNameCount; i++) {
+                        short x = skyView.starNames.starNamePixelX[i];
+                        short y = skyView.starNames.starNamePixelY[i];
                         
                         if (x != 2047) {
                             skyView.starNames.selectStar(i);
@@ -333,8 +333,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     skyView.setPaletteColor(g, 0x0000FF00, 0x00FFFFFF);
                     
                     for (short i = 0; i < skyView.constellationNames.constellationCount; i++) {
-                        short x = skyView.constellationNames.segmentStart[i];
-                        short y = skyView.constellationNames.segmentEnd[i];
+                        short x = skyView.constellationNames.constellationPixelX[i];
+                        short y = skyView.constellationNames.constellationPixelY[i];
                         
                         if (x != 2047) {
                             counter++;
@@ -353,8 +353,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                     skyView.setPaletteColor(g, 0x0000FF00, 0x00FFFFFF);
                     
                     for (short i = 0; i < skyView.objects.deepSkyCount; i++) {
-                        short x = skyView.objects.deepFieldA[i];
-                        short y = skyView.objects.deepFieldB[i];
+                        short x = skyView.objects.deepPixelX[i];
+                        short y = skyView.objects.deepPixelY[i];
                         
                         if (x != 2047) {
                             counter++;
@@ -673,9 +673,9 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                 if (selectedIndex < 0) {
                     switch (viewMode) {
                         case 0: selectedIndex = skyView.planetsDrawn; break;
-                        case 1: selectedIndex = skyView.starNames.currentStarIndex; break;
-                        case 2: selectedIndex = skyView.constellationNames.lastIndex; break;
-                        case 3: selectedIndex = skyView.objects.deepLastIndex; break;
+                        case 1: selectedIndex = skyView.starNames.visibleStarNames; break;
+                        case 2: selectedIndex = skyView.constellationNames.visibleConstellations; break;
+                        case 3: selectedIndex = skyView.objects.visibleDeepSky; break;
                     }
                 }
                 requestRepaint();
@@ -685,9 +685,9 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
                 selectedIndex++;
                 switch (viewMode) {
                     case 0: if (selectedIndex > skyView.planetsDrawn) selectedIndex = 0; break;
-                    case 1: if (selectedIndex > skyView.starNames.currentStarIndex) selectedIndex = 0; break;
-                    case 2: if (selectedIndex > skyView.constellationNames.lastIndex) selectedIndex = 0; break;
-                    case 3: if (selectedIndex > skyView.objects.deepLastIndex) selectedIndex = 0; break;
+                    case 1: if (selectedIndex > skyView.starNames.visibleStarNames) selectedIndex = 0; break;
+                    case 2: if (selectedIndex > skyView.constellationNames.visibleConstellations) selectedIndex = 0; break;
+                    case 3: if (selectedIndex > skyView.objects.visibleDeepSky) selectedIndex = 0; break;
                 }
                 requestRepaint();
                 break;

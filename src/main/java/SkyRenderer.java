@@ -11,8 +11,8 @@ public class SkyRenderer implements Runnable {
     public static short[] planetScreenX = new short[10];
     public static short[] planetScreenY = new short[10];
     // Projected planet positions; 0x7FF marks a slot without a position.
-    public static short[] planetWorldY = new short[10];
     public static short[] planetWorldX = new short[10];
+    public static short[] planetWorldY = new short[10];
     public static short planetsDrawn;
 
     // Number of planet slots.
@@ -327,11 +327,11 @@ public class SkyRenderer implements Runnable {
                 stars.decodeStar((short) i);
                 // The sentinel is written before the horizontal check, so a star that fails the
                 // check keeps 0x7FF and every later pass skips it.
-                stars.starAscensions[i] = 0x7FF;
+                stars.starScreenX[i] = 0x7FF;
                 if (stars.computeHorizontal(true)) {
                     stars.computeScreenCoords();
-                    stars.starAscensions[i] = StarDatabase.screenX;
-                    stars.starDeclinations[i] = StarDatabase.screenY;
+                    stars.starScreenX[i] = StarDatabase.screenX;
+                    stars.starScreenY[i] = StarDatabase.screenY;
                 }
             }
 
@@ -339,24 +339,24 @@ public class SkyRenderer implements Runnable {
             SkyCanvas.setMessage("Названия");
             for (int i = 0; i < constellationNames.constellationCount; i++) {
                 if (pollProgress(false)) return;
-                constellationNames.segmentRaRange[i] = 0x7FF;
+                constellationNames.constellationScreenX[i] = 0x7FF;
                 constellationNames.setPosition((short) i);
                 if (constellationNames.computeHorizontal(true)) {
                     constellationNames.computeScreenCoords();
-                    constellationNames.segmentRaRange[i] = StarDatabase.screenX;
-                    constellationNames.segmentDecRange[i] = StarDatabase.screenY;
+                    constellationNames.constellationScreenX[i] = StarDatabase.screenX;
+                    constellationNames.constellationScreenY[i] = StarDatabase.screenY;
                 }
             }
 
             SkyCanvas.setMessage("Дипскай");
             for (int i = 0; i < objects.deepSkyCount; i++) {
                 if (pollProgress(false)) return;
-                objects.deepFieldC[i] = 0x7FF;
+                objects.deepScreenX[i] = 0x7FF;
                 objects.decodeDeepSky((short) i);
                 if (objects.computeHorizontal(true)) {
                     objects.computeScreenCoords();
-                    objects.deepFieldC[i] = StarDatabase.screenX;
-                    objects.deepFieldD[i] = StarDatabase.screenY;
+                    objects.deepScreenX[i] = StarDatabase.screenX;
+                    objects.deepScreenY[i] = StarDatabase.screenY;
                 }
             }
 
@@ -365,9 +365,7 @@ public class SkyRenderer implements Runnable {
             planets.setupEpoch();
             for (int i = 0; i < PLANET_COUNT; i++) {
                 if (pollProgress(true)) return;
-                // planetWorldY receives the projected x and planetWorldX the projected y. The
-                // drawing pass reads them in the same crossed order.
-                planetWorldY[i] = 0x7FF;
+                planetWorldX[i] = 0x7FF;
                 // Slot 0 loads nothing and projects whatever state setupEpoch left, slot 1 uses
                 // the moon terms, and the rest load element entries.
                 switch (i) {
@@ -390,8 +388,8 @@ public class SkyRenderer implements Runnable {
                 }
                 if (planets.computeHorizontal(true)) {
                     planets.computeScreenCoords();
-                    planetWorldY[i] = StarDatabase.screenX;
-                    planetWorldX[i] = StarDatabase.screenY;
+                    planetWorldX[i] = StarDatabase.screenX;
+                    planetWorldY[i] = StarDatabase.screenY;
                 }
             }
 
@@ -411,7 +409,7 @@ public class SkyRenderer implements Runnable {
         progressTotal = 36          // horizon segments
                       + stars.starCount
                       + constellationNames.constellationCount
-                      + starNames.starCount2
+                      + starNames.starNameCount
                       + PLANET_COUNT
                       + (picoSkyMIDlet.showGrid ? 576 : 0)
                       + (picoSkyMIDlet.showDeepSky   ? objects.deepSkyCount   : 0)
@@ -452,18 +450,18 @@ public class SkyRenderer implements Runnable {
         }
 
         // ── Deep Sky ──────────────────────────────────────────────────────
-        DeepSkyObjects.deepLastIndex = 0;
+        DeepSkyObjects.visibleDeepSky = 0;
         if (picoSkyMIDlet.showDeepSky) {
             SkyCanvas.setMessage("Дипскай");
             for (int i = 0; i < objects.deepSkyCount; i++) {
                 if (pollProgress(false)) return;
-                objects.deepFieldA[i] = 0x7FF;
-                // deepFieldC and deepFieldD hold the projection from the rebuild pass, while
-                // deepFieldA and deepFieldB receive this frame's pixel position or 0x7FF.
-                if (objects.deepFieldC[i] == 0x7FF) continue;
+                objects.deepPixelX[i] = 0x7FF;
+                // deepScreenX and deepScreenY hold the projection from the rebuild pass, while
+                // deepPixelX and deepPixelY receive this frame's pixel position or 0x7FF.
+                if (objects.deepScreenX[i] == 0x7FF) continue;
 
-                int screenX = objects.deepFieldC[i];
-                int screenY = objects.deepFieldD[i];
+                int screenX = objects.deepScreenX[i];
+                int screenY = objects.deepScreenY[i];
                 StarDatabase.screenX = (short) screenX;
                 StarDatabase.screenY = (short) screenY;
                 objects.computeRotatedPoint();
@@ -473,8 +471,8 @@ public class SkyRenderer implements Runnable {
                 if (screenX >= 0 && screenX <= screenWidth &&
                     screenY >= 0 && screenY <= screenHeight) {
                     objects.decodeDeepSky((short) i);
-                    objects.deepFieldA[i] = (short) screenX;
-                    objects.deepFieldB[i] = (short) screenY;
+                    objects.deepPixelX[i] = (short) screenX;
+                    objects.deepPixelY[i] = (short) screenY;
                     if (DeepSkyObjects.objectType > 0) {
                         // The icon strip holds one 7x7 icon per object type.
                         backGraphics.setClip(screenX - 3, screenY - 3, 7, 7);
@@ -487,7 +485,7 @@ public class SkyRenderer implements Runnable {
                             screenY - 3,
                             Graphics.TOP | Graphics.LEFT);
                     }
-                    DeepSkyObjects.deepLastIndex++;
+                    DeepSkyObjects.visibleDeepSky++;
                 }
             }
             // Restores the full clip so that constellation lines, stars and planets drawn
@@ -508,13 +506,13 @@ public class SkyRenderer implements Runnable {
                 // The low 14 bits hold a star index (0..16383), and the bits above them hold the
                 // command; commands other than 1, 2 and 3 are ignored.
                 short starIdx = (short) (flags & 0x3FFF);
-                boolean visible = (stars.starAscensions[starIdx] != 0x7FF);
+                boolean visible = (stars.starScreenX[starIdx] != 0x7FF);
                 switch (flags >> 14) {
                     case 1: // New start point
                         drawing = visible;
                         if (drawing) {
-                            constellations.screenX = stars.starAscensions[starIdx];
-                            constellations.screenY = stars.starDeclinations[starIdx];
+                            constellations.screenX = stars.starScreenX[starIdx];
+                            constellations.screenY = stars.starScreenY[starIdx];
                             constellations.computeRotatedPoint();
                             lastX = StarDatabase.pixelX;
                             lastY = StarDatabase.pixelY;
@@ -526,8 +524,8 @@ public class SkyRenderer implements Runnable {
                     case 2: // Line from the start point, which stays
                     case 3: // Line from the start point, which moves here
                         if (visible) {
-                            constellations.screenX = stars.starAscensions[starIdx];
-                            constellations.screenY = stars.starDeclinations[starIdx];
+                            constellations.screenX = stars.starScreenX[starIdx];
+                            constellations.screenY = stars.starScreenY[starIdx];
                             constellations.computeRotatedPoint();
                             short x = StarDatabase.pixelX;
                             short y = StarDatabase.pixelY;
@@ -554,10 +552,10 @@ public class SkyRenderer implements Runnable {
         SkyCanvas.setMessage("Звезды");
         for (int i = 0; i < stars.starCount; i++) {
             if (pollProgress(false)) return;
-            if (stars.starAscensions[i] == 0x7FF) continue;
+            if (stars.starScreenX[i] == 0x7FF) continue;
 
-            stars.screenX = stars.starAscensions[i];
-            stars.screenY = stars.starDeclinations[i];
+            stars.screenX = stars.starScreenX[i];
+            stars.screenY = stars.starScreenY[i];
             stars.computeRotatedPoint();
             int sx = StarDatabase.pixelX;
             int sy = StarDatabase.pixelY;
@@ -695,9 +693,9 @@ public class SkyRenderer implements Runnable {
                     break;
             }
 
-            if (planetWorldY[i] != 0x7FF) {
-                planets.screenX = planetWorldY[i];
-                planets.screenY = planetWorldX[i];
+            if (planetWorldX[i] != 0x7FF) {
+                planets.screenX = planetWorldX[i];
+                planets.screenY = planetWorldY[i];
                 planets.computeRotatedPoint();
                 int px = planets.pixelX;
                 int py = planets.pixelY;
@@ -718,48 +716,48 @@ public class SkyRenderer implements Runnable {
 
         // ── Constellation names ───────────────────────────────────────────
         SkyCanvas.setMessage("Названия");
-        constellationNames.lastIndex = 0;
+        constellationNames.visibleConstellations = 0;
         for (int i = 0; i < constellationNames.constellationCount; i++) {
             if (pollProgress(false)) return;
-            // segmentRaRange and segmentDecRange hold the projection, and segmentStart and
-            // segmentEnd receive the on-screen pixel. lastIndex counts the names that are visible.
-            constellationNames.segmentStart[i] = 0x7FF;
-            if (constellationNames.segmentRaRange[i] == 0x7FF) continue;
+            // constellationScreenX/Y hold the projection, and constellationPixelX/Y receive the
+            // on-screen pixel. visibleConstellations counts the names that are visible.
+            constellationNames.constellationPixelX[i] = 0x7FF;
+            if (constellationNames.constellationScreenX[i] == 0x7FF) continue;
 
-            constellationNames.screenX = constellationNames.segmentRaRange[i];
-            constellationNames.screenY = constellationNames.segmentDecRange[i];
+            constellationNames.screenX = constellationNames.constellationScreenX[i];
+            constellationNames.screenY = constellationNames.constellationScreenY[i];
             constellationNames.computeRotatedPoint();
             int px = StarDatabase.pixelX;
             int py = StarDatabase.pixelY;
 
             if (px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight) {
-                constellationNames.segmentStart[i] = (short) px;
-                constellationNames.segmentEnd[i]   = (short) py;
-                constellationNames.lastIndex++;
+                constellationNames.constellationPixelX[i] = (short) px;
+                constellationNames.constellationPixelY[i]   = (short) py;
+                constellationNames.visibleConstellations++;
             }
         }
 
         // ── Star names ────────────────────────────────────────────────────
-        starNames.currentStarIndex = 0;
-        for (int i = 0; i < starNames.starCount2; i++) {
+        starNames.visibleStarNames = 0;
+        for (int i = 0; i < starNames.starNameCount; i++) {
             if (pollProgress(false)) return;
-            // starOffsets and starLengths receive the pixel position of a named star; a name is
-            // placed only if its star was projected during the rebuild.
-            starNames.starOffsets[i] = 0x7FF;
+            // starNamePixelX and starNamePixelY receive the pixel position of a named star; a name
+            // is placed only if its star was projected during the rebuild.
+            starNames.starNamePixelX[i] = 0x7FF;
 
             short starIdx = starNames.getStarId((short) i);
-            if (stars.starAscensions[starIdx] == 0x7FF) continue;
+            if (stars.starScreenX[starIdx] == 0x7FF) continue;
 
-            starNames.screenX = stars.starAscensions[starIdx];
-            starNames.screenY = stars.starDeclinations[starIdx];
+            starNames.screenX = stars.starScreenX[starIdx];
+            starNames.screenY = stars.starScreenY[starIdx];
             starNames.computeRotatedPoint();
             int px = StarDatabase.pixelX;
             int py = StarDatabase.pixelY;
 
             if (px >= 0 && px <= screenWidth && py >= 0 && py <= screenHeight) {
-                starNames.starOffsets[i] = (short) px;
-                starNames.starLengths[i] = (short) py;
-                starNames.currentStarIndex++;
+                starNames.starNamePixelX[i] = (short) px;
+                starNames.starNamePixelY[i] = (short) py;
+                starNames.visibleStarNames++;
             }
         }
 

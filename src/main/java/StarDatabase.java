@@ -12,8 +12,8 @@ public class StarDatabase extends SkyCalc  {
   // Упакованные данные звезд
   public static byte[] starData;
   // Массивы прямых восхождений и склонений
-  public static short[] starAscensions;
-  public static short[] starDeclinations;
+  public static short[] starScreenX;
+  public static short[] starScreenY;
 
   // Загрузка базы данных
   public StarDatabase() {
@@ -30,8 +30,8 @@ public class StarDatabase extends SkyCalc  {
         starCount = infile.readShort();
         // Выделить массивы данных
         starData = new byte[starCount * 4];
-        starAscensions = new short[starCount];
-        starDeclinations = new short[starCount];
+        starScreenX = new short[starCount];
+        starScreenY = new short[starCount];
         picoSkyMIDlet.splash.setStatus("Звезды");
         int count = 0;
         // Прочитать упакованные данные четырьмя частями

@@ -5,13 +5,13 @@ import java.io.DataInputStream;
  * must ascend in record order, since each name ends at the next record's offset.
  */
 public class StarNames extends StarDatabase {
-   public static byte[] starData2;
-   public static short[] starOffsets;
-   public static short[] starLengths;
+   public static byte[] starNameData;
+   public static short[] starNamePixelX;
+   public static short[] starNamePixelY;
    private static final String allStarNames = "AcamarAchernarAcruxAcubensAdharaAl GiediAl nairAl Na'irAl ReschaAlchibahAlcorAldebaranAlderaminAlgolAlgorabAliothAlkaidAlkesAlnilamAlnitakAlphardAlpheccaAlpheratzAltairAnkaaAntaresArcturusArnebAsellus AustralisAsellus BorealisAtriaAviorBellatrixBetelgeuseCanopusCapellaCaphCastorCor CaroliDenebDenebolaDiphdaDschubbaDubheElnathEltaninEnifFomalhautGacruxGlenshHadarHamalIzarKaus AustralisKaus BorealisKaus MediaKitalphaKochabKornephorosMarkabMegrezMenkarMenkentMiaplacidusMintakaMirachMirakMirfakMizarMothallahMuphridNunkiPhactPhecdaPolarisPolluxProcyonRas AlgethiRas AlhagueRegulusRigelRigel KentaurusRukbahRukbatSabikSadal MelikSaiphScheatSchedarSeginShaulaSheliakSheratanSiriusSpicaSualocinSulafatTchouThe Garnet StarThe Peacock StarThubanUnukalhaiVegaVindemiatrixYed PosteriorYed PriorZubenelgenubiZubeneschamali";
-   public static short starCount2;
+   public static short starNameCount;
    public static String starName = "";
-   public static short currentStarIndex;
+   public static short visibleStarNames;
 
    public StarNames() {
       System.gc();
@@ -20,19 +20,19 @@ public class StarNames extends StarDatabase {
       if (!picoSkyMIDlet.starNamesLoaded) {
          try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("starnams.bin"));
-            starCount2 = stream.readShort();
-            starData2 = new byte[starCount2 * 4];
-            starOffsets = new short[starCount2];
-            starLengths = new short[starCount2];
+            starNameCount = stream.readShort();
+            starNameData = new byte[starNameCount * 4];
+            starNamePixelX = new short[starNameCount];
+            starNamePixelY = new short[starNameCount];
             picoSkyMIDlet.splash.setStatus("Названия");
             int offset = 0;
 
-            // Four passes of starCount2 bytes fill starData2 exactly, advancing the splash once
-            // per pass.
+            // Four passes of starNameCount bytes fill starNameData exactly, advancing the splash
+            // once per pass.
             for(int pass = 0; pass < 4; ++pass) {
                picoSkyMIDlet.splash.advance();
-               stream.readFully(starData2, offset, starCount2);
-               offset += starCount2;
+               stream.readFully(starNameData, offset, starNameCount);
+               offset += starNameCount;
             }
 
             stream.close();
@@ -50,9 +50,9 @@ public class StarNames extends StarDatabase {
     */
    public static short getStarId(short index) {
       short id = 0;
-      if (index < starCount2) {
+      if (index < starNameCount) {
          int pos = index * 4 + 2;
-         id = (short)((starData2[pos++] & 255) << 8 | starData2[pos] & 255);
+         id = (short)((starNameData[pos++] & 255) << 8 | starNameData[pos] & 255);
       }
 
       return id;
@@ -62,7 +62,7 @@ public class StarNames extends StarDatabase {
     * Does nothing for an index out of range.
     */
    public static void selectStar(short index) {
-      if (index < starCount2) {
+      if (index < starNameCount) {
          decodeStar(getStarId(index));
       }
    }
@@ -72,18 +72,18 @@ public class StarNames extends StarDatabase {
     * place.
     */
    public void loadStarName(short index) {
-      if (index < starCount2) {
+      if (index < starNameCount) {
          int pos = index * 4;
-         int start = (starData2[pos++] & 255) << 8 | starData2[pos++] & 255;
+         int start = (starNameData[pos++] & 255) << 8 | starNameData[pos++] & 255;
          // Skipping the id bytes leaves pos at the next record's offset.
          ++pos;
          ++pos;
          // A name ends where the next record's name begins; the last one runs to the end.
-         if (index == starCount2 - 1) {
+         if (index == starNameCount - 1) {
             starName = "AcamarAchernarAcruxAcubensAdharaAl GiediAl nairAl Na'irAl ReschaAlchibahAlcorAldebaranAlderaminAlgolAlgorabAliothAlkaidAlkesAlnilamAlnitakAlphardAlpheccaAlpheratzAltairAnkaaAntaresArcturusArnebAsellus AustralisAsellus BorealisAtriaAviorBellatrixBetelgeuseCanopusCapellaCaphCastorCor CaroliDenebDenebolaDiphdaDschubbaDubheElnathEltaninEnifFomalhautGacruxGlenshHadarHamalIzarKaus AustralisKaus BorealisKaus MediaKitalphaKochabKornephorosMarkabMegrezMenkarMenkentMiaplacidusMintakaMirachMirakMirfakMizarMothallahMuphridNunkiPhactPhecdaPolarisPolluxProcyonRas AlgethiRas AlhagueRegulusRigelRigel KentaurusRukbahRukbatSabikSadal MelikSaiphScheatSchedarSeginShaulaSheliakSheratanSiriusSpicaSualocinSulafatTchouThe Garnet StarThe Peacock StarThubanUnukalhaiVegaVindemiatrixYed PosteriorYed PriorZubenelgenubiZubeneschamali".substring(start);
          } else {
             // The end comes from bytes 0 and 1 of the next record; offsets 0 and 6 yield "Acamar".
-            starName = "AcamarAchernarAcruxAcubensAdharaAl GiediAl nairAl Na'irAl ReschaAlchibahAlcorAldebaranAlderaminAlgolAlgorabAliothAlkaidAlkesAlnilamAlnitakAlphardAlpheccaAlpheratzAltairAnkaaAntaresArcturusArnebAsellus AustralisAsellus BorealisAtriaAviorBellatrixBetelgeuseCanopusCapellaCaphCastorCor CaroliDenebDenebolaDiphdaDschubbaDubheElnathEltaninEnifFomalhautGacruxGlenshHadarHamalIzarKaus AustralisKaus BorealisKaus MediaKitalphaKochabKornephorosMarkabMegrezMenkarMenkentMiaplacidusMintakaMirachMirakMirfakMizarMothallahMuphridNunkiPhactPhecdaPolarisPolluxProcyonRas AlgethiRas AlhagueRegulusRigelRigel KentaurusRukbahRukbatSabikSadal MelikSaiphScheatSchedarSeginShaulaSheliakSheratanSiriusSpicaSualocinSulafatTchouThe Garnet StarThe Peacock StarThubanUnukalhaiVegaVindemiatrixYed PosteriorYed PriorZubenelgenubiZubeneschamali".substring(start, (starData2[pos++] & 255) << 8 | starData2[pos] & 255);
+            starName = "AcamarAchernarAcruxAcubensAdharaAl GiediAl nairAl Na'irAl ReschaAlchibahAlcorAldebaranAlderaminAlgolAlgorabAliothAlkaidAlkesAlnilamAlnitakAlphardAlpheccaAlpheratzAltairAnkaaAntaresArcturusArnebAsellus AustralisAsellus BorealisAtriaAviorBellatrixBetelgeuseCanopusCapellaCaphCastorCor CaroliDenebDenebolaDiphdaDschubbaDubheElnathEltaninEnifFomalhautGacruxGlenshHadarHamalIzarKaus AustralisKaus BorealisKaus MediaKitalphaKochabKornephorosMarkabMegrezMenkarMenkentMiaplacidusMintakaMirachMirakMirfakMizarMothallahMuphridNunkiPhactPhecdaPolarisPolluxProcyonRas AlgethiRas AlhagueRegulusRigelRigel KentaurusRukbahRukbatSabikSadal MelikSaiphScheatSchedarSeginShaulaSheliakSheratanSiriusSpicaSualocinSulafatTchouThe Garnet StarThe Peacock StarThubanUnukalhaiVegaVindemiatrixYed PosteriorYed PriorZubenelgenubiZubeneschamali".substring(start, (starNameData[pos++] & 255) << 8 | starNameData[pos] & 255);
          }
       }
 

@@ -2623,7 +2623,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     if (objectFound == false)
                     {
                         // Test the user string against all known star names:
-                        for (int j = 0; j < sky.skyView.starNames.starCount2; j++)
+                        for (int j = 0; j < sky.skyView.starNames.starNameCount; j++)
                         {
                             sky.skyView.starNames.loadStarName((short) j);
                             if (sky.skyView.starNames.starName.regionMatches(true, 0, searchString, 0, length))
@@ -2954,9 +2954,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             text.append("Звезда");
             infoType = 5;
             // The loop continues after the match, but only one count can equal position.
-            for (short i = 0; i < sky.skyView.starNames.starCount2; i++)
+            for (short i = 0; i < sky.skyView.starNames.starNameCount; i++)
             {
-                if (sky.skyView.starNames.starOffsets[i] != 2047)
+                if (sky.skyView.starNames.starNamePixelX[i] != 2047)
                 {
                     count++;
                     if (position == count)
@@ -2970,7 +2970,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             infoType = 6;
             for (short i = 0; i < sky.skyView.constellationNames.constellationCount; i++)
             {
-                if (sky.skyView.constellationNames.segmentStart[i] != 2047)
+                if (sky.skyView.constellationNames.constellationPixelX[i] != 2047)
                 {
                     count++;
                     if (position == count)
@@ -2983,7 +2983,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             infoType = 4;
             for (short i = 0; i < sky.skyView.objects.deepSkyCount; i++)
             {
-                if (sky.skyView.objects.deepFieldA[i] != 2047)
+                if (sky.skyView.objects.deepPixelX[i] != 2047)
                 {
                     count++;
                     if (position == count)

@@ -43,7 +43,7 @@ public class SkyViewTest extends MidletHarness {
     }
 
     static short[] starNamesOnScreen() {
-        return StarNames.starOffsets.clone();
+        return StarNames.starNamePixelX.clone();
     }
 
     static final int CAPELLA = 35, POLARIS = 74; // their places in StarNames' list
@@ -53,7 +53,7 @@ public class SkyViewTest extends MidletHarness {
         sky();
         assertTrue("constellation lines", pixels(0x7F7F7F) > 100);
         assertTrue("horizon", pixels(0xFFFF00) > 50);
-        assertTrue(SkyRenderer.planetsDrawn >= 1 && StarNames.currentStarIndex > 0 && ConstellationNames.lastIndex > 0);
+        assertTrue(SkyRenderer.planetsDrawn >= 1 && StarNames.visibleStarNames > 0 && ConstellationNames.visibleConstellations > 0);
         // 0: from planet labels to star names; * picks the first; "Инфо" shows it
         key(Canvas.KEY_NUM0);
         key(Canvas.KEY_STAR);
@@ -63,18 +63,18 @@ public class SkyViewTest extends MidletHarness {
         press("Назад");
         waitUntil(() -> current() == picoSkyMIDlet.sky);
         frame();
-        int names = ConstellationNames.lastIndex;
+        int names = ConstellationNames.visibleConstellations;
         press("Увел.");
         frame();
-        assertTrue(ConstellationNames.lastIndex < names);
+        assertTrue(ConstellationNames.visibleConstellations < names);
         press("Умен.");
         frame();
-        assertEquals(names, ConstellationNames.lastIndex);
+        assertEquals(names, ConstellationNames.visibleConstellations);
         // quick views: 8 and 2 look to opposite sides, Polaris on one of them
         key(Canvas.KEY_NUM8);
-        assertEquals(0x7FF, StarNames.starOffsets[POLARIS]);
+        assertEquals(0x7FF, StarNames.starNamePixelX[POLARIS]);
         key(Canvas.KEY_NUM2);
-        assertNotEquals(0x7FF, StarNames.starOffsets[POLARIS]);
+        assertNotEquals(0x7FF, StarNames.starNamePixelX[POLARIS]);
         short[] before = starNamesOnScreen();
         key(picoSkyMIDlet.sky.getKeyCode(Canvas.LEFT));
         assertFalse(java.util.Arrays.equals(before, starNamesOnScreen()));
@@ -87,8 +87,8 @@ public class SkyViewTest extends MidletHarness {
         sky();
         key(Canvas.KEY_NUM5);
         // Capella stands at the zenith
-        assertEquals(SkyRenderer.screenWidth / 2, StarNames.starOffsets[CAPELLA], 10);
-        assertEquals(SkyRenderer.screenHeight / 2, StarNames.starLengths[CAPELLA], 10);
+        assertEquals(SkyRenderer.screenWidth / 2, StarNames.starNamePixelX[CAPELLA], 10);
+        assertEquals(SkyRenderer.screenHeight / 2, StarNames.starNamePixelY[CAPELLA], 10);
         for (int i = 0; i < 3; i++) key(Canvas.KEY_NUM0); // planets, stars, constellations, planets
         // the one planet overhead is Uranus, 59° up
         assertEquals(1, SkyRenderer.planetsDrawn);

@@ -9,7 +9,7 @@ public class StartTest extends MidletHarness {
         assertEquals("picoSky Trial", screen("picoSky Trial").getTitle());
         assertTrue(text(), text().contains("Пробный старт 1 из 5."));
         assertTrue(StarDatabase.starCount > 1000);
-        assertEquals(108, StarNames.starCount2);
+        assertEquals(108, StarNames.starNameCount);
         assertEquals(88, ConstellationNames.constellationCount);
         assertTrue(ConstellationLines.lineCount > 800);
         assertTrue(DeepSkyObjects.deepSkyCount >= 110);
