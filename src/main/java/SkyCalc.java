@@ -34,12 +34,12 @@ public class SkyCalc
     private static long scaleSin;	// sine of rotation times y scale
 
     protected static long    siderealTime;	// local sidereal time in hours
-    protected static long    nutation;		// Greenwich sidereal time in hours
-    protected static long    hourAngle;     // hours since Universal midnight
+    protected static long    greenwichSiderealTime;		// Greenwich sidereal time in hours
+    protected static long    universalTime;     // hours since Universal midnight
     protected static long    daysSinceJ2000;// days since epoch J2000.0
     protected static long    centuries;     // Julian centuries since epoch J2000.0
     protected static long    julianDay;		// Julian Day
-    protected static long    dayFraction;   // whole part of julianDay
+    protected static long    wholeJulianDay;   // whole part of julianDay
     public static boolean     usingClock  = true;	// true to read the system clock
     protected static long    savedJulianDay;	// date from last call to setFromCalendar()
     public static long    julianDayUtc;	// unadjusted date from last call to setFromCalendar()
@@ -49,18 +49,18 @@ public class SkyCalc
     public static final short RULE_NORTH = 1;
     public static final short RULE_SOUTH = 2;
 
-    public static final long lunarAnomalyBase   = -3578996247L;
+    public static final long SUN_HORIZON        = -3578996247L;
 
-    public static final long HALF_RANGE         = 0x20000000L;
-    public static final long epochAdjust        = -2433957966L;
+    public static final long MOON_HORIZON       = 0x20000000L;
+    public static final long STAR_HORIZON       = -2433957966L;
 
-    protected static long raMin, raMid, raMax;
+    protected static long riseTime, transitTime, settingTime;
     public static long    rightAscension, declination;	// position of the object
     public static long    elevation, azimuth; 	// Elevation and azimuth
     public static short    screenX, screenY;		// screen x/y 
     public static short    pixelX, pixelY;        // pixel x/y	
     private static long scale;		// plot radius scale factor
-    private static long timeJd;		// rotation angle in radians
+    private static long rotation;		// rotation angle in radians
     private static long xScale;		// cached x scaling factor
     private static long yScale;		// cached y scaling factor
     private static short offsetX;	// center offset x
@@ -70,10 +70,10 @@ public class SkyCalc
     private static final short MAX_SIZE = 4000;
 	
     // origin offset and extent set by setFixed()
-    private static short fxA;			
-    private static short fxB;
-    private static short fxC;
-    private static short fxD;
+    private static short originX;			
+    private static short originY;
+    private static short extentX;
+    private static short extentY;
 	
     /**
      * This field is static, so every SkyCalc shares it. The constructor taking a midlet also
@@ -106,32 +106,32 @@ public class SkyCalc
     	public static void setFixed( short p1x, short p1y, short p2x, short p2y )
     	{
             // These are read only by setupTransform(), so changes take effect at its next call.
-            fxA = p1x;
-            fxB = p1y;
-            fxC = p2x;
-            fxD = p2y;
+            originX = p1x;
+            originY = p1y;
+            extentX = p2x;
+            extentY = p2y;
         }
 
     /* ........................................................................ *
-     * SkyCalc.toLocalAngle() - Sine of an angle given in degrees.              *
+     * SkyCalc.sinDegrees() - Sine of an angle given in degrees.                *
      * ........................................................................ */    
-    protected static long toLocalAngle( long deg )
+    protected static long sinDegrees( long deg )
     {
         return FixedMath.sin( FixedMath.multiply( 74961321L, deg ) );
     }
     
          /* ........................................................................ *
-     * SkyCalc.toEclipticAngle() - Cosine of an angle given in degrees.         *
+     * SkyCalc.cosDegrees() - Cosine of an angle given in degrees.              *
      * ........................................................................ */  
-         protected static long toEclipticAngle( long deg )
+         protected static long cosDegrees( long deg )
     {      
         return FixedMath.cos( FixedMath.multiply( 74961321L, deg ) );
     }
     
              /* ........................................................................ *
-     * SkyCalc.toHourAngle() - Tangent of an angle given in degrees.            *
+     * SkyCalc.tanDegrees() - Tangent of an angle given in degrees.             *
      * ........................................................................ */ 
-    protected static long toHourAngle( long deg )
+    protected static long tanDegrees( long deg )
     {  
         return FixedMath.tan( FixedMath.toRadians( deg ) );
     }
@@ -140,7 +140,7 @@ public class SkyCalc
      * SkyCalc.computeSiderealTime() - Greenwich mean sidereal time in hours for  *
      *                             the given Julian day and Universal hours.      *
 	 * .......................................................................... */ 
-	   private static long computeSiderealTime( long julianDay, long hourAngle )
+	   private static long computeSiderealTime( long julianDay, long universalTime )
 	   {
             long thisCentury, t2, t3;
 
@@ -151,7 +151,7 @@ public class SkyCalc
             t3 = FixedMath.multiply( t2, thisCentury );
 
         // 103079215104 is 24 in 32 fractional bits, so the sum wraps into one day of hours.
-        return FixedMath.modulo( hourAngle + 28765004697L
+        return FixedMath.modulo( universalTime + 28765004697L
                     + FixedMath.multiply( 10308142000738L, thisCentury )
                     + FixedMath.multiply( 111077L, t2 )
                     - FixedMath.multiply( 26629L, t3 ),
@@ -169,7 +169,7 @@ public class SkyCalc
                  siderealTime = FixedMath.divide( observerLongitude, 64424509440L );
                  // Dividing by 24, dropping the whole part and multiplying back wraps the sum into
                  // 0..24 hours. For example, 25.5 hours becomes 1.5.
-                 siderealTime = FixedMath.divide( nutation + siderealTime, 103079215104L );
+                 siderealTime = FixedMath.divide( greenwichSiderealTime + siderealTime, 103079215104L );
                  siderealTime = FixedMath.multiply( 103079215104L, ( siderealTime - FixedMath.floor( siderealTime ) ) );
             }
             
@@ -482,17 +482,17 @@ public class SkyCalc
             
             // Now, compute the date's position in sidereal time.  First,
             // compute the part of the date/time after Universal midnight.
-            dayFraction = FixedMath.floor( julianDay );
+            wholeJulianDay = FixedMath.floor( julianDay );
             // Julian days begin at noon, so the fraction of julianDay minus half a day is the time
             // since midnight. Times 24 gives hours. Example: julianDay 2451545.0 gives 12 hours.
-            hourAngle = FixedMath.fracPart( julianDay - 0x0000000080000000L ) * 24L;
+            universalTime = FixedMath.fracPart( julianDay - 0x0000000080000000L ) * 24L;
 
             // The constant is the J2000.0 epoch day in the same 32-bit fixed point, so dividing
             // the difference by 36525 gives centuries.
             daysSinceJ2000 = julianDay - 10529305599672320L;
             centuries = daysSinceJ2000 / 36525L;  
 
-            nutation = computeSiderealTime( julianDay, hourAngle );
+            greenwichSiderealTime = computeSiderealTime( julianDay, universalTime );
             updateSiderealTime();
         }
 
@@ -555,18 +555,18 @@ public class SkyCalc
             }
 
             // Run again once julianDay is final, so dstActive matches the date in use on both
-            // paths; toUtcTime() and toLocalJulianDay() read it.
+            // paths; toLocalTime() and toLocalJulianDay() read it.
             computeDstBoundaries();
             // Now, compute the date's position in sidereal time.  First,
             // compute the part of the date/time after Universal midnight.
 
-             dayFraction = FixedMath.floor( julianDay );
-             hourAngle = FixedMath.fracPart( julianDay - 0x0000000080000000L ) * 24L;
+             wholeJulianDay = FixedMath.floor( julianDay );
+             universalTime = FixedMath.fracPart( julianDay - 0x0000000080000000L ) * 24L;
 
             daysSinceJ2000 = julianDay - 10529305599672320L;
             centuries = daysSinceJ2000 / 36525L;                  
 
-            nutation = computeSiderealTime( julianDay, hourAngle );
+            greenwichSiderealTime = computeSiderealTime( julianDay, universalTime );
             updateSiderealTime();
 	}
         
@@ -704,7 +704,7 @@ public class SkyCalc
             pixelY = (short)( y + offsetY );
 	}
 
-        public static long toUtcTime( long julian )
+        public static long toLocalTime( long julian )
         {
             // The hour offset is shifted into 32 fractional bits, and DST adds one more hour. The
             // sum wraps into 0..24 hours; for example, 23 h with offset 2 gives 1 h.
@@ -734,7 +734,8 @@ public class SkyCalc
                 
     /* .......................................................................... *
      * SkyCalc::computeRiseAndSet() - compute the times at which the object       *
-     *         crosses the given altitude (raMin, raMax) and its transit (raMid). *
+     *         crosses the given altitude (riseTime, settingTime) and its transit *
+     *         (transitTime).                                                     *
      *         Returns false if the object does not reach that altitude.          *
      * @param diff - altitude angle in degrees                                    *
      * .......................................................................... */ 
@@ -743,31 +744,31 @@ public class SkyCalc
                 long cosH, eh1, rar, transit;
 
 
-                cosH = FixedMath.divide( ( toLocalAngle( diff ) - FixedMath.multiply( toLocalAngle( observerLatitude ), toLocalAngle( declination ) ) ),
-                                ( ( FixedMath.multiply( toEclipticAngle( observerLatitude ), toEclipticAngle( declination ) ) ) ) );
+                cosH = FixedMath.divide( ( sinDegrees( diff ) - FixedMath.multiply( sinDegrees( observerLatitude ), sinDegrees( declination ) ) ),
+                                ( ( FixedMath.multiply( cosDegrees( observerLatitude ), cosDegrees( declination ) ) ) ) );
             
                 // Only values strictly between -1 and 1 give a crossing. Outside that range, the
-                // object stays on one side of the altitude all day and raMin, raMid and raMax keep
-                // their old values.
+                // object stays on one side of the altitude all day and riseTime, transitTime and
+                // settingTime keep their old values.
                 if( cosH > -0x00000000FFFFFFFFL  &&  cosH < 0x0000000100000000L )
                 {
                     // eh1 is half the arc beyond the altitude in degrees; dividing by 360 makes it
-                    // a fraction of a day. Example: eh1 of 90 puts raMin 6 hours before raMid and
-                    // raMax 6 hours after.
+                    // a fraction of a day. Example: eh1 of 90 puts riseTime 6 hours before
+                    // transitTime and settingTime 6 hours after.
                     eh1 = FixedMath.toDegrees( FixedMath.acos( cosH ) );
                     // Zero hours gives the sidereal time at Universal midnight (julianDay less
-                    // hourAngle), turned into degrees by * 15.
-                    rar = computeSiderealTime( julianDay - hourAngle / 24L, 0L ) * 15L;
+                    // universalTime), turned into degrees by * 15.
+                    rar = computeSiderealTime( julianDay - universalTime / 24L, 0L ) * 15L;
 
-                    // transit is a fraction of a day in 0..1. raMin, raMid and raMax become hours
-                    // after multiplying by 24.
+                    // transit is a fraction of a day in 0..1. riseTime, transitTime and settingTime
+                    // become hours after multiplying by 24.
                     transit = FixedMath.modulo( ( rightAscension * 15L - observerLongitude - rar ) / 360L, 0x0000000100000000L );
 
-                    raMin = 24L * FixedMath.modulo( transit - eh1 / 360L, 0x0000000100000000L );
+                    riseTime = 24L * FixedMath.modulo( transit - eh1 / 360L, 0x0000000100000000L );
 
-                    raMid = 24L * transit;
+                    transitTime = 24L * transit;
 
-                    raMax = 24L * FixedMath.modulo( transit + eh1 / 360L, 0x0000000100000000L );
+                    settingTime = 24L * FixedMath.modulo( transit + eh1 / 360L, 0x0000000100000000L );
 
                     return true;
                 }
@@ -792,7 +793,7 @@ public class SkyCalc
             int w0;
             int h0;
             
-            timeJd = FixedMath.toRadians( theta );
+            rotation = FixedMath.toRadians( theta );
             w0 = width;
             h0 = height;
             // The drawing area is made square from the shorter side and centred along the longer
@@ -814,17 +815,17 @@ public class SkyCalc
             SkyCalc.width = (short)( w0 - a0 );
             SkyCalc.height = (short)( h0 - a1 );
             scale = FixedMath.divide( FixedMath.intToHighWord( MAX_SIZE >> 1 ), 6746518852L  ); // ( MAX_SIZE / 2 ) / ( pi / 2 )
-            // setFixed() must run first with nonzero extents, since fxC and fxD are the divisors
-            // here.
-            xScale = FixedMath.divide( FixedMath.intToHighWord( SkyCalc.width ), FixedMath.intToHighWord( fxC ) );
-            yScale = FixedMath.divide( FixedMath.intToHighWord( SkyCalc.height ), FixedMath.intToHighWord( fxD ) );
-            FixedMath.sinCosInt( timeJd );
-            scaleCos = ( FixedMath.multiply( FixedMath.cos( timeJd ), xScale ) >> 12 );
-            scaleSin = ( FixedMath.multiply( FixedMath.sin( timeJd ), yScale ) >> 12 );
-            // With no rotation, a screen point equal to (fxA, fxB) lands at the square's corner
-            // (a0, a1).
-            offsetX -= FixedMath.intPart( fxA * xScale );
-            offsetY -= FixedMath.intPart( fxB * yScale );
+            // setFixed() must run first with nonzero extents, since extentX and extentY are the
+            // divisors here.
+            xScale = FixedMath.divide( FixedMath.intToHighWord( SkyCalc.width ), FixedMath.intToHighWord( extentX ) );
+            yScale = FixedMath.divide( FixedMath.intToHighWord( SkyCalc.height ), FixedMath.intToHighWord( extentY ) );
+            FixedMath.sinCosInt( rotation );
+            scaleCos = ( FixedMath.multiply( FixedMath.cos( rotation ), xScale ) >> 12 );
+            scaleSin = ( FixedMath.multiply( FixedMath.sin( rotation ), yScale ) >> 12 );
+            // With no rotation, a screen point equal to (originX, originY) lands at the square's
+            // corner (a0, a1).
+            offsetX -= FixedMath.intPart( originX * xScale );
+            offsetY -= FixedMath.intPart( originY * yScale );
 	}		
            
     

@@ -139,12 +139,12 @@ public class SkyPosition extends SkyCalc {
         // here.
         lambdaOffset = normalizeDegrees(elementPerihelion - elementNode);
         meanAnomalyTerm = normalizeDegrees(elementMeanAnomaly - elementPerihelion);
-        long eclA = SkyCalc.toEclipticAngle(lambdaOffset);
-        long eclI = SkyCalc.toEclipticAngle(elementI);
-        long eclNode = SkyCalc.toEclipticAngle(elementNode);
-        long locA = SkyCalc.toLocalAngle(lambdaOffset);
-        long locI = SkyCalc.toLocalAngle(elementI);
-        long locNode = SkyCalc.toLocalAngle(elementNode);
+        long eclA = SkyCalc.cosDegrees(lambdaOffset);
+        long eclI = SkyCalc.cosDegrees(elementI);
+        long eclNode = SkyCalc.cosDegrees(elementNode);
+        long locA = SkyCalc.sinDegrees(lambdaOffset);
+        long locI = SkyCalc.sinDegrees(elementI);
+        long locNode = SkyCalc.sinDegrees(elementNode);
 
 
         // Each product feeds two matrix entries.
@@ -207,11 +207,11 @@ public class SkyPosition extends SkyCalc {
 
         // Rebuilds rectangular coordinates from auxTermA, latTerm and lonTerm, so the periodic
         // terms added to latTerm and lonTerm reach the vector.
-        vecX = FixedMath.multiply(FixedMath.multiply(auxTermA, SkyCalc.toEclipticAngle(latTerm)), SkyCalc.toEclipticAngle(lonTerm));
+        vecX = FixedMath.multiply(FixedMath.multiply(auxTermA, SkyCalc.cosDegrees(latTerm)), SkyCalc.cosDegrees(lonTerm));
 
-        vecY = FixedMath.multiply(FixedMath.multiply(auxTermA, SkyCalc.toLocalAngle(latTerm)), SkyCalc.toEclipticAngle(lonTerm));
+        vecY = FixedMath.multiply(FixedMath.multiply(auxTermA, SkyCalc.sinDegrees(latTerm)), SkyCalc.cosDegrees(lonTerm));
 
-        vecZ = FixedMath.multiply(auxTermA, SkyCalc.toLocalAngle(lonTerm));
+        vecZ = FixedMath.multiply(auxTermA, SkyCalc.sinDegrees(lonTerm));
 
 
         // Without correction the vector is used as is; otherwise the in-plane vector xTerm/yTerm
@@ -229,8 +229,8 @@ public class SkyPosition extends SkyCalc {
     }
 
     private static void computeEcliptic() {
-        long cosLon = SkyCalc.toEclipticAngle(eclipticLongitude);
-        long sinLon = SkyCalc.toLocalAngle(eclipticLongitude);
+        long cosLon = SkyCalc.cosDegrees(eclipticLongitude);
+        long sinLon = SkyCalc.sinDegrees(eclipticLongitude);
 
         tempX = eqX;
         // Rotation about the x axis by eclipticLongitude; x is left unchanged.
@@ -358,19 +358,19 @@ public class SkyPosition extends SkyCalc {
                         - (396992159406L + FixedMath.multiply(-8370418813500L, jdTerm)));
                 // Shifts multiply the 32.32 value exactly, so (meanAnom << 1) - ((normArg << 2) +
                 // normArg) is 2*meanAnom - 5*normArg.
-                latTerm += FixedMath.multiply(-1425929141L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(-1425929141L, SkyCalc.sinDegrees(
                         (meanAnom << 1) - ((normArg << 2) + normArg) - 290339789210L));
-                latTerm += FixedMath.multiply(-240518168L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(-240518168L, SkyCalc.sinDegrees(
                         meanAnom * 2 - normArg * 2 + 90194313216L));
-                latTerm += FixedMath.multiply(180388626L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(180388626L, SkyCalc.sinDegrees(
                         (meanAnom << 1) + meanAnom - ((normArg << 2) + normArg) + 90194313216L));
-                latTerm += FixedMath.multiply(-154618822L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(-154618822L, SkyCalc.sinDegrees(
                         meanAnom - normArg * 2));
-                latTerm += FixedMath.multiply(94489281L, SkyCalc.toEclipticAngle(
+                latTerm += FixedMath.multiply(94489281L, SkyCalc.cosDegrees(
                         meanAnom - normArg));
-                latTerm += FixedMath.multiply(98784248L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(98784248L, SkyCalc.sinDegrees(
                         (meanAnom * 2) - ((normArg << 1) + normArg) + 223338299392L));
-                latTerm += FixedMath.multiply(-68719476L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(-68719476L, SkyCalc.sinDegrees(
                         meanAnom - ((normArg << 2) + normArg) - 296352743424L));
                 break;
             }
@@ -380,19 +380,19 @@ public class SkyPosition extends SkyCalc {
                 normArg = normalizeDegrees(147765686939L + FixedMath.multiply(46922854219487640L, jdTerm)
                         - (63367303240L + FixedMath.multiply(3607471880929L, jdTerm)));
                 meanAnom = meanAnomalyTerm;
-                latTerm += FixedMath.multiply(3487513444L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(3487513444L, SkyCalc.sinDegrees(
                         (normArg << 1) - ((meanAnom << 2) + meanAnom) - 290339789210L));
-                latTerm += FixedMath.multiply(-983547510L, SkyCalc.toEclipticAngle(
+                latTerm += FixedMath.multiply(-983547510L, SkyCalc.cosDegrees(
                         (normArg << 1) - (meanAnom << 2) - 8589934592L));
-                latTerm += FixedMath.multiply(511101108L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(511101108L, SkyCalc.sinDegrees(
                         normArg - (meanAnom << 1) - 12884901888L));
-                latTerm += FixedMath.multiply(197568496L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(197568496L, SkyCalc.sinDegrees(
                         (normArg << 1) - ((meanAnom * 2) + (meanAnom << 2)) - 296352743424L));
-                latTerm += FixedMath.multiply(60129542L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(60129542L, SkyCalc.sinDegrees(
                         normArg - ((meanAnom << 1) + meanAnom) + 137438953472L));
-                lonTerm += FixedMath.multiply(-85899345L, SkyCalc.toEclipticAngle(
+                lonTerm += FixedMath.multiply(-85899345L, SkyCalc.cosDegrees(
                         (normArg << 1) - (meanAnom << 2) - 8589934592L));
-                lonTerm += FixedMath.multiply(77309411L, SkyCalc.toLocalAngle(
+                lonTerm += FixedMath.multiply(77309411L, SkyCalc.sinDegrees(
                         (normArg * 2) - ((meanAnom * 2) + (meanAnom << 2)) - 210453397504L));
                 break;
             }
@@ -404,11 +404,11 @@ public class SkyPosition extends SkyCalc {
                 normArg2 = normalizeDegrees(214509221021L + FixedMath.multiply(18902378488214324L, jdTerm)
                         - (396992159406L + FixedMath.multiply(-8370418813500L, jdTerm)));
                 meanAnom = meanAnomalyTerm;
-                latTerm += FixedMath.multiply(171798692L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(171798692L, SkyCalc.sinDegrees(
                         normArg2 - meanAnom * 2 + 25769803776L));
-                latTerm += FixedMath.multiply(150323855L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(150323855L, SkyCalc.sinDegrees(
                         normArg2 - ((meanAnom * 2) + meanAnom) + 141733920768L));
-                latTerm += FixedMath.multiply(-64424508L, SkyCalc.toLocalAngle(
+                latTerm += FixedMath.multiply(-64424508L, SkyCalc.sinDegrees(
                         normArg - meanAnom + 85899345920L));
                 break;
             }
@@ -458,13 +458,13 @@ public class SkyPosition extends SkyCalc {
 
                     perturbation = -39728447487L + perturbation + FixedMath.multiply(21474836L, angleVal);
                     diffAE = elementMeanAnomaly - elementPerihelion;
-                    term1 = FixedMath.multiply(23858543329L, SkyCalc.toLocalAngle(diffAE)) + FixedMath.multiply(721554506L, SkyCalc.toLocalAngle(diffAE * 2));
+                    term1 = FixedMath.multiply(23858543329L, SkyCalc.sinDegrees(diffAE)) + FixedMath.multiply(721554506L, SkyCalc.sinDegrees(diffAE * 2));
                     // vecX and vecY here are the vector before the xTerm/yTerm offset.
                     long angleAux2 = FixedMath.atan2(vecY, vecX);
                     angleAux2 = FixedMath.toDegrees(angleAux2);
-                    long corr = FixedMath.multiply(13400297964L, SkyCalc.toLocalAngle(angleAux2 + 183824600269L))
-                            - FixedMath.multiply(FixedMath.multiply(9534827397L, SkyCalc.toLocalAngle(angleVal)), SkyCalc.toEclipticAngle(angleAux2 + 94489280512L))
-                            - FixedMath.multiply(5583457485L, FixedMath.multiply(FixedMath.divide(radiusVelocity - radiusMean, radiusMean), SkyCalc.toLocalAngle(angleAux2 - 431644213248L)));
+                    long corr = FixedMath.multiply(13400297964L, SkyCalc.sinDegrees(angleAux2 + 183824600269L))
+                            - FixedMath.multiply(FixedMath.multiply(9534827397L, SkyCalc.sinDegrees(angleVal)), SkyCalc.cosDegrees(angleAux2 + 94489280512L))
+                            - FixedMath.multiply(5583457485L, FixedMath.multiply(FixedMath.divide(radiusVelocity - radiusMean, radiusMean), SkyCalc.sinDegrees(angleAux2 - 431644213248L)));
                     // daysSinceJ2000 reduced by radiusMean/173.
                     long correctedTime = daysSinceJ2000 - radiusMean / 173L;
                     long base = angleVal - term1;
@@ -477,23 +477,23 @@ public class SkyPosition extends SkyCalc {
                     long angle8 = 375594890035L + FixedMath.multiply(92639141745L, correctedTime);
                     // Both valueTable entries must be computed here, from timeTable[0..2] as they
                     // stand, before the next two lines shift timeTable[0] and timeTable[1].
-                    valueTable[0] = 25364788360L - FixedMath.multiply(104797202L, SkyCalc.toEclipticAngle(2L * (timeTable[0] - timeTable[1])));
-                    valueTable[1] = 40358089694L - FixedMath.multiply(378816116L, SkyCalc.toEclipticAngle(2L * (timeTable[1] - timeTable[2])));
-                    timeTable[0] = timeTable[0] + FixedMath.multiply(2031519531L, SkyCalc.toLocalAngle(2L * (timeTable[0] - timeTable[1])));
+                    valueTable[0] = 25364788360L - FixedMath.multiply(104797202L, SkyCalc.cosDegrees(2L * (timeTable[0] - timeTable[1])));
+                    valueTable[1] = 40358089694L - FixedMath.multiply(378816116L, SkyCalc.cosDegrees(2L * (timeTable[1] - timeTable[2])));
+                    timeTable[0] = timeTable[0] + FixedMath.multiply(2031519531L, SkyCalc.sinDegrees(2L * (timeTable[0] - timeTable[1])));
                     // timeTable[1] - timeTable[2] still uses the unshifted timeTable[1] and
                     // timeTable[2], because only timeTable[0] has changed so far and timeTable[2]
                     // changes on the next line.
-                    timeTable[1] = timeTable[1] + FixedMath.multiply(4574140170L, SkyCalc.toLocalAngle(2L * (timeTable[1] - timeTable[2])));
-                    timeTable[2] = timeTable[2] + FixedMath.multiply(708669604L, SkyCalc.toLocalAngle(angle7));
-                    timeTable[3] = timeTable[3] + FixedMath.multiply(3620657431L, SkyCalc.toLocalAngle(angle8));
-                    valueTable[2] = 64374258323L - FixedMath.multiply(92771294L, SkyCalc.toEclipticAngle(angle7));
-                    valueTable[3] = 113226934334L - FixedMath.multiply(832794159L, SkyCalc.toEclipticAngle(angle8));
+                    timeTable[1] = timeTable[1] + FixedMath.multiply(4574140170L, SkyCalc.sinDegrees(2L * (timeTable[1] - timeTable[2])));
+                    timeTable[2] = timeTable[2] + FixedMath.multiply(708669604L, SkyCalc.sinDegrees(angle7));
+                    timeTable[3] = timeTable[3] + FixedMath.multiply(3620657431L, SkyCalc.sinDegrees(angle8));
+                    valueTable[2] = 64374258323L - FixedMath.multiply(92771294L, SkyCalc.cosDegrees(angle7));
+                    valueTable[3] = 113226934334L - FixedMath.multiply(832794159L, SkyCalc.cosDegrees(angle8));
 
                     // coordinatesX and coordinatesY are written only on this branch; other bodies
                     // leave the previous values.
                     for (int i1 = 0; i1 < 4; i1++) {
-                        coordinatesX[i1] = FixedMath.multiply(valueTable[i1], SkyCalc.toLocalAngle(timeTable[i1]));
-                        coordinatesY[i1] = FixedMath.multiply(valueTable[i1], FixedMath.multiply(SkyCalc.toEclipticAngle(timeTable[i1]), SkyCalc.toLocalAngle(corr)));
+                        coordinatesX[i1] = FixedMath.multiply(valueTable[i1], SkyCalc.sinDegrees(timeTable[i1]));
+                        coordinatesY[i1] = FixedMath.multiply(valueTable[i1], FixedMath.multiply(SkyCalc.cosDegrees(timeTable[i1]), SkyCalc.sinDegrees(corr)));
                     }
                     break;
                 }
@@ -508,9 +508,9 @@ public class SkyPosition extends SkyCalc {
                         argB -= 1546188226560L;
                     }
                     // abs makes argC non-negative before it is used.
-                    long argC = FixedMath.toDegrees(FixedMath.abs(FixedMath.asin(FixedMath.multiply(SkyCalc.toLocalAngle(c2), FixedMath.multiply(SkyCalc.toEclipticAngle(argB), SkyCalc.toLocalAngle(argA - c3)))
-                            - FixedMath.multiply(SkyCalc.toEclipticAngle(c2), SkyCalc.toLocalAngle(argB)))));
-                    perturbation = -38139309588L + perturbation + FixedMath.multiply(188978561L, angleVal) - FixedMath.multiply(11166914970L, SkyCalc.toLocalAngle(argC)) + FixedMath.multiply(5368709120L, FixedMath.multiply(SkyCalc.toLocalAngle(argC), SkyCalc.toLocalAngle(argC)));
+                    long argC = FixedMath.toDegrees(FixedMath.abs(FixedMath.asin(FixedMath.multiply(SkyCalc.sinDegrees(c2), FixedMath.multiply(SkyCalc.cosDegrees(argB), SkyCalc.sinDegrees(argA - c3)))
+                            - FixedMath.multiply(SkyCalc.cosDegrees(c2), SkyCalc.sinDegrees(argB)))));
+                    perturbation = -38139309588L + perturbation + FixedMath.multiply(188978561L, angleVal) - FixedMath.multiply(11166914970L, SkyCalc.sinDegrees(argC)) + FixedMath.multiply(5368709120L, FixedMath.multiply(SkyCalc.sinDegrees(argC), SkyCalc.sinDegrees(argC)));
                     break;
                 }
 
@@ -549,23 +549,23 @@ public class SkyPosition extends SkyCalc {
         savedLongitude = meanAnomalyTerm;
         savedEpoch = lambdaOffset;
         // Correction is a three-term series in sin M, sin 2M and sin 3M, with M = meanAnomalyTerm.
-        correction = FixedMath.multiply(8223152975L - FixedMath.multiply(20688857L, julianBase) - FixedMath.multiply(60130L, centuryTerm), SkyCalc.toLocalAngle(meanAnomalyTerm))
-                + FixedMath.multiply(85869281L - FixedMath.multiply(433792L, julianBase), SkyCalc.toLocalAngle(meanAnomalyTerm * 2))
-                + FixedMath.multiply(1241246L, SkyCalc.toLocalAngle((meanAnomalyTerm * 2) + meanAnomalyTerm));
+        correction = FixedMath.multiply(8223152975L - FixedMath.multiply(20688857L, julianBase) - FixedMath.multiply(60130L, centuryTerm), SkyCalc.sinDegrees(meanAnomalyTerm))
+                + FixedMath.multiply(85869281L - FixedMath.multiply(433792L, julianBase), SkyCalc.sinDegrees(meanAnomalyTerm * 2))
+                + FixedMath.multiply(1241246L, SkyCalc.sinDegrees((meanAnomalyTerm * 2) + meanAnomalyTerm));
 
         sumTerm = lambdaOffset + correction;
         argumentTerm = meanAnomalyTerm + correction;
         // scaleFactor = k(1 - e²)/(1 + e·cos argumentTerm), a conic radius.
         scaleFactor = FixedMath.divide(
                 FixedMath.multiply(4294971668L, 0x100000000L - FixedMath.multiply(elementE, elementE)),
-                0x100000000L + FixedMath.multiply(elementE, SkyCalc.toEclipticAngle(argumentTerm)));
+                0x100000000L + FixedMath.multiply(elementE, SkyCalc.cosDegrees(argumentTerm)));
 
-        xTerm = FixedMath.multiply(scaleFactor, SkyCalc.toEclipticAngle(sumTerm));
+        xTerm = FixedMath.multiply(scaleFactor, SkyCalc.cosDegrees(sumTerm));
 
-        yTerm = FixedMath.multiply(scaleFactor, SkyCalc.toLocalAngle(sumTerm));
+        yTerm = FixedMath.multiply(scaleFactor, SkyCalc.sinDegrees(sumTerm));
         tempX = xTerm;
-        rectY = FixedMath.multiply(yTerm, SkyCalc.toEclipticAngle(eclipticLongitude));
-        rectZ = FixedMath.multiply(yTerm, SkyCalc.toLocalAngle(eclipticLongitude));
+        rectY = FixedMath.multiply(yTerm, SkyCalc.cosDegrees(eclipticLongitude));
+        rectZ = FixedMath.multiply(yTerm, SkyCalc.sinDegrees(eclipticLongitude));
         SkyCalc.rightAscension = FixedMath.atan2(rectY, tempX);
         SkyCalc.declination = FixedMath.atan2(rectZ, FixedMath.sqrt(FixedMath.multiply(tempX, tempX) + FixedMath.multiply(rectY, rectY)));
 
@@ -614,28 +614,28 @@ public class SkyPosition extends SkyCalc {
         // twoB is twice normA.
         twoB = normA << 1;
 
-        latTerm += FixedMath.multiply(27010078662L, SkyCalc.toLocalAngle(meanAnomalyTerm));
-        latTerm += FixedMath.multiply(5471904299L, SkyCalc.toLocalAngle(twoB - meanAnomalyTerm));
-        latTerm += FixedMath.multiply(2827437100L, SkyCalc.toLocalAngle(twoB));
-        latTerm += FixedMath.multiply(917482324L, SkyCalc.toLocalAngle(meanAnomalyTerm << 1));
-        latTerm += FixedMath.multiply(-491052200L, SkyCalc.toLocalAngle(normB << 1));
-        latTerm += FixedMath.multiply(252514012L, SkyCalc.toLocalAngle(twoB - (meanAnomalyTerm * 2)));
-        latTerm += FixedMath.multiply(229016246L, SkyCalc.toLocalAngle(twoB + meanAnomalyTerm));
+        latTerm += FixedMath.multiply(27010078662L, SkyCalc.sinDegrees(meanAnomalyTerm));
+        latTerm += FixedMath.multiply(5471904299L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm));
+        latTerm += FixedMath.multiply(2827437100L, SkyCalc.sinDegrees(twoB));
+        latTerm += FixedMath.multiply(917482324L, SkyCalc.sinDegrees(meanAnomalyTerm << 1));
+        latTerm += FixedMath.multiply(-491052200L, SkyCalc.sinDegrees(normB << 1));
+        latTerm += FixedMath.multiply(252514012L, SkyCalc.sinDegrees(twoB - (meanAnomalyTerm * 2)));
+        latTerm += FixedMath.multiply(229016246L, SkyCalc.sinDegrees(twoB + meanAnomalyTerm));
 
-        lonTerm = FixedMath.multiply(22025116280L, SkyCalc.toLocalAngle(normB));
-        lonTerm += FixedMath.multiply(1205176413L, SkyCalc.toLocalAngle(meanAnomalyTerm + normB));
-        lonTerm += FixedMath.multiply(1192682353L, SkyCalc.toLocalAngle(meanAnomalyTerm - normB));
-        lonTerm += FixedMath.multiply(744047249L, SkyCalc.toLocalAngle(twoB - normB));
-        lonTerm += FixedMath.multiply(237997023L, SkyCalc.toLocalAngle(twoB - meanAnomalyTerm + normB));
-        lonTerm += FixedMath.multiply(198732432L, SkyCalc.toLocalAngle(twoB - meanAnomalyTerm - normB));
-        lonTerm += FixedMath.multiply(139899970L, SkyCalc.toLocalAngle(twoB + normB));
+        lonTerm = FixedMath.multiply(22025116280L, SkyCalc.sinDegrees(normB));
+        lonTerm += FixedMath.multiply(1205176413L, SkyCalc.sinDegrees(meanAnomalyTerm + normB));
+        lonTerm += FixedMath.multiply(1192682353L, SkyCalc.sinDegrees(meanAnomalyTerm - normB));
+        lonTerm += FixedMath.multiply(744047249L, SkyCalc.sinDegrees(twoB - normB));
+        lonTerm += FixedMath.multiply(237997023L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm + normB));
+        lonTerm += FixedMath.multiply(198732432L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm - normB));
+        lonTerm += FixedMath.multiply(139899970L, SkyCalc.sinDegrees(twoB + normB));
 
         auxTermA = 259255020138L;
-        auxTermA += FixedMath.multiply(-14077429622L, SkyCalc.toEclipticAngle(meanAnomalyTerm));
-        auxTermA += FixedMath.multiply(-2490939297L, SkyCalc.toEclipticAngle(twoB - meanAnomalyTerm));
-        auxTermA += FixedMath.multiply(-1990515477L, SkyCalc.toEclipticAngle(twoB));
+        auxTermA += FixedMath.multiply(-14077429622L, SkyCalc.cosDegrees(meanAnomalyTerm));
+        auxTermA += FixedMath.multiply(-2490939297L, SkyCalc.cosDegrees(twoB - meanAnomalyTerm));
+        auxTermA += FixedMath.multiply(-1990515477L, SkyCalc.cosDegrees(twoB));
 
-        auxTermA += FixedMath.multiply(165759968L, SkyCalc.toEclipticAngle(twoB - (meanAnomalyTerm << 1)));
+        auxTermA += FixedMath.multiply(165759968L, SkyCalc.cosDegrees(twoB - (meanAnomalyTerm << 1)));
         // true skips the xTerm/yTerm offset.
         computePositions(true);
         computeEcliptic();
@@ -658,12 +658,12 @@ public class SkyPosition extends SkyCalc {
 
         long rotResult = FixedMath.atan2(
                 FixedMath.multiply(-do2, FixedMath.sin(normT)),
-                SkyCalc.toEclipticAngle(declination) - FixedMath.multiply(do2, FixedMath.cos(normT))
+                SkyCalc.cosDegrees(declination) - FixedMath.multiply(do2, FixedMath.cos(normT))
         );
 
         declination = FixedMath.atan2(
-                FixedMath.multiply(SkyCalc.toLocalAngle(declination) - meanAnomalyTerm, FixedMath.cos(rotResult)),
-                SkyCalc.toEclipticAngle(declination) - FixedMath.multiply(do2, FixedMath.cos(normT))
+                FixedMath.multiply(SkyCalc.sinDegrees(declination) - meanAnomalyTerm, FixedMath.cos(rotResult)),
+                SkyCalc.cosDegrees(declination) - FixedMath.multiply(do2, FixedMath.cos(normT))
         );
 
         declination = normalizeDegrees(FixedMath.toDegrees(declination));

@@ -1121,11 +1121,11 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
 			form.append("Observing DST\n");
 
         // Present local time:
-        appendTimeLine("Локальное", true, skyPosition.toUtcTime(skyPosition.hourAngle));
+        appendTimeLine("Локальное", true, skyPosition.toLocalTime(skyPosition.universalTime));
 
         // Present UT & sidereal time in hours, minutes, and seconds:
-        appendTimeLine("UT", true, skyPosition.hourAngle);
-        appendTimeLine("GMST", true, skyPosition.nutation);
+        appendTimeLine("UT", true, skyPosition.universalTime);
+        appendTimeLine("GMST", true, skyPosition.greenwichSiderealTime);
         appendTimeLine("LMST", true, skyPosition.siderealTime);
 
         // Present Julian days:
@@ -1179,7 +1179,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
     private static void showObjectInfo(String label, short type, boolean showAllLocal,
         boolean showAltituteLocal)
     {
-        long horizonAngle = -2433957966L; // rising horizon for ordinary objects
+        long horizonAngle = skyPosition.STAR_HORIZON; // rising horizon for ordinary objects
         int index;
         int pixelX, pixelY;
 
@@ -1338,7 +1338,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         }
 
         case 2: // Sun
-            horizonAngle = -3578996247L;
+            horizonAngle = skyPosition.SUN_HORIZON;
             break;
 
         case 3: // Moon
@@ -1468,7 +1468,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             // same divisor.
             skyPosition.calendarFromJulianDay(skyPosition.toLocalJulianDay(skyPosition.julianDay + value), calendar);
             appendDateLine("Полнолуние", calendar);
-            horizonAngle = 536870912L; // moon specific rising horizon
+            horizonAngle = skyPosition.MOON_HORIZON; // moon specific rising horizon
             break;
         }
 
@@ -1518,9 +1518,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         // Insert rise, transit & set times in local time:
         if (skyPosition.computeRiseAndSet(horizonAngle) == true)
         {
-            appendTimeLine("Восход", false, skyPosition.toUtcTime(skyPosition.raMin));
-            appendTimeLine("Кульминация", false, skyPosition.toUtcTime(skyPosition.raMid));
-            appendTimeLine("Закат", false, skyPosition.toUtcTime(skyPosition.raMax));
+            appendTimeLine("Восход", false, skyPosition.toLocalTime(skyPosition.riseTime));
+            appendTimeLine("Кульминация", false, skyPosition.toLocalTime(skyPosition.transitTime));
+            appendTimeLine("Закат", false, skyPosition.toLocalTime(skyPosition.settingTime));
         }
         else
             form.append("Околополярный\n");
