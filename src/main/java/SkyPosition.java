@@ -14,16 +14,16 @@ public class SkyPosition extends SkyCalc {
     public static final short BODY_ID_7 = 7;
     public static final short BODY_ID_8 = 8;
     public static final short BODY_ID_9 = 9;
-    public static long radiusMean;
-    public static long radiusVelocity;
+    public static long earthDistance;
+    public static long sunDistance;
 
-    public static long sideralTime;
+    public static long elongation;
 
-    public static long angleRad;
+    public static long illuminatedFraction;
 
-    public static long angleAux;
+    public static long brightLimbAngle;
 
-    public static long perturbation;
+    public static long magnitude;
     private static long elementA;
     private static long elementE;
     private static long elementI;
@@ -36,15 +36,15 @@ public class SkyPosition extends SkyCalc {
     private static long argumentTerm;
     private static long distanceTerm;
     private static long epochTime;
-    private static long eclipticLongitude;
+    private static long obliquity;
     private static long savedLongitude;
     private static long savedEpoch;
     private static long scaleFactor;
     private static long sumTerm;
     private static long xTerm;
     private static long yTerm;
-    private static long brightnessB;
-    private static long brightnessF;
+    private static long sunRightAscension;
+    private static long sunDeclination;
     private static long tempX;
     private static long rectY;
     private static long rectZ;
@@ -54,16 +54,16 @@ public class SkyPosition extends SkyCalc {
     private static long eqX;
     private static long eqY;
     private static long eqZ;
-    private static long latTerm;
     private static long lonTerm;
+    private static long latTerm;
     private static long julianBase;
     private static long centuryTerm;
     private static long timeTerm;
     private static long correction;
     private static long jdTerm;
-    private static long auxTermA;
+    private static long radius;
     /**
-     * Four entries, filled only for BODY_ID_4 with perturbation enabled.
+     * Four entries, filled only for BODY_ID_4 with magnitude enabled.
      */
     public static long coordinatesX[] = new long[4];
     public static long coordinatesY[] = new long[4];
@@ -81,7 +81,7 @@ public class SkyPosition extends SkyCalc {
 
     /**
      * Must run before loadPlanetElements or computeMoonTerms, since they read julianBase,
-     * centuryTerm, timeTerm, jdTerm, eclipticLongitude and the xTerm/yTerm/scaleFactor set by
+     * centuryTerm, timeTerm, jdTerm, obliquity and the xTerm/yTerm/scaleFactor set by
      * computeEpochTerms.
      */
     public static void setupEpoch() {
@@ -92,11 +92,11 @@ public class SkyPosition extends SkyCalc {
         // 1546188226560 is 360.0 in 32.32, so jdTerm is julianBase/360; the angular element rates
         // are multiplied by jdTerm, not julianBase.
         jdTerm = FixedMath.divide(julianBase, 15461882265600L);
-        eclipticLongitude = 100670988759L;
-        eclipticLongitude -= FixedMath.multiply(55852472L, julianBase);
-        eclipticLongitude -= FixedMath.multiply(704L, centuryTerm);
-        eclipticLongitude += FixedMath.multiply(2163L, timeTerm);
-        // eclipticLongitude must be set before this call, because computeEpochTerms tilts by it.
+        obliquity = 100670988759L;
+        obliquity -= FixedMath.multiply(55852472L, julianBase);
+        obliquity -= FixedMath.multiply(704L, centuryTerm);
+        obliquity += FixedMath.multiply(2163L, timeTerm);
+        // obliquity must be set before this call, because computeEpochTerms tilts by it.
         computeEpochTerms();
     }
 
@@ -189,29 +189,29 @@ public class SkyPosition extends SkyCalc {
         vecZ = FixedMath.multiply(matrix[2][0], xPartF) + FixedMath.multiply(matrix[2][1], yPartF);
 
         long sumSq = FixedMath.multiply(vecX, vecX) + FixedMath.multiply(vecY, vecY);
-        // auxTermA is the length of the rotated vector.
-        auxTermA = FixedMath.sqrt(sumSq + FixedMath.multiply(vecZ, vecZ));
-        latTerm = FixedMath.atan2(vecY, vecX);
-        latTerm = FixedMath.toDegrees(latTerm);
-        // atan2 gives (-180°, 180°]; adding 360° keeps latTerm in [0°, 360°).
-        if (latTerm < 0) {
-            latTerm += 1546188226560L;
-        }
-        // lonTerm is the angle out of the x-y plane, within [-90°, 90°].
-        lonTerm = FixedMath.atan2(vecZ, FixedMath.sqrt(sumSq));
+        // radius is the length of the rotated vector.
+        radius = FixedMath.sqrt(sumSq + FixedMath.multiply(vecZ, vecZ));
+        lonTerm = FixedMath.atan2(vecY, vecX);
         lonTerm = FixedMath.toDegrees(lonTerm);
+        // atan2 gives (-180°, 180°]; adding 360° keeps lonTerm in [0°, 360°).
+        if (lonTerm < 0) {
+            lonTerm += 1546188226560L;
+        }
+        // latTerm is the angle out of the x-y plane, within [-90°, 90°].
+        latTerm = FixedMath.atan2(vecZ, FixedMath.sqrt(sumSq));
+        latTerm = FixedMath.toDegrees(latTerm);
 
     }
 
     private static void computePositions(boolean noCorrection) {
 
-        // Rebuilds rectangular coordinates from auxTermA, latTerm and lonTerm, so the periodic
-        // terms added to latTerm and lonTerm reach the vector.
-        vecX = FixedMath.multiply(FixedMath.multiply(auxTermA, SkyCalc.cosDegrees(latTerm)), SkyCalc.cosDegrees(lonTerm));
+        // Rebuilds rectangular coordinates from radius, lonTerm and latTerm, so the periodic
+        // terms added to lonTerm and latTerm reach the vector.
+        vecX = FixedMath.multiply(FixedMath.multiply(radius, SkyCalc.cosDegrees(lonTerm)), SkyCalc.cosDegrees(latTerm));
 
-        vecY = FixedMath.multiply(FixedMath.multiply(auxTermA, SkyCalc.sinDegrees(latTerm)), SkyCalc.cosDegrees(lonTerm));
+        vecY = FixedMath.multiply(FixedMath.multiply(radius, SkyCalc.sinDegrees(lonTerm)), SkyCalc.cosDegrees(latTerm));
 
-        vecZ = FixedMath.multiply(auxTermA, SkyCalc.sinDegrees(lonTerm));
+        vecZ = FixedMath.multiply(radius, SkyCalc.sinDegrees(latTerm));
 
 
         // Without correction the vector is used as is; otherwise the in-plane vector xTerm/yTerm
@@ -229,11 +229,11 @@ public class SkyPosition extends SkyCalc {
     }
 
     private static void computeEcliptic() {
-        long cosLon = SkyCalc.cosDegrees(eclipticLongitude);
-        long sinLon = SkyCalc.sinDegrees(eclipticLongitude);
+        long cosLon = SkyCalc.cosDegrees(obliquity);
+        long sinLon = SkyCalc.sinDegrees(obliquity);
 
         tempX = eqX;
-        // Rotation about the x axis by eclipticLongitude; x is left unchanged.
+        // Rotation about the x axis by obliquity; x is left unchanged.
         rectY = FixedMath.multiply(cosLon, eqY) - FixedMath.multiply(sinLon, eqZ);
         rectZ = FixedMath.multiply(sinLon, eqY) + FixedMath.multiply(cosLon, eqZ);
         SkyCalc.rightAscension = FixedMath.atan2(rectY, tempX);
@@ -250,19 +250,19 @@ public class SkyPosition extends SkyCalc {
             SkyCalc.declination -= 1546188226560L;
         }
 
-        // radiusMean is the length after the xTerm/yTerm offset; radiusVelocity is the length
+        // earthDistance is the length after the xTerm/yTerm offset; sunDistance is the length
         // before it. Both are equal on the uncorrected path.
-        radiusMean = FixedMath.sqrt(FixedMath.multiply(eqX, eqX) + FixedMath.multiply(eqY, eqY) + FixedMath.multiply(eqZ, eqZ));
+        earthDistance = FixedMath.sqrt(FixedMath.multiply(eqX, eqX) + FixedMath.multiply(eqY, eqY) + FixedMath.multiply(eqZ, eqZ));
 
-        radiusVelocity = FixedMath.sqrt(FixedMath.multiply(vecX, vecX) + FixedMath.multiply(vecY, vecY) + FixedMath.multiply(vecZ, vecZ));
+        sunDistance = FixedMath.sqrt(FixedMath.multiply(vecX, vecX) + FixedMath.multiply(vecY, vecY) + FixedMath.multiply(vecZ, vecZ));
     }
 
     /**
      * Sets the elements for the body, runs computeOrbitMatrix, adds periodic terms for BODY_ID_4,
-     * 5 and 7, then projects the result. The perturbation branch needs scaleFactor from
+     * 5 and 7, then projects the result. The magnitude branch needs scaleFactor from
      * computeEpochTerms.
      */
-    public static void loadPlanetElements(short planet, boolean withPerturb) {
+    public static void loadPlanetElements(short planet, boolean withMagnitude) {
 
         long timeTable[] = new long[4];
         long valueTable[] = new long[4];
@@ -358,19 +358,19 @@ public class SkyPosition extends SkyCalc {
                         - (396992159406L + FixedMath.multiply(-8370418813500L, jdTerm)));
                 // Shifts multiply the 32.32 value exactly, so (meanAnom << 1) - ((normArg << 2) +
                 // normArg) is 2*meanAnom - 5*normArg.
-                latTerm += FixedMath.multiply(-1425929141L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(-1425929141L, SkyCalc.sinDegrees(
                         (meanAnom << 1) - ((normArg << 2) + normArg) - 290339789210L));
-                latTerm += FixedMath.multiply(-240518168L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(-240518168L, SkyCalc.sinDegrees(
                         meanAnom * 2 - normArg * 2 + 90194313216L));
-                latTerm += FixedMath.multiply(180388626L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(180388626L, SkyCalc.sinDegrees(
                         (meanAnom << 1) + meanAnom - ((normArg << 2) + normArg) + 90194313216L));
-                latTerm += FixedMath.multiply(-154618822L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(-154618822L, SkyCalc.sinDegrees(
                         meanAnom - normArg * 2));
-                latTerm += FixedMath.multiply(94489281L, SkyCalc.cosDegrees(
+                lonTerm += FixedMath.multiply(94489281L, SkyCalc.cosDegrees(
                         meanAnom - normArg));
-                latTerm += FixedMath.multiply(98784248L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(98784248L, SkyCalc.sinDegrees(
                         (meanAnom * 2) - ((normArg << 1) + normArg) + 223338299392L));
-                latTerm += FixedMath.multiply(-68719476L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(-68719476L, SkyCalc.sinDegrees(
                         meanAnom - ((normArg << 2) + normArg) - 296352743424L));
                 break;
             }
@@ -380,19 +380,19 @@ public class SkyPosition extends SkyCalc {
                 normArg = normalizeDegrees(147765686939L + FixedMath.multiply(46922854219487640L, jdTerm)
                         - (63367303240L + FixedMath.multiply(3607471880929L, jdTerm)));
                 meanAnom = meanAnomalyTerm;
-                latTerm += FixedMath.multiply(3487513444L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(3487513444L, SkyCalc.sinDegrees(
                         (normArg << 1) - ((meanAnom << 2) + meanAnom) - 290339789210L));
-                latTerm += FixedMath.multiply(-983547510L, SkyCalc.cosDegrees(
+                lonTerm += FixedMath.multiply(-983547510L, SkyCalc.cosDegrees(
                         (normArg << 1) - (meanAnom << 2) - 8589934592L));
-                latTerm += FixedMath.multiply(511101108L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(511101108L, SkyCalc.sinDegrees(
                         normArg - (meanAnom << 1) - 12884901888L));
-                latTerm += FixedMath.multiply(197568496L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(197568496L, SkyCalc.sinDegrees(
                         (normArg << 1) - ((meanAnom * 2) + (meanAnom << 2)) - 296352743424L));
-                latTerm += FixedMath.multiply(60129542L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(60129542L, SkyCalc.sinDegrees(
                         normArg - ((meanAnom << 1) + meanAnom) + 137438953472L));
-                lonTerm += FixedMath.multiply(-85899345L, SkyCalc.cosDegrees(
+                latTerm += FixedMath.multiply(-85899345L, SkyCalc.cosDegrees(
                         (normArg << 1) - (meanAnom << 2) - 8589934592L));
-                lonTerm += FixedMath.multiply(77309411L, SkyCalc.sinDegrees(
+                latTerm += FixedMath.multiply(77309411L, SkyCalc.sinDegrees(
                         (normArg * 2) - ((meanAnom * 2) + (meanAnom << 2)) - 210453397504L));
                 break;
             }
@@ -404,11 +404,11 @@ public class SkyPosition extends SkyCalc {
                 normArg2 = normalizeDegrees(214509221021L + FixedMath.multiply(18902378488214324L, jdTerm)
                         - (396992159406L + FixedMath.multiply(-8370418813500L, jdTerm)));
                 meanAnom = meanAnomalyTerm;
-                latTerm += FixedMath.multiply(171798692L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(171798692L, SkyCalc.sinDegrees(
                         normArg2 - meanAnom * 2 + 25769803776L));
-                latTerm += FixedMath.multiply(150323855L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(150323855L, SkyCalc.sinDegrees(
                         normArg2 - ((meanAnom * 2) + meanAnom) + 141733920768L));
-                latTerm += FixedMath.multiply(-64424508L, SkyCalc.sinDegrees(
+                lonTerm += FixedMath.multiply(-64424508L, SkyCalc.sinDegrees(
                         normArg - meanAnom + 85899345920L));
                 break;
             }
@@ -419,20 +419,20 @@ public class SkyPosition extends SkyCalc {
         computePositions(false);
         computeEcliptic();
 
-        if (withPerturb) {
-            long smaPlanet = FixedMath.multiply(radiusVelocity, radiusMean);
-            // Law of cosines with sides radiusVelocity, radiusMean and scaleFactor gives the
+        if (withMagnitude) {
+            long smaPlanet = FixedMath.multiply(sunDistance, earthDistance);
+            // Law of cosines with sides sunDistance, earthDistance and scaleFactor gives the
             // cosine of the angle between the first two; smaPlanet << 1 is
-            // 2·radiusVelocity·radiusMean.
+            // 2·sunDistance·earthDistance.
             long ratio = FixedMath.divide(
-                    FixedMath.multiply(radiusVelocity, radiusVelocity)
-                            + FixedMath.multiply(radiusMean, radiusMean)
+                    FixedMath.multiply(sunDistance, sunDistance)
+                            + FixedMath.multiply(earthDistance, earthDistance)
                             - FixedMath.multiply(scaleFactor, scaleFactor),
                     smaPlanet << 1);
             long angleDeg = FixedMath.toDegrees(FixedMath.acos(ratio));
             long angleVal = angleDeg;
             // Multiplying a 32.32 value by a plain 5 keeps the scale.
-            perturbation = FixedMath.log10(smaPlanet) * 5;
+            magnitude = FixedMath.log10(smaPlanet) * 5;
 
             switch (planet) {
                 case BODY_ID_1:
@@ -440,23 +440,23 @@ public class SkyPosition extends SkyCalc {
                     long t = angleVal / 100L;
                     long tSq = FixedMath.multiply(t, t);
                     long tCube = FixedMath.multiply(t, tSq);
-                    perturbation = -1546188226L + perturbation + FixedMath.multiply(16320875725L, t) - FixedMath.multiply(11725260718L, tSq) + (tCube << 1);
+                    magnitude = -1546188226L + magnitude + FixedMath.multiply(16320875725L, t) - FixedMath.multiply(11725260718L, tSq) + (tCube << 1);
                     break;
 
                 case BODY_ID_2:
                     t = angleVal / 100L;
                     tSq = FixedMath.multiply(t, t);
                     tCube = FixedMath.multiply(t, tSq);
-                    perturbation = -18425409699L + perturbation + FixedMath.multiply(386547057L, t) + FixedMath.multiply(10264971837L, tSq) - FixedMath.multiply(2791728742L, tCube);
+                    magnitude = -18425409699L + magnitude + FixedMath.multiply(386547057L, t) + FixedMath.multiply(10264971837L, tSq) - FixedMath.multiply(2791728742L, tCube);
                     break;
 
                 case BODY_ID_3:
-                    perturbation = -6528350289L + perturbation + FixedMath.multiply(68719477L, angleVal);
+                    magnitude = -6528350289L + magnitude + FixedMath.multiply(68719477L, angleVal);
                     break;
 
                 case BODY_ID_4: {
 
-                    perturbation = -39728447487L + perturbation + FixedMath.multiply(21474836L, angleVal);
+                    magnitude = -39728447487L + magnitude + FixedMath.multiply(21474836L, angleVal);
                     diffAE = elementMeanAnomaly - elementPerihelion;
                     term1 = FixedMath.multiply(23858543329L, SkyCalc.sinDegrees(diffAE)) + FixedMath.multiply(721554506L, SkyCalc.sinDegrees(diffAE * 2));
                     // vecX and vecY here are the vector before the xTerm/yTerm offset.
@@ -464,9 +464,9 @@ public class SkyPosition extends SkyCalc {
                     angleAux2 = FixedMath.toDegrees(angleAux2);
                     long corr = FixedMath.multiply(13400297964L, SkyCalc.sinDegrees(angleAux2 + 183824600269L))
                             - FixedMath.multiply(FixedMath.multiply(9534827397L, SkyCalc.sinDegrees(angleVal)), SkyCalc.cosDegrees(angleAux2 + 94489280512L))
-                            - FixedMath.multiply(5583457485L, FixedMath.multiply(FixedMath.divide(radiusVelocity - radiusMean, radiusMean), SkyCalc.sinDegrees(angleAux2 - 431644213248L)));
-                    // daysSinceJ2000 reduced by radiusMean/173.
-                    long correctedTime = daysSinceJ2000 - radiusMean / 173L;
+                            - FixedMath.multiply(5583457485L, FixedMath.multiply(FixedMath.divide(sunDistance - earthDistance, earthDistance), SkyCalc.sinDegrees(angleAux2 - 431644213248L)));
+                    // daysSinceJ2000 reduced by earthDistance/173.
+                    long correctedTime = daysSinceJ2000 - earthDistance / 173L;
                     long base = angleVal - term1;
 
                     timeTable[0] = 703545278359L + FixedMath.multiply(873621536272L, correctedTime) + base;
@@ -510,20 +510,20 @@ public class SkyPosition extends SkyCalc {
                     // abs makes argC non-negative before it is used.
                     long argC = FixedMath.toDegrees(FixedMath.abs(FixedMath.asin(FixedMath.multiply(SkyCalc.sinDegrees(c2), FixedMath.multiply(SkyCalc.cosDegrees(argB), SkyCalc.sinDegrees(argA - c3)))
                             - FixedMath.multiply(SkyCalc.cosDegrees(c2), SkyCalc.sinDegrees(argB)))));
-                    perturbation = -38139309588L + perturbation + FixedMath.multiply(188978561L, angleVal) - FixedMath.multiply(11166914970L, SkyCalc.sinDegrees(argC)) + FixedMath.multiply(5368709120L, FixedMath.multiply(SkyCalc.sinDegrees(argC), SkyCalc.sinDegrees(argC)));
+                    magnitude = -38139309588L + magnitude + FixedMath.multiply(188978561L, angleVal) - FixedMath.multiply(11166914970L, SkyCalc.sinDegrees(argC)) + FixedMath.multiply(5368709120L, FixedMath.multiply(SkyCalc.sinDegrees(argC), SkyCalc.sinDegrees(argC)));
                     break;
                 }
 
                 case BODY_ID_6:
-                    perturbation = -29506425323L + perturbation;
+                    magnitude = -29506425323L + magnitude;
                     break;
 
                 case BODY_ID_7:
-                    perturbation = -30880814857L + perturbation + FixedMath.multiply(12025908L, angleVal);
+                    magnitude = -30880814857L + magnitude + FixedMath.multiply(12025908L, angleVal);
                     break;
 
                 case BODY_ID_8:
-                    perturbation = -4337916968L + perturbation + FixedMath.multiply(176093659L, angleVal);
+                    magnitude = -4337916968L + magnitude + FixedMath.multiply(176093659L, angleVal);
                     break;
 
                 default:
@@ -535,7 +535,7 @@ public class SkyPosition extends SkyCalc {
 
     public static void computeEpochTerms() {
         // Sets the epoch vector reused by every planet: xTerm, yTerm, scaleFactor and
-        // brightnessB/brightnessF.
+        // sunRightAscension/sunDeclination.
         lambdaOffset = 1204594273325L + FixedMath.multiply(154622129050673L, julianBase) + FixedMath.multiply(1302234L, centuryTerm);
 
         lambdaOffset = normalizeDegrees(lambdaOffset);
@@ -564,8 +564,8 @@ public class SkyPosition extends SkyCalc {
 
         yTerm = FixedMath.multiply(scaleFactor, SkyCalc.sinDegrees(sumTerm));
         tempX = xTerm;
-        rectY = FixedMath.multiply(yTerm, SkyCalc.cosDegrees(eclipticLongitude));
-        rectZ = FixedMath.multiply(yTerm, SkyCalc.sinDegrees(eclipticLongitude));
+        rectY = FixedMath.multiply(yTerm, SkyCalc.cosDegrees(obliquity));
+        rectZ = FixedMath.multiply(yTerm, SkyCalc.sinDegrees(obliquity));
         SkyCalc.rightAscension = FixedMath.atan2(rectY, tempX);
         SkyCalc.declination = FixedMath.atan2(rectZ, FixedMath.sqrt(FixedMath.multiply(tempX, tempX) + FixedMath.multiply(rectY, rectY)));
 
@@ -578,16 +578,16 @@ public class SkyPosition extends SkyCalc {
         }
         // rightAscension and declination are overwritten by each later body, so this result is kept
         // here for computeAngles.
-        brightnessB = SkyCalc.rightAscension;
-        brightnessF = SkyCalc.declination;
+        sunRightAscension = SkyCalc.rightAscension;
+        sunDeclination = SkyCalc.declination;
 
-        // radiusVelocity is zero because this path has no separate uncorrected vector.
-        radiusMean = scaleFactor;
-        radiusVelocity = 0L;
+        // sunDistance is zero because this path has no separate uncorrected vector.
+        earthDistance = scaleFactor;
+        sunDistance = 0L;
     }
 
     /**
-     * Series for a body whose latTerm, lonTerm and auxTermA are set directly, not through
+     * Series for a body whose lonTerm, latTerm and radius are set directly, not through
      * computeOrbitMatrix.
      */
     public static void computeMoonTerms() {
@@ -595,9 +595,9 @@ public class SkyPosition extends SkyCalc {
         long normB;
         long twoB;
 
-        latTerm = 937662003050L + FixedMath.multiply(2067029810516144L, julianBase) - FixedMath.multiply(6780035L, centuryTerm) + timeTerm / 538841L;
+        lonTerm = 937662003050L + FixedMath.multiply(2067029810516144L, julianBase) - FixedMath.multiply(6780035L, centuryTerm) + timeTerm / 538841L;
 
-        latTerm = normalizeDegrees(latTerm);
+        lonTerm = normalizeDegrees(lonTerm);
         normA = normalizeDegrees(1279256834177L + FixedMath.multiply(1912407681461992L, julianBase)
                 - FixedMath.multiply(8082699L, centuryTerm)
                 + timeTerm / 545868L);
@@ -614,42 +614,41 @@ public class SkyPosition extends SkyCalc {
         // twoB is twice normA.
         twoB = normA << 1;
 
-        latTerm += FixedMath.multiply(27010078662L, SkyCalc.sinDegrees(meanAnomalyTerm));
-        latTerm += FixedMath.multiply(5471904299L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm));
-        latTerm += FixedMath.multiply(2827437100L, SkyCalc.sinDegrees(twoB));
-        latTerm += FixedMath.multiply(917482324L, SkyCalc.sinDegrees(meanAnomalyTerm << 1));
-        latTerm += FixedMath.multiply(-491052200L, SkyCalc.sinDegrees(normB << 1));
-        latTerm += FixedMath.multiply(252514012L, SkyCalc.sinDegrees(twoB - (meanAnomalyTerm * 2)));
-        latTerm += FixedMath.multiply(229016246L, SkyCalc.sinDegrees(twoB + meanAnomalyTerm));
+        lonTerm += FixedMath.multiply(27010078662L, SkyCalc.sinDegrees(meanAnomalyTerm));
+        lonTerm += FixedMath.multiply(5471904299L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm));
+        lonTerm += FixedMath.multiply(2827437100L, SkyCalc.sinDegrees(twoB));
+        lonTerm += FixedMath.multiply(917482324L, SkyCalc.sinDegrees(meanAnomalyTerm << 1));
+        lonTerm += FixedMath.multiply(-491052200L, SkyCalc.sinDegrees(normB << 1));
+        lonTerm += FixedMath.multiply(252514012L, SkyCalc.sinDegrees(twoB - (meanAnomalyTerm * 2)));
+        lonTerm += FixedMath.multiply(229016246L, SkyCalc.sinDegrees(twoB + meanAnomalyTerm));
 
-        lonTerm = FixedMath.multiply(22025116280L, SkyCalc.sinDegrees(normB));
-        lonTerm += FixedMath.multiply(1205176413L, SkyCalc.sinDegrees(meanAnomalyTerm + normB));
-        lonTerm += FixedMath.multiply(1192682353L, SkyCalc.sinDegrees(meanAnomalyTerm - normB));
-        lonTerm += FixedMath.multiply(744047249L, SkyCalc.sinDegrees(twoB - normB));
-        lonTerm += FixedMath.multiply(237997023L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm + normB));
-        lonTerm += FixedMath.multiply(198732432L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm - normB));
-        lonTerm += FixedMath.multiply(139899970L, SkyCalc.sinDegrees(twoB + normB));
+        latTerm = FixedMath.multiply(22025116280L, SkyCalc.sinDegrees(normB));
+        latTerm += FixedMath.multiply(1205176413L, SkyCalc.sinDegrees(meanAnomalyTerm + normB));
+        latTerm += FixedMath.multiply(1192682353L, SkyCalc.sinDegrees(meanAnomalyTerm - normB));
+        latTerm += FixedMath.multiply(744047249L, SkyCalc.sinDegrees(twoB - normB));
+        latTerm += FixedMath.multiply(237997023L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm + normB));
+        latTerm += FixedMath.multiply(198732432L, SkyCalc.sinDegrees(twoB - meanAnomalyTerm - normB));
+        latTerm += FixedMath.multiply(139899970L, SkyCalc.sinDegrees(twoB + normB));
 
-        auxTermA = 259255020138L;
-        auxTermA += FixedMath.multiply(-14077429622L, SkyCalc.cosDegrees(meanAnomalyTerm));
-        auxTermA += FixedMath.multiply(-2490939297L, SkyCalc.cosDegrees(twoB - meanAnomalyTerm));
-        auxTermA += FixedMath.multiply(-1990515477L, SkyCalc.cosDegrees(twoB));
+        radius = 259255020138L;
+        radius += FixedMath.multiply(-14077429622L, SkyCalc.cosDegrees(meanAnomalyTerm));
+        radius += FixedMath.multiply(-2490939297L, SkyCalc.cosDegrees(twoB - meanAnomalyTerm));
+        radius += FixedMath.multiply(-1990515477L, SkyCalc.cosDegrees(twoB));
 
-        auxTermA += FixedMath.multiply(165759968L, SkyCalc.cosDegrees(twoB - (meanAnomalyTerm << 1)));
+        radius += FixedMath.multiply(165759968L, SkyCalc.cosDegrees(twoB - (meanAnomalyTerm << 1)));
         // true skips the xTerm/yTerm offset.
         computePositions(true);
         computeEcliptic();
 
         long ratio = FixedMath.divide(
                 183114L,
-                FixedMath.multiply(auxTermA, 183117L)
+                FixedMath.multiply(radius, 183117L)
         );
 
         long normV = FixedMath.toRadians(observerLatitude);
         long l2 = normV - FixedMath.multiply(14422558L, FixedMath.sin(normV << 1));
         long l3 = 4287794701L + FixedMath.multiply(7172595L, FixedMath.cos(normV << 1));
-        // siderealTime is the inherited field, not this class's sideralTime; the difference of two
-        // hour values times 15 gives degrees.
+        // The difference of two hour values times 15 gives degrees.
         long normT = FixedMath.toRadians(siderealTime * 15L - rightAscension * 15L);
         long do1 = FixedMath.multiply(l3, ratio);
         // meanAnomalyTerm is reused here for a scratch product and no longer holds an angle.
@@ -676,14 +675,14 @@ public class SkyPosition extends SkyCalc {
     }
 
     /**
-     * Reads brightnessB/brightnessF from computeEpochTerms and rightAscension/declination from the
-     * last body, so call it after both.
+     * Reads sunRightAscension/sunDeclination from computeEpochTerms and rightAscension/declination
+     * from the last body, so call it after both.
      */
     public static void computeAngles() {
 
         // The angle of eq minus the angle of xTerm/yTerm, wrapped to 360°.
-        sideralTime = FixedMath.modulo(FixedMath.toDegrees(FixedMath.atan2(eqY, eqX)) - FixedMath.toDegrees(FixedMath.atan2(yTerm, xTerm)), 1546188226560L);
-        FixedMath.sinCosInt(FixedMath.toRadians(brightnessF));
+        elongation = FixedMath.modulo(FixedMath.toDegrees(FixedMath.atan2(eqY, eqX)) - FixedMath.toDegrees(FixedMath.atan2(yTerm, xTerm)), 1546188226560L);
+        FixedMath.sinCosInt(FixedMath.toRadians(sunDeclination));
         // The cast binds before the shift, so the 12-bit shift is done in 64 bits and cannot
         // overflow int.
         long cs1 = (long) FixedMath.sinResult << 12;
@@ -693,7 +692,7 @@ public class SkyPosition extends SkyCalc {
         long cs3 = (long) FixedMath.sinResult << 12;
         long cs4 = (long) FixedMath.cosResult << 12;
 
-        FixedMath.sinCosInt(FixedMath.toRadians((brightnessB - rightAscension) * 15L));
+        FixedMath.sinCosInt(FixedMath.toRadians((sunRightAscension - rightAscension) * 15L));
         long cs5 = (long) FixedMath.sinResult << 12;
         long cs6 = (long) FixedMath.cosResult << 12;
 
@@ -708,13 +707,13 @@ public class SkyPosition extends SkyCalc {
 
 
         // Halves 1 - cos; >>> matches a signed halving only while the difference is non-negative.
-        angleRad = (0x100000000L - cosVal) >>> 1;
+        illuminatedFraction = (0x100000000L - cosVal) >>> 1;
 
         long denom = FixedMath.multiply(cs4, cs1) - FixedMath.multiply(cs3, FixedMath.multiply(cs2, cs6));
         // Angle of the second direction seen from the first, in degrees, range (-180, 180].
-        angleAux = FixedMath.atan2(FixedMath.multiply(cs2, cs5), denom);
+        brightLimbAngle = FixedMath.atan2(FixedMath.multiply(cs2, cs5), denom);
 
 
-        angleAux = FixedMath.toDegrees(angleAux);
+        brightLimbAngle = FixedMath.toDegrees(brightLimbAngle);
     }
 }

@@ -1370,9 +1370,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             graphics.drawImage(moonIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // Pick the table row from the distance of the phase angle to the middle value:
-            long phaseAngle = skyPosition.angleRad;
-            // offset is the distance of angleRad from one half (2147483648 is 2^31, half a unit),
-            // so it runs 0..0.5.
+            long phaseAngle = skyPosition.illuminatedFraction;
+            // offset is the distance of illuminatedFraction from one half (2147483648 is 2^31, half
+            // a unit), so it runs 0..0.5.
             long offset;
             if (phaseAngle > 2147483648L)
                 offset = phaseAngle - 2147483648L;
@@ -1396,14 +1396,14 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             {
                 // Get trim value from table:
                 trim = limbData[tableIndex + i];
-                // Below one half the offset is mirrored so the terminator curves the other way. A
-                // sideralTime of at least 180 units puts the shadow strip on the left (clip from x
+                // Below one half the offset is mirrored so the terminator curves the other way. An
+                // elongation of at least 180 units puts the shadow strip on the left (clip from x
                 // 0); below that it goes on the right.
-                if (skyPosition.angleRad < 2147483648L)
+                if (skyPosition.illuminatedFraction < 2147483648L)
                     trim = -trim;
 
                 // Set clip rectangle & draw shadow:
-                if (skyPosition.sideralTime >= 773094113280L)
+                if (skyPosition.elongation >= 773094113280L)
                     graphics.setClip(0, i + 17, trim + 17, 1);
                 else
                     graphics.setClip(-trim + 17, i + 17, 36, 1);
@@ -1412,7 +1412,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 // in the same image.
                 graphics.drawImage(moonIcon, -35, 0, Graphics.TOP | Graphics.LEFT);
 
-                if (skyPosition.sideralTime >= 773094113280L)
+                if (skyPosition.elongation >= 773094113280L)
                     graphics.setClip(0, -i + 17, 17 + trim, 1);
                 else
                     graphics.setClip(-trim + 17, -i + 17, 36, 1);
@@ -1420,11 +1420,11 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             } // for
 
             // Compute an index for the phase name:
-            index = FixedMath.intPart(skyPosition.sideralTime/45L + 2147483648L);
+            index = FixedMath.intPart(skyPosition.elongation/45L + 2147483648L);
 
             // Set info text, making it appropriate for the phase at hand:
             text.setLength(0);
-            // index is sideralTime/45 rounded to the nearest whole (2147483648 adds one half), so
+            // index is elongation/45 rounded to the nearest whole (2147483648 adds one half), so
             // 0..8. Both 0 and 8 fall to the default, "Новолуние". Worked: 100 units gives 2.22 +
             // 0.5, so 2, "Первая четверть".
             switch (index)
@@ -1453,17 +1453,17 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             long value;
             // Between about 6.1 and 353.9 units the target is 360 (1546188226560); otherwise it is
             // 720. The divisor turns the remaining angle into days, which are added to julianDay.
-            if ((skyPosition.sideralTime > 26179433370L) && (skyPosition.sideralTime < 1520008793190L))
-                value = FixedMath.divide(1546188226560L - skyPosition.sideralTime, 52358866740L); // days to next new moon
+            if ((skyPosition.elongation > 26179433370L) && (skyPosition.elongation < 1520008793190L))
+                value = FixedMath.divide(1546188226560L - skyPosition.elongation, 52358866740L); // days to next new moon
             else
-                value = FixedMath.divide(3092376453120L - skyPosition.sideralTime, 52358866740L); // days to next new moon
+                value = FixedMath.divide(3092376453120L - skyPosition.elongation, 52358866740L); // days to next new moon
             skyPosition.calendarFromJulianDay(skyPosition.toLocalJulianDay(skyPosition.julianDay + value), calendar);
             appendDateLine("Новолуние", calendar);
             // Compute date of next full moon:
-            if (skyPosition.sideralTime < 746914679910L)
-                value = FixedMath.divide(773094113280L - skyPosition.sideralTime, 52358866740L);
+            if (skyPosition.elongation < 746914679910L)
+                value = FixedMath.divide(773094113280L - skyPosition.elongation, 52358866740L);
             else
-                value = FixedMath.divide(2319282339840L - skyPosition.sideralTime, 52358866740L);
+                value = FixedMath.divide(2319282339840L - skyPosition.elongation, 52358866740L);
             // For the full moon the target is 180 units below about 173.9 and 540 above, with the
             // same divisor.
             skyPosition.calendarFromJulianDay(skyPosition.toLocalJulianDay(skyPosition.julianDay + value), calendar);
@@ -1568,7 +1568,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             // Display magnitude, rounded to one decimal:
             text.setLength(0);
             text.append("VMag: ");
-            long magnitude = skyPosition.perturbation;
+            long magnitude = skyPosition.magnitude;
             long value;
             // Adds 0.05 away from zero (214748365 ≈ 0.05·2^32) before formatting to one decimal.
             // Worked: -1.46 becomes -1.51 and shows as -1.5.
@@ -1613,7 +1613,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             form.append(text.toString());
             text.setLength(0); // reset the string buffer
             text.append("Земля: ");
-            text.append(FixedMath.formatFixedDigits(FixedMath.multiply(skyPosition.radiusMean,
+            text.append(FixedMath.formatFixedDigits(FixedMath.multiply(skyPosition.earthDistance,
                 cuFactor), 2));
             text.append("\n");
             form.append(text.toString());
@@ -1625,18 +1625,18 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 use24Hour = true;
                 // Light travel time, shown as a time value:
                 appendTimeLine("Световых лет", true,
-                    FixedMath.multiply(595335896L, skyPosition.radiusMean));
+                    FixedMath.multiply(595335896L, skyPosition.earthDistance));
                 // The Sun (type 2) gets no separate distance-from-Sun line.
                 if (type != 2)
                 {
                     text.setLength(0); // reset the string buffer
                     text.append("Солнце: ");
-                    text.append(FixedMath.formatFixedDigits(FixedMath.multiply(skyPosition.radiusVelocity,
+                    text.append(FixedMath.formatFixedDigits(FixedMath.multiply(skyPosition.sunDistance,
                         cuFactor), 2));
                     text.append("\n");
                     form.append(text.toString());
                     appendTimeLine("Световых лет", true,
-                        FixedMath.multiply(595335896L, skyPosition.radiusVelocity));
+                        FixedMath.multiply(595335896L, skyPosition.sunDistance));
                 } // if
                 use24Hour = temp;
             } // if
