@@ -82,11 +82,11 @@ public class ConstellationNames extends SkyCalc {
          ++pos;
          // A name ends where the next record's name begins; the last one runs to the end.
          if (index == constellationCount - 1) {
-            this.constellationName = "AndromedaAntliaApusAquariusAquilaAraAriesAurigaBoötesCaelumCamelopardalisCancerCanes VenaticiCanis MajorCanis MinorCapricornusCarinaCassiopeiaCentaurusCepheusCetusChamaeleonCircinusColumbaComa BerenicesCorona AustralisCorona BorealisCorvusCraterCruxCygnusDelphinusDoradoDracoEquuleusEridanusFornaxGeminiGrusHerculesHorologiumHydraHydrusIndusLacertaLeoLeo MinorLepusLibraLupusLynxLyraMensaMicroscopiumMonocerosMuscaNormaOctansOphiuchusOrionPavoPegasusPerseusPhoenixPictorPiscesPiscis AustrinusPuppisPyxisReticulumSagittaSagittariusScorpiusSculptorScutumSerpensSextansTaurusTelescopiumTriangulumTriangulum AustraleTucanaUrsa MajorUrsa MinorVelaVirgoVolansVulpecula".substring(start);
+            this.constellationName = allConstellationNames.substring(start);
          } else {
             // Offsets 0 and 9 yield "Andromeda"; the end comes from the next record's first two
             // bytes.
-            this.constellationName = "AndromedaAntliaApusAquariusAquilaAraAriesAurigaBoötesCaelumCamelopardalisCancerCanes VenaticiCanis MajorCanis MinorCapricornusCarinaCassiopeiaCentaurusCepheusCetusChamaeleonCircinusColumbaComa BerenicesCorona AustralisCorona BorealisCorvusCraterCruxCygnusDelphinusDoradoDracoEquuleusEridanusFornaxGeminiGrusHerculesHorologiumHydraHydrusIndusLacertaLeoLeo MinorLepusLibraLupusLynxLyraMensaMicroscopiumMonocerosMuscaNormaOctansOphiuchusOrionPavoPegasusPerseusPhoenixPictorPiscesPiscis AustrinusPuppisPyxisReticulumSagittaSagittariusScorpiusSculptorScutumSerpensSextansTaurusTelescopiumTriangulumTriangulum AustraleTucanaUrsa MajorUrsa MinorVelaVirgoVolansVulpecula".substring(start, (constellationData[pos++] & 255) << 8 | constellationData[pos] & 255);
+            this.constellationName = allConstellationNames.substring(start, (constellationData[pos++] & 255) << 8 | constellationData[pos] & 255);
          }
       }
 

@@ -74,12 +74,12 @@ public class DeepSkyObjects extends SkyCalc {
       if (index < deepSkyCount) {
          int pos = index * 7;
          // Seven bytes form one mixed-radix number; each field is peeled off with % and /.
-         long packed = (long)((deepSkyData[pos++] & 255) << 8 | deepSkyData[pos++] & 255);
-         packed = (packed << 8) + (long)(deepSkyData[pos++] & 255);
-         packed = (packed << 8) + (long)(deepSkyData[pos++] & 255);
-         packed = (packed << 8) + (long)(deepSkyData[pos++] & 255);
-         packed = (packed << 8) + (long)(deepSkyData[pos++] & 255);
-         packed = (packed << 8) + (long)(deepSkyData[pos] & 255);
+         long packed = (deepSkyData[pos++] & 255) << 8 | deepSkyData[pos++] & 255;
+         packed = (packed << 8) + (deepSkyData[pos++] & 255);
+         packed = (packed << 8) + (deepSkyData[pos++] & 255);
+         packed = (packed << 8) + (deepSkyData[pos++] & 255);
+         packed = (packed << 8) + (deepSkyData[pos++] & 255);
+         packed = (packed << 8) + (deepSkyData[pos] & 255);
          // Radices from the lowest: 102, 24, 60, 60, 180, 60, 9, 4, 10000, then one bit. Their
          // product times two is about 6.85e16, under 2^56, so all fields fit seven bytes. Example:
          // packed 205 gives a first digit of 1, then 2.
@@ -110,13 +110,13 @@ public class DeepSkyObjects extends SkyCalc {
 
          packed /= 60L;
          digit = packed % 9L;
-         objectType = (byte)((int)digit);
+         objectType = (byte)digit;
          packed /= 9L;
          digit = packed % 4L;
-         objectSubtype = (byte)((int)digit);
+         objectSubtype = (byte)digit;
          packed /= 4L;
          digit = packed % 10000L;
-         catalogNumber = (short)((int)digit);
+         catalogNumber = (short)digit;
          packed /= 10000L;
          // Only the lowest remaining bit is used.
          digit = packed & 1L;
@@ -160,9 +160,9 @@ public class DeepSkyObjects extends SkyCalc {
             // and 7 give "Beehive". Entries must ascend by offset.
             int start = nameStart;
             if (entry == nameCount - 1) {
-               deepSkyName = "BeehivePleiadesAndromedaCoathangerOmega CentauriChristmas Tree47 TucanaeGreat NebulaTrapeziumButterflyJewel BoxTriangulumGreat ClusterLagoonWild DuckEagleNorth AmericaOmegaVeilTrifidBode's NebulaPinwheelBlue PlanetaryEight-BurstSaturn NebulaDumbbellTarantulaSombrero GalaxyCrabWhirlpoolBlackeyeSunflowerBarnard's GalaxyBlue SnowballCat EyeGhost of JupiterRingBlinking PlanetaryEskimoIntergalactic WandererBoxOwlCoalsackHorseheadLittle DumbbellSagDEG".substring(start);
+               deepSkyName = deepSkyNames.substring(start);
             } else {
-               deepSkyName = "BeehivePleiadesAndromedaCoathangerOmega CentauriChristmas Tree47 TucanaeGreat NebulaTrapeziumButterflyJewel BoxTriangulumGreat ClusterLagoonWild DuckEagleNorth AmericaOmegaVeilTrifidBode's NebulaPinwheelBlue PlanetaryEight-BurstSaturn NebulaDumbbellTarantulaSombrero GalaxyCrabWhirlpoolBlackeyeSunflowerBarnard's GalaxyBlue SnowballCat EyeGhost of JupiterRingBlinking PlanetaryEskimoIntergalactic WandererBoxOwlCoalsackHorseheadLittle DumbbellSagDEG".substring(start, (nameIndexData[pos++] & 255) << 8 | nameIndexData[pos++] & 255);
+               deepSkyName = deepSkyNames.substring(start, (nameIndexData[pos++] & 255) << 8 | nameIndexData[pos++] & 255);
             }
 
          }

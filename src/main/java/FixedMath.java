@@ -394,13 +394,6 @@ public class FixedMath {
         return negative ? ((long)(-result)) << 12 : ((long)result) << 12;
     }
 
-    protected static long asinPolyAlt(long x) {
-        return divide(
-            multiply(x, multiply(x, multiply(x, multiply(x, multiply(x, multiply(x, 149436L) + 3399617L) + -172037210L) + 864201245L) + -1398294543L) + 715827883L),
-            multiply(x, multiply(x, multiply(x, multiply(x, 330876337L) + -2956157147L) + 8679895947L) + -10322502544L) + 4294967296L
-        );
-    }
-
     public static long acos(long val) {
         boolean negative = val < 0;
         long absVal = abs(val);
@@ -411,12 +404,12 @@ public class FixedMath {
         }
         // Below 0.5, acos(x) = π/2 - asin(x). Subtracting the negation adds the polynomial term.
         if (absVal < 0x80000000L)
-            return PI / 2 - (val - -multiply(val, asinPolyAlt(multiply(val, val))));
+            return PI / 2 - (val - -multiply(val, asinPoly(multiply(val, val))));
         // Covers val at or below -0.5, where -0.5 itself failed the check above. Uses acos(x) = π
         // - 2·asin(√((1 + x)/2)).
         if (val < -0x7FFFFFFFL) {
             long z = 0x100000000L + val >> 1;
-            long rb = asinPolyAlt(z);
+            long rb = asinPoly(z);
             long s = sqrt(z);
             return PI - ((s + multiply(rb, s)) << 1);
         }
@@ -424,7 +417,7 @@ public class FixedMath {
         // rounded s.
         long z = 0x100000000L - val >> 1;
         long s = sqrt(z);
-        long rb = asinPolyAlt(z);
+        long rb = asinPoly(z);
         long num = z - multiply(s, s);
         num = divide(num, s << 1);
         return (multiply(rb, s) + num + s) << 1;

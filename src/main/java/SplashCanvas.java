@@ -36,7 +36,7 @@ public class SplashCanvas extends Canvas {
       }
 
       // Proportional face, plain style, small size.
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       System.gc();
    }
 
@@ -45,7 +45,6 @@ public class SplashCanvas extends Canvas {
     */
    protected void showNotify() {
       midlet.splashGood();
-      Thread.currentThread();
       Thread.yield();
    }
 
@@ -72,7 +71,7 @@ public class SplashCanvas extends Canvas {
       graphics.fillRect(0, 0, width, height);
       int imageX = width / 2 - splashImage.getWidth() / 2;
       int imageY = height / 2 - splashImage.getHeight() / 2;
-      graphics.drawImage(splashImage, imageX, imageY, 4 | 16);
+      graphics.drawImage(splashImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
       int barY = this.getHeight() - 15;
       graphics.setColor(16777215);
       // The bar sits 15 pixels above the bottom: a 10-pixel-high outline with the green fill one
@@ -82,21 +81,21 @@ public class SplashCanvas extends Canvas {
       graphics.fillRect(1, barY + 1, (width - 2) * percent / 100, 8);
       graphics.setFont(font);
       graphics.setColor(0);
-      int textX = (width >> 1) - (font.stringWidth("Загрузка") >> 1);
+      int textX = (width >> 1) - (font.stringWidth(loadingText) >> 1);
       int textY = this.getHeight() - 15 - 5 - font.getHeight() * 2;
       // A black copy one pixel down and right, then white on top, keeps the text readable over the
       // image.
-      graphics.drawString("Загрузка", textX + 1, textY + 1, 4 | 16);
+      graphics.drawString(loadingText, textX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16777215);
-      graphics.drawString("Загрузка", textX, textY, 4 | 16);
+      graphics.drawString(loadingText, textX, textY, Graphics.TOP | Graphics.LEFT);
       textY += font.getHeight();
       if (statusText.length() != 0) {
          statusText.getChars(0, statusText.length(), statusChars, 0);
          int statusX = (width >> 1) - (font.charsWidth(statusChars, 0, statusText.length()) >> 1);
          graphics.setColor(0);
-         graphics.drawChars(statusChars, 0, statusText.length(), statusX + 1, textY + 1, 4 | 16);
+         graphics.drawChars(statusChars, 0, statusText.length(), statusX + 1, textY + 1, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(16777215);
-         graphics.drawChars(statusChars, 0, statusText.length(), statusX, textY, 4 | 16);
+         graphics.drawChars(statusChars, 0, statusText.length(), statusX, textY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -114,7 +113,6 @@ public class SplashCanvas extends Canvas {
       ++progress;
       this.repaint();
       this.serviceRepaints();
-      Thread.currentThread();
       Thread.yield();
    }
 
@@ -122,7 +120,6 @@ public class SplashCanvas extends Canvas {
       progress = maxProgress;
       this.repaint();
       this.serviceRepaints();
-      Thread.currentThread();
       Thread.yield();
    }
 }

@@ -80,10 +80,10 @@ public class StarNames extends StarDatabase {
          ++pos;
          // A name ends where the next record's name begins; the last one runs to the end.
          if (index == starNameCount - 1) {
-            starName = "AcamarAchernarAcruxAcubensAdharaAl GiediAl nairAl Na'irAl ReschaAlchibahAlcorAldebaranAlderaminAlgolAlgorabAliothAlkaidAlkesAlnilamAlnitakAlphardAlpheccaAlpheratzAltairAnkaaAntaresArcturusArnebAsellus AustralisAsellus BorealisAtriaAviorBellatrixBetelgeuseCanopusCapellaCaphCastorCor CaroliDenebDenebolaDiphdaDschubbaDubheElnathEltaninEnifFomalhautGacruxGlenshHadarHamalIzarKaus AustralisKaus BorealisKaus MediaKitalphaKochabKornephorosMarkabMegrezMenkarMenkentMiaplacidusMintakaMirachMirakMirfakMizarMothallahMuphridNunkiPhactPhecdaPolarisPolluxProcyonRas AlgethiRas AlhagueRegulusRigelRigel KentaurusRukbahRukbatSabikSadal MelikSaiphScheatSchedarSeginShaulaSheliakSheratanSiriusSpicaSualocinSulafatTchouThe Garnet StarThe Peacock StarThubanUnukalhaiVegaVindemiatrixYed PosteriorYed PriorZubenelgenubiZubeneschamali".substring(start);
+            starName = allStarNames.substring(start);
          } else {
             // The end comes from bytes 0 and 1 of the next record; offsets 0 and 6 yield "Acamar".
-            starName = "AcamarAchernarAcruxAcubensAdharaAl GiediAl nairAl Na'irAl ReschaAlchibahAlcorAldebaranAlderaminAlgolAlgorabAliothAlkaidAlkesAlnilamAlnitakAlphardAlpheccaAlpheratzAltairAnkaaAntaresArcturusArnebAsellus AustralisAsellus BorealisAtriaAviorBellatrixBetelgeuseCanopusCapellaCaphCastorCor CaroliDenebDenebolaDiphdaDschubbaDubheElnathEltaninEnifFomalhautGacruxGlenshHadarHamalIzarKaus AustralisKaus BorealisKaus MediaKitalphaKochabKornephorosMarkabMegrezMenkarMenkentMiaplacidusMintakaMirachMirakMirfakMizarMothallahMuphridNunkiPhactPhecdaPolarisPolluxProcyonRas AlgethiRas AlhagueRegulusRigelRigel KentaurusRukbahRukbatSabikSadal MelikSaiphScheatSchedarSeginShaulaSheliakSheratanSiriusSpicaSualocinSulafatTchouThe Garnet StarThe Peacock StarThubanUnukalhaiVegaVindemiatrixYed PosteriorYed PriorZubenelgenubiZubeneschamali".substring(start, (starNameData[pos++] & 255) << 8 | starNameData[pos] & 255);
+            starName = allStarNames.substring(start, (starNameData[pos++] & 255) << 8 | starNameData[pos] & 255);
          }
       }
 

@@ -160,7 +160,6 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             initialized = true;
 
             // Set up main objects and data structures:
-            FixedMath.intToHighWord(0x1);
             skyPosition = new SkyPosition(this); // create main skyPosition object
             text = new StringBuffer(256); // create buffer for string work
             charBuffer = new char[256]; // allocate global char buffer
@@ -441,8 +440,8 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         case 1:  fontHeight = Font.SIZE_MEDIUM; break;
         default: fontHeight = Font.SIZE_LARGE;  break;
         } // switch
-        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, fontHeight);
-        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontHeight);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Set flag regarding next menu item to open:
         nextAction = 1;
@@ -474,7 +473,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
         splash = null;
 
         // Keep the splash screen visible for at least two seconds:
-        if (elapsedTime < (long) 2000)
+        if (elapsedTime < 2000)
         {
             // Nothing in this class notifies this object, so the wait acts as a timed sleep for
             // the rest of the two seconds. Worked: after 700 ms it waits 1300 ms.
@@ -2397,7 +2396,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 case 1:  fontHeight = Font.SIZE_MEDIUM; break;
                 default: fontHeight = Font.SIZE_LARGE;  break;
                 } // switch
-                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, 0, fontHeight);
+                largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontHeight);
 
                 // Look up grid value:
                 ((ChoiceGroup) form.get(3)).getSelectedFlags(flags);
