@@ -560,8 +560,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
      * Set view position.
      */
     private void setViewPosition(long dElevation, long dAzimuth, long forceAz, boolean showTitle) {
-        short proj_elevation;
-        short proj_azimuth;
+        short originX;
+        short originY;
         short horizontal_zoom;
         short vertical_zoom;
         
@@ -569,15 +569,15 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
         // negative.
         if (forceAz != -1L) {
             zoom = 0x0100000000L;
-            proj_elevation = -750;
+            originX = -750;
             if (showTitle) {
-                proj_azimuth = -750;
-                // Overhead view: elevation 90 with proj_azimuth -750, the value the formula below
+                originY = -750;
+                // Overhead view: elevation 90 with originY -750, the value the formula below
                 // gives for 90 degrees at zoom 1.0 (2000 - 2000 - 750).
                 elevation = 0x5A00000000L;
             } else {
-                proj_azimuth = 500;
-                // 0x21C0000000 is 33.75 degrees, which the formula below maps to proj_azimuth 500
+                originY = 500;
+                // 0x21C0000000 is 33.75 degrees, which the formula below maps to originY 500
                 // at zoom 1.0.
                 elevation = 0x21C0000000L;
             }
@@ -589,7 +589,7 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
             // Window size is 1500 divided by zoom: 1500 at zoom 1.0, 750 at zoom 2.0, 4000 at zoom
             // 0.375.
             vertical_zoom = horizontal_zoom = (short)FixedMath.intPart(FixedMath.multiply(0x5DC00000000L, invZoom));
-            proj_elevation = (short)(0 - horizontal_zoom/2);
+            originX = (short)(0 - horizontal_zoom/2);
             
             elevation = elevation + FixedMath.multiply(dElevation, invZoom);
             // Elevation is clamped to 0..90 degrees (0x5A00000000 is 90.0).
@@ -599,13 +599,13 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
             // Elevation maps linearly onto 0..2000: 90.0 times 0x1638E38E39 gives 2000, and adding
             // 0x80000000 (0.5) rounds. At zoom 1.0 and elevation 33.75 this is 2000 - 750 - 750 =
             // 500.
-            proj_azimuth = (short)(500*4 - FixedMath.intPart(FixedMath.multiply(0x1638E38E39L, elevation) + 0x80000000L) - vertical_zoom/2);
+            originY = (short)(500*4 - FixedMath.intPart(FixedMath.multiply(0x1638E38E39L, elevation) + 0x80000000L) - vertical_zoom/2);
             // If the window of vertical_zoom units would reach past 2000, elevation is raised so
             // the window ends exactly at 2000. At zoom 1.0 this keeps elevation from going below
             // 33.75.
-            if (proj_azimuth + vertical_zoom > 500*4) {
+            if (originY + vertical_zoom > 500*4) {
                 elevation = FixedMath.divide(FixedMath.intToHighWord(vertical_zoom)/2, 0x1638E38E39L);
-                proj_azimuth = (short)(500*4 - vertical_zoom);
+                originY = (short)(500*4 - vertical_zoom);
             }
             
             // Turn steps shrink as zoom grows. The loops below keep azimuth in [0, 360).
@@ -616,8 +616,8 @@ public class SkyCanvas extends Canvas implements CommandListener, Runnable {
         
         // The renderer gets the new azimuth and transform before progress is reset and its thread
         // is restarted with a redraw request.
-        skyView.setOrbitTime(azimuth);
-        skyView.stars.setFixed(proj_elevation, proj_azimuth, horizontal_zoom, vertical_zoom);
+        skyView.setViewRotation(azimuth);
+        skyView.stars.setFixed(originX, originY, horizontal_zoom, vertical_zoom);
         update(false, true, false);
         reload(false, true);
     }

@@ -47,7 +47,7 @@ public class SkyRenderer implements Runnable {
     private static volatile boolean forceRebuild;
     private static volatile Boolean lock    = new Boolean(false);
 
-    private static volatile long orbitTime = 0;
+    private static volatile long viewRotation = 0;
 
     private static Image logoImage = null;
     private static boolean colorDisplay;
@@ -227,7 +227,7 @@ public class SkyRenderer implements Runnable {
     protected static synchronized Image   getBackBuffer() {
         return frameReady ? backBuffer : null;
     }
-    protected static synchronized void    setOrbitTime(long t) { orbitTime = t; }
+    protected static synchronized void    setViewRotation(long t) { viewRotation = t; }
 
     // ── Platform helpers ──────────────────────────────────────────────────
 
@@ -296,7 +296,7 @@ public class SkyRenderer implements Runnable {
         lastRepaintTime = System.currentTimeMillis();
         stars.setupTransform((short) canvas.getWidth(),
                              (short) canvas.getHeight(),
-                             orbitTime);
+                             viewRotation);
 
         long elapsed = System.currentTimeMillis() - lastRebuildTime;
 

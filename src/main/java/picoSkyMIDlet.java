@@ -113,7 +113,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
     protected static boolean showConstellations;
     protected static short minuteOffset; // recompute interval in minutes
     protected static short fontSize; // primary font height
-    protected static boolean metric; // set when distances are shown in miles
+    protected static boolean useMiles; // set when distances are shown in miles
     protected static boolean acceptedEula;
     /**
      * Stays true until an area code lookup succeeds in dialog mode 7.
@@ -263,7 +263,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             output.writeShort(fontSize);
             output.writeBoolean(showDeepSky);
             output.writeBoolean(showConstellations);
-            output.writeBoolean(metric);
+            output.writeBoolean(useMiles);
             output.writeBoolean(acceptedEula);
             output.writeBoolean(registrationNeeded);
             output.writeBoolean(showGrid);
@@ -349,7 +349,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             fontSize = input.readShort();
             showDeepSky = input.readBoolean();
             showConstellations = input.readBoolean();
-            metric = input.readBoolean();
+            useMiles = input.readBoolean();
             acceptedEula = input.readBoolean();
             registrationNeeded = input.readBoolean();
             showGrid = input.readBoolean();
@@ -382,7 +382,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             fontSize = 0;
             showDeepSky = false;
             showConstellations = true;
-            metric = true; // default to miles
+            useMiles = true; // default to miles
             acceptedEula = false;
             // With registrationNeeded true, accepting the EULA leads to the area code form.
             registrationNeeded = true;
@@ -1591,7 +1591,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             // Type 3 is the Moon, so it is given in thousands; the other bodies use millions.
             if (type == 3)
             {
-                if (metric)
+                if (useMiles)
                     cuFactor = 17021771438L; // thousands of miles
                 else
                     cuFactor = 27393902709L; // thousands of kilometres
@@ -1599,13 +1599,13 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
             } // if
             else
             {
-                if (metric)
+                if (useMiles)
                     cuFactor = 399242152198L; // millions of miles
                 else
                     cuFactor = 642517962036L; // millions of kilometres
                 text.append("миллионах");
             } // else
-            if (metric)
+            if (useMiles)
                 text.append(" миль:\n");
             else
                 text.append(" километров:\n");
@@ -2147,7 +2147,7 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                     ChoiceGroup group = new ChoiceGroup("Измерения", ChoiceGroup.EXCLUSIVE,
                         new String[] { "Мили", "Километры" }, null);
                     form.append(group);
-                    if (metric)
+                    if (useMiles)
                         group.setSelectedIndex(0, true);
                     else
                         group.setSelectedIndex(1, true);
@@ -2788,9 +2788,9 @@ public class picoSkyMIDlet extends MIDlet implements CommandListener, Runnable
                 // Decode data and adjust measurement system flag:
                 popRes = ((ChoiceGroup) form.get(0)).getSelectedIndex();
                 if (popRes == 0)
-                    metric = true;
+                    useMiles = true;
                 else
-                    metric = false;
+                    useMiles = false;
 
                 // Store options in RMS:
                 saveSettings();
